@@ -1,0 +1,21 @@
+package net.rendavo.mohamedelfaid;
+
+import android.widget.Toast;
+
+final class PodcastMainToastRunnable implements Runnable
+{
+    final PodcastMainActivity podcast;
+
+    PodcastMainToastRunnable(PodcastMainActivity podcast_)
+    {
+        podcast = podcast_;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package net.rendavo.mohamedelfaid;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Podcast_1593088279_0879e62cad activity;
+    
+    TrackInfoErrorRunnable(Podcast_1593088279_0879e62cad activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package net.rendavo.mohamedelfaid;
+
+/**
+ * Routes a StreamInfoLoader result for one AudioItem back to the activity.
+ */
+final class TrackInfoLoadCallback implements StreamInfoLoader.ResultCallback {
+    final Podcast_1593088279_0879e62cad activity;
+    final AudioItem item;
+    
+    TrackInfoLoadCallback(Podcast_1593088279_0879e62cad activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onFailed(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the HTML. Other failures leave lastBadHtml as it was.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            activity.lastBadHtml = html;
+        }
+    }
+    
+    @Override
+    public final void onLoaded(StreamInfo streamInfo)
+    {
+        activity.loadTrackInfo(item, streamInfo);
+    }
+}

@@ -44,12 +44,10 @@ public class PodcastPreferences extends AppCompatActivity
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -77,7 +75,7 @@ public class PodcastPreferences extends AppCompatActivity
     public void onStop() {
         super.onStop();
         // Called on every stop of this screen.
-        AdHelper.onActivityStopped(this);
+        AdLoader.onActivityStopped(this);
     }
 
 }

@@ -1,6 +1,7 @@
 package net.rendavo.mohamedelfaid;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,38 +17,20 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     // Inflates the preference screen, installs it and schedules binding.
     @Override
-    public final void a() {
-        final android.support.v7.preference.PreferenceManager preferenceManager = this.a;
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        final android.support.v7.preference.PreferenceManager preferenceManager = getPreferenceManager();
         if (preferenceManager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
 
-        final PreferenceScreen screen = preferenceManager.a(
-                d_3, b());
-        PreferenceScreen oldScreen = preferenceManager.c;
-        boolean result = false;
-        if (screen != oldScreen) {
-            if (oldScreen != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = screen;
-            result = true;
-        }
-
-        if (result && screen != null) {
-            b = true;
-            // Only one message 1 is queued even if this runs again before it is handled.
-            if (c) {
-                if (!e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+        final PreferenceScreen screen = preferenceManager.inflateFromResource(
+                preferenceManager.getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+        setPreferenceScreen(screen);
 
         // The same key PodcastPreferences.getPlayMode reads. onResume dereferences this field, so
         // the inflated screen must contain the key.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry());
         final SharedPreferences preferences =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
@@ -76,10 +59,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The lookup may find nothing; instanceof is false for null, so unknown keys and non-list
         // preferences are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference)preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
 
         }
     }

@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so later changes to the caller's Rect do not move the bands.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true; // Consume insets
 	}
 

@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		// Drawing turns on only once insets exist and a scrim was given.
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true; // Consume insets
 	}
 

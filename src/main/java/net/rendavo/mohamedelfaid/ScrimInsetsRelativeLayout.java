@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		this.insets = new Rect(insets);
 		// Drawing is enabled only once insets are known and a scrim exists.
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true; // Consume insets
 	}
 

@@ -250,14 +250,14 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.playerType = 2;
+					audioService.setNotificationEnabled(true);
 				}
 				else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.activePlayerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.playerType = 2;
+						audioService.setNotificationEnabled(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -311,7 +311,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge(CACHE_MANAGER_FILENAME);
 
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCacheUpdates(true);
+				audioService.setNotificationEnabled(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -352,7 +352,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			String toastMsg = i.title;
 			String trackAlbum = i.album;
 			String trackArtist = i.artist;
-			String trackYear = i.date;
+			String trackYear = i.pubDate;
 
 			boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 			boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -579,8 +579,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
-			audioService.setCacheUpdates(true);
+			audioService.playerType = 2;
+			audioService.setNotificationEnabled(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast31141.this, audioService.getClass());
 			intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
 
@@ -711,7 +711,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 					if (addAsPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -738,7 +738,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					if (addAsPlayer) {
 
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -862,9 +862,9 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSameAs(p)) {
 						return;
 					}
@@ -875,12 +875,12 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up, first as an AudioItem,
 					// then by URI.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 
 						if (serviceTrack != null) {
 							// Try to find the track by AudioItem
-							currentTrackIndex = p.indexOfItem(serviceTrack);
+							currentTrackIndex = p.indexOf(serviceTrack);
 
 							if (currentTrackIndex == -1) {
 								// Try to find the track by URI
@@ -901,11 +901,11 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 				// The list mirrors the service's playback state, so the context menu's Play, Pause
 				// and Stop entries match it.
-				p.playerState = audioService.getState();
+				p.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(p);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1162,7 +1162,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			// Remote tracks not yet cached get stream and download entries. Local or cached tracks
 			// fall through to the Play, Pause and Stop entries in the else branch, which follow
 			// playlist.playerState.
-			if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+			if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 				// Download entries appear only when cacheMenuEnabled is true; it starts false and
 				// this class never changes it.
 				if (cacheMenuEnabled) {
@@ -1271,7 +1271,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				// With an active service, the now-playing text is used unless it is the no_track
 				// placeholder, followed by the current item's URI. Otherwise the playlist's
 				// current track is described, and the app name is the last resort.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasNowPlaying()) {
 					String currentTrack = audioService.getNowPlayingText();
 
 					if (currentTrack != null && currentTrack.length() > 0 &&
@@ -1601,8 +1601,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				// service too
 				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))) {
-					audioService.activePlayerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.playerType = 2;
+					audioService.setNotificationEnabled(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast31141.this,
 							audioService.getClass());
 					startService(intent);
@@ -1615,8 +1615,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				// service too
 				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex))) {
-					audioService.activePlayerType = 2;
-					audioService.setCacheUpdates(true);
+					audioService.playerType = 2;
+					audioService.setNotificationEnabled(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast31141.this,
 							audioService.getClass());
 					startService(intent);
@@ -1638,8 +1638,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					// If current audio service is in control of this playlist, then rewind the audio
 					// player
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.activePlayerType = 2;
-						audioService.setCacheUpdates(true);
+						audioService.playerType = 2;
+						audioService.setNotificationEnabled(true);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
@@ -1820,7 +1820,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Podcast31141.this, audioService.getClass());
 					// Without a playlist, track 0 is requested. PLAYER_TYPE 2 is the same player
 					// type this class gives the service everywhere.
@@ -1943,7 +1943,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		// SAVED, and does nothing for any other status.
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Podcast31141_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast31141_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2129,8 +2129,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	public void onStop() {
 		super.onStop();
 
-		// Save the expandable playlist if it has not been saved yet
-		if (playlistExpandable && !Podcast31141_PlaylistManager.isSaved(this)) {
+		// Save the expandable playlist unless the manager is already saving or expanding it
+		if (playlistExpandable && !Podcast31141_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -2256,7 +2256,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		// When the manager is idle, an expandable playlist is loaded from its file and any other
 		// is built at once from the resource arrays. While the manager is running, the playlist
 		// arrives by broadcast, and only the flags and progress state are set here.
-		if (!Podcast31141_PlaylistManager.isRunning(this)) {
+		if (!Podcast31141_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast31141_track_types, R.array.Podcast31141_track_files);
 
 			if (playlistExpandable) {
@@ -2271,7 +2271,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Podcast31141/podcast_playlist_0";
 
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Podcast31141_track_files, R.array.Podcast31141_track_titles, R.array.Podcast31141_track_descriptions, R.array.Podcast31141_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.loadFromResources(this, R.array.Podcast31141_track_files, R.array.Podcast31141_track_titles, R.array.Podcast31141_track_descriptions, R.array.Podcast31141_track_types);
 				tracksBuilder.type = Playlist.PlaylistType.MANUAL;
 				tracksBuilder.playbackOrder = getPlaybackOrder();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2782,7 +2782,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isServiceItem = item.matches(serviceAudioItem);
+							boolean isServiceItem = item.isSameAs(serviceAudioItem);
 
 							if (audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);

@@ -130,7 +130,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// The value 2 is the same player type sent in the PLAYER_TYPE extras and
 					// checked in the STATE_CHANGED receiver. All of these must agree.
-					audioService.requestedPlayerType = 2;
+					audioService.playerType = 2;
 				}
 				else
 				{
@@ -145,16 +145,16 @@ public class Podcast31141_Episode extends AndromoActivity
 					{
 						// Playlists are not the same
 						// If playback is not currently happening
-						if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
-								&& (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
-								&& (servicePlaylist.playbackState != AudioService.PlaybackState.Paused))
+						if ((servicePlaylist.playerState != AudioService.PlaybackState.Preparing)
+								&& (servicePlaylist.playerState != AudioService.PlaybackState.Playing)
+								&& (servicePlaylist.playerState != AudioService.PlaybackState.Paused))
 						{
 							// Send the current playlist
 							audioService.setPlaylist(playlist);
 							// The service's playlist is replaced only when it is idle, so
 							// preparing, playing or paused audio from another playlist is not cut
 							// off. In that case this screen keeps its own copy.
-							audioService.requestedPlayerType = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -168,7 +168,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					// Paused is the only state that turns the blinking time off, and only when the
 					// paused item is the one on this screen.
 					if ((playlist.getCurrentIndex() == trackIndex)
-							&& (audioService.playbackState == AudioService.PlaybackState.Paused))
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						// Get audio item
 						AudioItem item = playlist.getCurrentItem();
@@ -192,14 +192,14 @@ public class Podcast31141_Episode extends AndromoActivity
 					// Only a service running player type 2 is adopted. The playlist must also name
 					// this class as owner, either by equal class name or by a class name
 					// containing the owner tag.
-					if (audioService.getPlayerType() == 2)
+					if (audioService.playerType == 2)
 					{
 						// Get the name of this class
 						String classname = getClass().getName();
 						
 						// If the playlist matches this activity, reset "playlist" to the value in the service
-						if ((classname.equals(servicePlaylist.ownerClassName))
-								|| (classname.contains(servicePlaylist.ownerClassTag)))
+						if ((classname.equals(servicePlaylist.activityClassName))
+								|| (classname.contains(servicePlaylist.classNameSuffix)))
 						{
 							// Set the playlist
 							playlist = servicePlaylist;
@@ -255,7 +255,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					if (item != null)
 					{
 						// Update the download status text
-						updateStatusFor(item.url);
+						updateStatusFor(item.uri);
 						
 						// If the service is not on the current track of this playlist
 						if ((audioService == null)
@@ -263,7 +263,7 @@ public class Podcast31141_Episode extends AndromoActivity
 								|| (audioService.currentTrackIndex != trackIndex))
 						{
 							// Restore playback position
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					
@@ -716,7 +716,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				// Download items appear only for a network file not yet in the cache, with
 				// downloadEnabled set and the cache service bound.
 				AudioItem item = playlist.getItem(trackIndex);
-				boolean visible = ((item != null) && (item.isNetworkFile()) && (!cacheService.isCached(fromUri)));
+				boolean visible = ((item != null) && (item.isRemote()) && (!cacheService.isCached(fromUri)));
 				
 				if (downloadItem != null)
 					downloadItem.setVisible(visible && canDownload(fromUri));
@@ -790,9 +790,9 @@ public class Podcast31141_Episode extends AndromoActivity
 						{
 							// Get the details of the current track
 							String name = audioItem.title;
-							String author = audioItem.author;
-							String publisher = audioItem.publisher;
-							String dateString = audioItem.date;
+							String author = audioItem.artist;
+							String publisher = audioItem.album;
+							String dateString = audioItem.pubDate;
 							
 							// Get existence of various items
 							boolean authorExists = (author != null) && (author.length() > 0);
@@ -855,7 +855,7 @@ public class Podcast31141_Episode extends AndromoActivity
 							}
 							
 							// Add a space and then the URL
-							shareText = name + " " + audioItem.url;
+							shareText = name + " " + audioItem.uri;
 						}
 						playlistName = shareText;
 					}
@@ -883,7 +883,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						// restoreProgress does not jump back to the old spot.
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setPosition(audioItem.uri, 0);
 					}
 					
 					// If the activity is displaying the current track
@@ -1064,7 +1064,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						// restoreProgress does not jump back to the old spot.
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setPosition(audioItem.uri, 0);
 					}
 					
 					// If the activity is displaying the current track
@@ -1118,7 +1118,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			// Display appropriate context menu items
-			if ((item != null) && (item.isNetworkFile()) && (!cacheService.isCached(getCurrentFile())))
+			if ((item != null) && (item.isRemote()) && (!cacheService.isCached(getCurrentFile())))
 			{
 				// If we can download the file...
 				if (downloadEnabled && canDownload(getCurrentFile()))
@@ -1520,7 +1520,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				String trackDate = "";
 				{
 					Date date = null;
-					String dateString = trackItem.date;
+					String dateString = trackItem.pubDate;
 					
 					// If the date string was identified...
 					if ((dateString != null) && (dateString.length() > 0))
@@ -1624,16 +1624,16 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 				
 				// Update the download status text
-				updateStatusFor(trackItem.url);
+				updateStatusFor(trackItem.uri);
 				
 				// If the track is not being downloaded, hide the download progress
-				if (getCacheState(trackItem.url) != CacheItem.CacheState.DOWNLOADING)
+				if (getCacheState(trackItem.uri) != CacheItem.CacheState.DOWNLOADING)
 				{
 					hideDownloadProgress();
 				}
 				
 				// Restore playback position
-				restoreProgress(trackItem.url);
+				restoreProgress(trackItem.uri);
 				
 				// Display track length
 				if (trackItem.duration > 0)
@@ -1722,7 +1722,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				file = item.url;
+				file = item.uri;
 		}
 		return file;
 	}
@@ -1920,7 +1920,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			
 			// Show "download", "cancel download" and "delete" items, as appropriate
 			AudioItem trackItem = playlist.getItem(trackIndex);
-			boolean mayDisplay = ((trackItem != null) && (trackItem.isNetworkFile()) && (!cacheService.isCached(localCurrentFile)));
+			boolean mayDisplay = ((trackItem != null) && (trackItem.isRemote()) && (!cacheService.isCached(localCurrentFile)));
 			
 			// This records whether any item changed, so the menu is invalidated at most once per
 			// call.
@@ -2103,8 +2103,8 @@ public class Podcast31141_Episode extends AndromoActivity
 			// The playlist goes to the service before the PLAY intents below. Those intents carry
 			// only a track index into this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.requestedPlayerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.playerType = 2;
+			audioService.setNotificationEnabled(true);
 		}
 		
 		// Play the current track and set playback position
@@ -2112,14 +2112,14 @@ public class Podcast31141_Episode extends AndromoActivity
 		if (trackItem != null)
 		{
 			// Local files and resources skip the cache and are played directly.
-			if ((!trackItem.isLocalFile()) && (!trackItem.isResource()))
+			if ((!trackItem.isLocalFile()) && (!trackItem.isAsset()))
 			{
 				// Network files may be played from the cache, streamed or downloaded
-				if ((!trackItem.isLiveStream()) && (trackItem.isNetworkFile()))
+				if ((!trackItem.type.isLiveStream()) && (trackItem.isRemote()))
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.isCached(trackItem.url))
+						if (cacheService.isCached(trackItem.uri))
 						{
 							// Play the cached file
 							Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2131,14 +2131,14 @@ public class Podcast31141_Episode extends AndromoActivity
 							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
 							// The same position goes to the service as SEEK_TO and into the cache,
 							// so both start from the seek bar's value.
-							cacheService.setPosition(trackItem.url, position);
+							cacheService.setPosition(trackItem.uri, position);
 							
 							// Set the status text
 							CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 							// The status shows PLAYING unless the service is already streaming
 							// this same file.
 							if ((audioService != null)
-									&& (isCurrentFile(audioService.getCurrentItem().url))
+									&& (isCurrentFile(audioService.getCurrentItem().uri))
 									&& (audioService.isStreaming()))
 								state = CacheItem.CacheState.STREAMING;
 							updateStatusState(state);
@@ -2158,14 +2158,14 @@ public class Podcast31141_Episode extends AndromoActivity
 							// Send the playback position to the player service and save it in the cache
 							int position = getSeekPosition();
 							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
-							cacheService.setPosition(trackItem.url, position);
+							cacheService.setPosition(trackItem.uri, position);
 							
 							// Set the status text
 							CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 							// The status shows STREAMING unless the service is already playing
 							// this same file from the cache.
 							if ((audioService != null)
-									&& (isCurrentFile(audioService.getCurrentItem().url))
+									&& (isCurrentFile(audioService.getCurrentItem().uri))
 									&& (audioService.isPlayingFromCache()))
 								state = CacheItem.CacheState.PLAYING;
 							updateStatusState(state);
@@ -2176,19 +2176,19 @@ public class Podcast31141_Episode extends AndromoActivity
 						}
 						
 						// Download the file and play it
-						if (canDownload(trackItem.url))
+						if (canDownload(trackItem.uri))
 						{
 							// In this third path the file is downloaded first. The true argument
 							// requests playback once the download finishes, like the AUTOPLAY
 							// extra in the intent form.
-							String fromUri = trackItem.url;
+							String fromUri = trackItem.uri;
 							if ((fromUri != null) && (fromUri.length() > 0))
 							{
 								// Verify that external storage is available
 								if (CacheSettings.isExternalStorageAvailable())
 								{
 									// Save the playback position in the cache
-									cacheService.setPosition(trackItem.url, getSeekPosition());
+									cacheService.setPosition(trackItem.uri, getSeekPosition());
 									
 									// Start the download and play
 									if (!cacheService.download(fromUri, true))
@@ -2223,7 +2223,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				int position = getSeekPosition();
 				serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
 				if (cacheService != null)
-					cacheService.setPosition(trackItem.url, position);
+					cacheService.setPosition(trackItem.uri, position);
 				
 				// Set the status text
 				updateStatusState(CacheItem.CacheState.PLAYING);
@@ -2364,8 +2364,8 @@ public class Podcast31141_Episode extends AndromoActivity
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			// "Buffering" is shown only for a network file that is not in the cache, or when the
 			// cache service is not bound.
-			if ((trackItem != null) && (trackItem.isNetworkFile())
-					&& ((cacheService == null) || (!cacheService.isCached(trackItem.url))))
+			if ((trackItem != null) && (trackItem.isRemote())
+					&& ((cacheService == null) || (!cacheService.isCached(trackItem.uri))))
 			{
 				setStatusText(getString(R.string.buffering));
 			}
@@ -2431,7 +2431,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				seekBar.setMax(audioService.getDuration());
 				
 				String currentTime;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -2466,7 +2466,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				// Set the seek bar to the position saved in the cache
 				if ((cacheService != null) && (item != null))
 				{
-					int position = cacheService.getPosition(item.url);
+					int position = cacheService.getPosition(item.uri);
 					
 					String currentTime;
 					if (position > 0)
@@ -2577,7 +2577,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
 						&& (audioService.currentTrackIndex == trackIndex))
 				{
-					int newPosition = audioService.getPosition();
+					int newPosition = audioService.getCurrentPosition();
 					if (newPosition > 0)
 					{
 						seekBar.setProgress(newPosition);
@@ -2783,7 +2783,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						int seekPosition = -1;
 						if (audioService != null)
 						{
-							seekPosition = audioService.getPosition();
+							seekPosition = audioService.getCurrentPosition();
 						}
 						if (seekPosition != -1)
 						{

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Podcast31141_PlaylistManager extends IntentService {
 	private static final String ACTION_PREFIX =
-			"net.example.podcastapp.Podcast31141.PlaylistManager.";
+			"net.rendavo.mohamedelfaid.Podcast31141.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -32,7 +32,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 			ACTION_PREFIX.length() - 1);
 	private static final String STATUS_PREF = "STATUS";
 
-	private static final String EXTRA_PREFIX = "net.example.podcastapp.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "net.rendavo.mohamedelfaid.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -298,7 +298,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 					// and null is returned.
 					if ((maxAgeMilliSecs <= 0) ||
 							((elapsed >= 0) && (elapsed <= maxAgeMilliSecs))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -351,7 +351,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 		// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		result.putExtra(EXTRA_STATUS, status.name());
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -363,7 +363,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			result.putExtra(EXTRA_FILENAME, filename);
 			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
@@ -375,7 +375,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the one it was built from.
 			currentPlaylist = playlist;
 			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 		result.setAction(ACTION_PLAYLIST_SAVED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -398,7 +398,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	private void saveStatusPref(final String key, PlaylistStatus status) {

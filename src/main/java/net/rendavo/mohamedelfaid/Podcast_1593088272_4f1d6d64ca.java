@@ -135,7 +135,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
 
                 // A position of -1 means no position is available, and the label shows 0:00.
                 if (pos != -1) {
@@ -200,16 +200,16 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAudioActive(true);
+                    audioService.setNotificationEnabled(true);
                 } else {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // When the service already plays this playlist, the service's instance is
                         // adopted so the current index and player state shown are the ones the
                         // service is using.
                         playlist = audioServicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setAudioActive(true);
+                        audioService.setNotificationEnabled(true);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) episodeList.getAdapter();
@@ -266,8 +266,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             // The audio service is marked active again only if it is already playing this
             // playlist.
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())) {
-                audioService.setAudioActive(true);
+                playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setNotificationEnabled(true);
             }
 
             PlaylistAdapter adapter =
@@ -731,7 +731,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String itemURI = item.uri;
                         // For live streams, a uri equal to lastBadHtml skips the network and shows
                         // the dialog with empty stream info.
@@ -855,8 +855,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 boolean matches =
-                    playlist.matches(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                    playlist.isSameAs(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (matches && index != -1) {
                     visible = true;
                 }
@@ -1014,8 +1014,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             // describeTrack() and finally the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 &&
                         !s.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, s);
@@ -1029,8 +1029,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                         text += current.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = describeTrack(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
@@ -1053,8 +1053,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                 if (playlist != null && audioService != null) {
                     boolean matches =
-                        playlist.matches(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                        playlist.isSameAs(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
 
                     if (matches && index != -1) {
                         // CLEAR_TOP reuses an existing episode screen. The playlist is passed
@@ -1162,7 +1162,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setAudioActive(true);
+        audioService.setNotificationEnabled(true);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
@@ -1204,7 +1204,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
 
                 boolean isArtist = artist != null && artist.length() > 0;
                 boolean isAlbum = album != null && album.length() > 0;
@@ -1434,7 +1434,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         if (pl != null) {
             if (pl.isValidIndex(index)) {
-                item = pl.itemAt(index);
+                item = pl.getItem(index);
             }
 
             if (item == null) {
@@ -1450,7 +1450,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String text =
                 getString(R.string.unable_to_set_live_stream,
                           ringtoneTypeLabel(ringtoneType));
@@ -1645,7 +1645,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             return;
         }
 
-        AudioItem item = pl.itemAt(itemIndex);
+        AudioItem item = pl.getItem(itemIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1659,7 +1659,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             // This branch covers remote items that are not local and not cached. Download options
             // appear only when offline downloads are enabled and the item is not queued,
             // downloading, downloaded or playing.
-            if (item != null && item.isRemote() && !item.isLocal() &&
+            if (item != null && item.isRemote() && !item.isLocalFile() &&
                 !cacheService.isCached(item.uri)) {
                 if (offlineDownloadsEnabled) {
                     // Can only download items which are not queued,
@@ -1735,8 +1735,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 // Pause, stop and rewind use the live player when this is the service's current
                 // item. Other items offer rewind only when they have saved progress.
                 if ((audioService != null &&
-                     pl.matches(audioService.getPlaylist())) &&
-                    (pl.isCurrent(itemIndex) &&
+                     pl.isSameAs(audioService.getPlaylist())) &&
+                    (pl.isCurrentIndex(itemIndex) &&
                      (audioService.isPlaying() ||
                       audioService.isPaused()))) {
                     if (audioService.isPlaying()) {
@@ -1753,7 +1753,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                              R.string.audio_context_menu_stop);
 
                     if (audioService != null &&
-                        audioService.getPosition() > 0) {
+                        audioService.getCurrentPosition() > 0) {
                         menu.add(18,
                                  itemIndex,
                                  0,
@@ -1771,8 +1771,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 // Can only stop current item
                 boolean isCurrent =
                     (audioService != null &&
-                     pl.matches(audioService.getPlaylist())) &&
-                    (pl.isCurrent(itemIndex));
+                     pl.isSameAs(audioService.getPlaylist())) &&
+                    (pl.isCurrentIndex(itemIndex));
                 // For local or cached items, play is offered unless this item is current and
                 // already playing. Pause is offered while playing or preparing, and stop whenever
                 // the item is not stopped.
@@ -1807,7 +1807,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     }
 
                     if (audioService != null &&
-                        audioService.getPosition() > 0) {
+                        audioService.getCurrentPosition() > 0) {
                         menu.add(18,
                                  itemIndex,
                                  0,
@@ -1897,7 +1897,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     Playlist pl = playlist;
 
                     if (pl != null) {
-                        audioItem = pl.itemAt(itemIndex);
+                        audioItem = pl.getItem(itemIndex);
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
 
@@ -1931,7 +1931,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         pendingTrackInfoItem =
                             audioItem;
@@ -1944,11 +1944,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     // Download, then play once the download completes
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         if (audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code.
                             // PendingIntent.getService returns the existing PendingIntent when the
                             // request code and intent match, and extras do not count. Reusing a
@@ -2007,11 +2007,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         if (audioItem.isRemote() &&
-                            !audioItem.source.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                             // Download but don't play
                             if (cacheService == null) {
                                 // When unbound, the download request goes out through the intent
@@ -2038,7 +2038,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
@@ -2057,10 +2057,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             case 16:
                 if (((audioService != null &&
                       playlist != null) &&
-                     (playlist.matches(audioService.getPlaylist()))) &&
-                    (playlist.isCurrent(itemIndex))) {
+                     (playlist.isSameAs(audioService.getPlaylist()))) &&
+                    (playlist.isCurrentIndex(itemIndex))) {
                     audioService.playerType = 2;
-                    audioService.setAudioActive(true);
+                    audioService.setNotificationEnabled(true);
 
                     intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -2070,10 +2070,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             case 17:
                 if (((audioService != null &&
                       playlist != null) &&
-                     (playlist.matches(audioService.getPlaylist()))) &&
-                    (playlist.isCurrent(itemIndex))) {
+                     (playlist.isSameAs(audioService.getPlaylist()))) &&
+                    (playlist.isCurrentIndex(itemIndex))) {
                     audioService.playerType = 2;
-                    audioService.setAudioActive(true);
+                    audioService.setNotificationEnabled(true);
 
                     intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -2084,24 +2084,24 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 boolean handled = false;
 
                 if (audioService != null && playlist != null) {
-                    if (((playlist.matches(audioService.getPlaylist())) &&
-                         (playlist.isCurrent(itemIndex)))) {
+                    if (((playlist.isSameAs(audioService.getPlaylist())) &&
+                         (playlist.isCurrentIndex(itemIndex)))) {
                         // For the current item, playback jumps to 0 and the stored progress is
                         // reset. For any other item, only the stored progress is reset. The list
                         // is then redrawn so the row's progress display updates.
                         audioService.playerType = 2;
-                        audioService.setAudioActive(true);
+                        audioService.setNotificationEnabled(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             cacheService.setProgress2(
-                                playlist.indexOf(itemIndex), 0);
+                                playlist.getUri(itemIndex), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
                         cacheService.setProgress2(
-                            playlist.indexOf(itemIndex), 0);
+                            playlist.getUri(itemIndex), 0);
                         handled = true;
                     }
 
@@ -2117,7 +2117,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
                         if (cacheService == null) {
@@ -2305,15 +2305,15 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     "/" +
                              "podcast_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.withResources(this,
+                    builder.loadFromResources(this,
                                           R.array.Podcast_1593088272_4f1d6d64ca_track_files,
                                           R.array.Podcast_1593088272_4f1d6d64ca_track_titles,
                                           R.array.Podcast_1593088272_4f1d6d64ca_track_descriptions,
                                           R.array.Podcast_1593088272_4f1d6d64ca_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
-                resourceBuilder.order = currentShuffleMode();
+                resourceBuilder.playbackOrder = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName =
+                resourceBuilder.detailActivityClassName =
                     "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca_Episode";
                 playlist = resourceBuilder.build();
 
@@ -2475,7 +2475,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 editor.putString("playerState",
                                  playlist.playerState.name());
                 editor.putInt("currentTrack",
-                              playlist.currentIndex());
+                              playlist.getCurrentIndex());
             }
 
             editor.commit();
@@ -2633,7 +2633,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                 if (audioService != null) {
                     boolean plMatches =
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                     AudioItem current = plMatches ?
                                             audioService.getCurrentItem() :
                                             AudioItem.empty();
@@ -2641,7 +2641,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     int n = playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2705,7 +2705,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 if (download && cacheState ==
                                                 CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() &&
-                                        !item.source.isLive()) {
+                                        !item.type.isLiveStream()) {
                                         cacheService.download(item.uri,
                                                               false);
                                     }
@@ -2747,7 +2747,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     int n = playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -2845,7 +2845,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".
@@ -2856,7 +2856,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     boolean inPlaylist = false;
                     if (playlist != null) {
                         // Only report deletions of items in this playlist
-                        if (playlist.indexOf(uri) != -1) {
+                        if (playlist.indexOfUri(uri) != -1) {
                             inPlaylist = true;
                         }
                     }
@@ -2989,7 +2989,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
 
-                    if (pl == null || pl.matches(playlist)) {
+                    if (pl == null || pl.isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -3006,7 +3006,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     // mode.
                     playlist = plist;
                     playlist.repeatMode = saveRepeatMode;
-                    playlist.order = saveShuffleMode;
+                    playlist.playbackOrder = saveShuffleMode;
 
                     adoptPlaylist(playlist);
 
@@ -3032,7 +3032,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (audioService != null) {
                     Playlist pl = audioService.getPlaylist();
 
-                    if (pl == null || pl.matches(playlist)) {
+                    if (pl == null || pl.isSameAs(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -3047,7 +3047,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (plist != null) {
                     playlist = plist;
                     playlist.repeatMode = saveRepeatMode;
-                    playlist.order = saveShuffleMode;
+                    playlist.playbackOrder = saveShuffleMode;
 
                     adoptPlaylist(playlist);
 
@@ -3101,24 +3101,24 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 // service's playlist against the new playlist. Only a separate but matching
                 // instance needs its current track carried over.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is reused only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by its uri. For example, an episode at
                     // index 3 that moved to index 5 after expansion is found at 5.
                     if (index == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(index),
                                               audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3134,7 +3134,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                 // The player state is copied whenever the service has a playlist, including the
                 // matching-instance case, so the list rows show the service's real state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3145,7 +3145,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.PlaybackOrder currentShuffleMode() {
@@ -3154,7 +3154,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         shuffle = Playlist.PlaybackOrder.SEQUENTIAL;
         if (shuffle == null) {
             if (playlist != null) {
-                shuffle = playlist.order;
+                shuffle = playlist.playbackOrder;
             } else if (audioService != null) {
                 shuffle = audioService.getPlaybackOrder();
             } else {
@@ -3190,9 +3190,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             "podcast_playlist_1";
         builder.type =
             Playlist.PlaylistType.MANUAL;
-        builder.order = currentShuffleMode();
+        builder.playbackOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName =
+        builder.detailActivityClassName =
             "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca_Episode";
 
         Podcast_1593088272_4f1d6d64ca_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3256,9 +3256,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistMatches =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                if (audioService.isStopped() || (audioService.isPaused() &&
                                                    !playlistMatches)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -3267,8 +3267,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean playlistMatches =
-                    playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() &&
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() &&
                                                    !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -3301,7 +3301,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     // Without a playlist, the service is asked for track 0.
                     intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
                                     playlist != null ?
-                                        playlist.currentIndex() :
+                                        playlist.getCurrentIndex() :
                                         0);
                     intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE",
                                     2);
@@ -3332,7 +3332,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             // only the local cursor moves and the list is redrawn.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                                audioService.getClass());
                     startService(intent);
                 } else {

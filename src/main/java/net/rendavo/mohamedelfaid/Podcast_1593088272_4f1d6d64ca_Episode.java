@@ -253,7 +253,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.fileUri, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -309,7 +309,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         String trackTitle = playlistItem.title;
-                        String author = playlistItem.author;
+                        String author = playlistItem.artist;
                         String album = playlistItem.album;
                         String date = playlistItem.pubDate;
                         boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -351,7 +351,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             trackTitle = sb.toString();
                         }
                         msg = trackTitle + " ";
-                        msg += playlistItem.fileUri;
+                        msg += playlistItem.uri;
                     }
                 }
                 else {
@@ -393,7 +393,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         if (gotoCurrentTrackItem != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     int currentIndex = playlist.getCurrentIndex();
                     if ((currentIndex != -1) && (currentIndex != trackIndex)) {
                         visible = true;
@@ -408,7 +408,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         if (offlineEnabled && (audioCacheService != null) && (playlist != null)) {
             String fileUri = getCurrentFileUri();
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            boolean downloadable = (playlistItem != null) && playlistItem.isDownloadable()
+            boolean downloadable = (playlistItem != null) && playlistItem.isRemote()
                     && !audioCacheService.isCached(fileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && canDownload(fileUri));
@@ -726,7 +726,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String fileUri = getCurrentFileUri();
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            boolean downloadable = (playlistItem != null) && playlistItem.isDownloadable()
+            boolean downloadable = (playlistItem != null) && playlistItem.isRemote()
                     && !audioCacheService.isCached(fileUri);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -783,7 +783,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
     private boolean isPlaylistActive() {
         boolean active = false;
         if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 active = true;
             }
         }
@@ -801,8 +801,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         boolean playing = false;
         if (audioService != null) {
-            if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                if (audioService.currentIndex == trackIndex) {
+            if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService.currentTrackIndex == trackIndex) {
                     playing = true;
                 }
             }
@@ -865,7 +865,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem playlistItem = playlist.getItem(trackIndex);
             if (playlistItem != null) {
-                fileUri = playlistItem.fileUri;
+                fileUri = playlistItem.uri;
             }
         }
         return fileUri;
@@ -961,8 +961,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     startProgressTimer();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ((item != null) && item.isDownloadable()
-                                && ((audioCacheService == null) || !audioCacheService.isCached(item.fileUri))) {
+                        if ((item != null) && item.isRemote()
+                                && ((audioCacheService == null) || !audioCacheService.isCached(item.uri))) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -1018,13 +1018,13 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setKeepAlive(true);
+                    audioService.setNotificationEnabled(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     // Local and remote items go straight to the audio service and skip every cache
                     // and play-mode branch below.
-                    if (item.isLocal() || item.isRemote()) {
+                    if (item.isLocalFile() || item.isRemote()) {
                         Intent intent = new Intent(PLAY_ACTION, null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
@@ -1035,29 +1035,29 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(item.fileUri, position);
+                            audioCacheService.setProgress2(item.uri, position);
                         }
                         showCacheStatus(CacheState.PLAYING);
                         startAudioService(intent);
                         return;
                     }
-                    else if (item.isBroken() || !item.isDownloadable()) {
+                    else if (item.type.isLiveStream() || !item.isRemote()) {
                         return;
                     }
                     // Past this point the item is downloadable, so the cache service must be
                     // bound. Without it the user only gets a toast.
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.fileUri)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent(PLAY_ACTION, null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.fileUri, position);
+                            audioCacheService.setProgress2(item.uri, position);
                             CacheState cacheState;
-                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
-                                    && audioService.isPlayingFromFile()) {
+                            if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingFromCache()) {
                                 cacheState = CacheState.STREAMING;
                             }
                             else {
@@ -1077,9 +1077,9 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                 intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(item.fileUri, position);
+                                audioCacheService.setProgress2(item.uri, position);
                                 CacheState cacheState;
-                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
+                                if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()) {
                                     cacheState = CacheState.PLAYING;
                                 }
@@ -1089,8 +1089,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                 showCacheStatus(cacheState);
                                 startAudioService(intent);
                             }
-                            else if (canDownload(item.fileUri)) {
-                                String fromUri = item.fileUri;
+                            else if (canDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null) {
                                     if (fromUri.length() > 0) {
                                         boolean storageAvailable = CacheSettings.isStorageAvailable();
@@ -1100,7 +1100,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                             // before the download starts. download is called with
                                             // true here where the plain download menu passes
                                             // false.
-                                            audioCacheService.setProgress2(item.fileUri, position);
+                                            audioCacheService.setProgress2(item.uri, position);
                                             if (!audioCacheService.download(fromUri, true)) {
                                                 Toast.makeText(this,
                                                         R.string.error_unable_to_start_download,
@@ -1133,8 +1133,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (audioService.currentIndex == trackIndex) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService.currentTrackIndex == trackIndex) {
                         if (audioCacheService != null) {
                             String fileUri = getCurrentFileUri();
                             audioCacheService.setCacheStatus(fileUri, CacheState.PAUSED);
@@ -1254,16 +1254,16 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshStatus(track.fileUri);
-                CacheState cacheStatus = getCacheStatus(track.fileUri);
+                refreshStatus(track.uri);
+                CacheState cacheStatus = getCacheStatus(track.uri);
                 // The download bar stays visible only while this file's state is DOWNLOADING. Any
                 // other state hides it until the next PROGRESS broadcast shows it again.
                 if (cacheStatus != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.fileUri);
+                restoreDownloadProgress(track.uri);
 
-                int durationSeconds = track.durationSeconds;
+                int durationSeconds = track.duration;
                 // A duration of zero or less leaves the total time text and the seek bar maximum
                 // as they were.
                 if (durationSeconds > 0) {
@@ -1342,14 +1342,14 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 // index. A different playlist is replaced only when it is not Preparing, Playing
                 // or Paused.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on `playlist` is the service's object, so current-index
                         // changes made by the service show up here without copying.
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != PlaybackState.Preparing
-                            && servicePlaylist.state != PlaybackState.Playing
-                            && servicePlaylist.state != PlaybackState.Paused) {
+                    else if (servicePlaylist.playerState != PlaybackState.Preparing
+                            && servicePlaylist.playerState != PlaybackState.Playing
+                            && servicePlaylist.playerState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1365,7 +1365,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     // A paused player on the same item stops the time-text blinking that
                     // setupSeekBar and the broadcasts may start.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -1383,9 +1383,9 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 // another screen from being shown here.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0) &&
-                        (audioService.getPlayerType() == 2)) {
+                        (audioService.playerType == 2)) {
                     String className = Podcast_1593088272_4f1d6d64ca_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) ||
+                    if (className.equals(servicePlaylist.activityClassName) ||
                             className.contains(servicePlaylist.classNameSuffix)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1415,14 +1415,14 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.fileUri);
+                        refreshStatus(item.uri);
                         // A stored position is restored only when the service is not on this
                         // track. Otherwise setupSeekBar and the updater already show the live
                         // position.
                         boolean isPlaying = false;
-                        String fileUri = item.fileUri;
-                        if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                (audioService.currentIndex == trackIndex)) {
+                        String fileUri = item.uri;
+                        if ((audioService != null) && playlist.isSameAs(audioService.getPlaylist()) &&
+                                (audioService.currentTrackIndex == trackIndex)) {
                             isPlaying = true;
                         }
                         if (!isPlaying) {
@@ -1477,12 +1477,12 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
             // playing.
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playlistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                    boolean playlistPositionSame = playlistSame && audioService.currentIndex == trackIndex;
+                    boolean playlistSame = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                    boolean playlistPositionSame = playlistSame && audioService.currentTrackIndex == trackIndex;
 
                     if (playlistSame) {
                         if (playlistPositionSame) {
-                            int position = audioService.getPosition();
+                            int position = audioService.getCurrentPosition();
 
                             if (position > 0) {
                                 String currentTimeString = TimeFormatter.formatTime(position);
@@ -1556,9 +1556,9 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         startProgressTimer();
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
-                            if ((playlistItem != null) && playlistItem.isDownloadable()
+                            if ((playlistItem != null) && playlistItem.isRemote()
                                     && ((audioCacheService == null)
-                                    || !audioCacheService.isCached(playlistItem.fileUri))) {
+                                    || !audioCacheService.isCached(playlistItem.uri))) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -1719,7 +1719,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         if (audioCacheService != null && playlist != null) {
                             int seekPosition = -1;
                             if (audioService != null) {
-                                seekPosition = audioService.getPosition();
+                                seekPosition = audioService.getCurrentPosition();
                             }
                             // With the audio service bound, its current position is saved along
                             // with DOWNLOADED. Otherwise only the state is set.
@@ -1837,15 +1837,15 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         // The view is always looked up again here, because onStop clears the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean playlistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean playlistPositionSame = playlistSame && audioService.currentIndex == trackIndex;
+            boolean playlistSame = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean playlistPositionSame = playlistSame && audioService.currentTrackIndex == trackIndex;
 
-            if (audioService.isLoaded() && playlistPositionSame) {
-                // The service's duration overrides the feed's durationSeconds only when the
+            if (audioService.isPrepared() && playlistPositionSame) {
+                // The service's duration overrides the feed's duration only when the
                 // service is loaded and on this exact track. Otherwise the maximum set in
                 // showTrack stays.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position > 0) {
                     String currentTimeString = TimeFormatter.formatTime(position);
@@ -1870,7 +1870,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.fileUri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         String currentTimeString = TimeFormatter.formatTime(progress);
                         seekBar.setProgress(progress);
@@ -1894,8 +1894,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     // back into seekTo.
                     if (fromUser) {
                         if (audioService != null) {
-                            boolean playlistSame = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                            boolean playlistPositionSame = playlistSame && audioService.currentIndex == trackIndex;
+                            boolean playlistSame = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                            boolean playlistPositionSame = playlistSame && audioService.currentTrackIndex == trackIndex;
                             // The service is only told to seek when it is on this playlist and
                             // this track. Otherwise the new position is just stored against the
                             // shown file, and playTrack later sends it as SEEK_TO.
@@ -1972,7 +1972,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
 
         if ((audioCacheService != null) && (playlist != null)) {
             AudioItem playlistItem = playlist.getItem(trackIndex);
-            boolean downloadable = (playlistItem != null) && playlistItem.isDownloadable()
+            boolean downloadable = (playlistItem != null) && playlistItem.isRemote()
                     && !audioCacheService.isCached(getCurrentFileUri());
             if (downloadable) {
                 // Download entries are offered only when offlineEnabled is set and canDownload
@@ -2064,7 +2064,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.fileUri, 0);
+                            audioCacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {

@@ -112,7 +112,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                 // The time is taken before the load starts, so the age does not include the load's
                 // own duration.
                 thisMoment = System.currentTimeMillis();
-                store.load(this, configFilename);
+                store.read(this, configFilename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // A negative age means the stored timestamp is in the future, and it counts as
                     // stale. For example, with a max of 86400000 and a timestamp 90000000 ms old,
@@ -156,7 +156,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, configFilename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String configFilenameOrUri, String playlistId) {
@@ -172,7 +172,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
         }
 
         try {
-            store.save(this, configFilenameOrUri);
+            store.write(this, configFilenameOrUri);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(configFilenameOrUri);
         } catch (IOException err) {
@@ -332,7 +332,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                         Podcast_1593088272_4f1d6d64ca_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, configFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     broadcastIntent = new Intent();
@@ -340,7 +340,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, configFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -419,7 +419,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Podcast_1593088272_4f1d6d64ca_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save starts only after EXPANDED is broadcast, so the status goes EXPANDED,

@@ -392,7 +392,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				// Worked out before `playlist` is replaced below, so it compares the service's
 				// playlist with the previous one. It is true when the service has no playlist or
 				// one with the same id.
-				boolean playPending = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+				boolean playPending = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder previousShuffleMode = getShuffleMode();
@@ -412,7 +412,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							// returns here. The service's playlist stays untouched, and the
 							// adapter rebind, save and menu refresh below are skipped.
 							if (!currentPlaylist.isSamePlaylist(playlist)) {
-								if (!currentPlaylist.hasSameId(savedPlaylist)) {
+								if (!currentPlaylist.isSameAs(savedPlaylist)) {
 									return;
 								}
 
@@ -471,7 +471,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			} else if ("net.rendavo.mohamedelfaid.Podcast_1593088279_0879e62cad.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean playPending = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist)));
+				boolean playPending = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder previousShuffleMode = getShuffleMode();
@@ -488,7 +488,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							Playlist.prepare();
 
 							if (!currentPlaylist.isSamePlaylist(playlist)) {
-								if (!currentPlaylist.hasSameId(savedPlaylist)) {
+								if (!currentPlaylist.isSameAs(savedPlaylist)) {
 									return;
 								}
 
@@ -686,12 +686,12 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// When the service plays another playlist, an empty item takes the place of
 					// the current track. The check at the current-track step also requires
 					// isCurrentPlaylist.
-					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentTrack = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = playlist.size();
 					for (int trackIndex = 0; (trackIndex < trackCount) && (!isCancelled()); trackIndex++)
@@ -699,7 +699,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
+							boolean isCurrentTrack = trackItem.isSameAs(currentTrack);
 							if (cacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
 								// A downloaded flag stays set only while caching is enabled and
@@ -836,7 +836,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setNotificationEnabled(true);
-				} else if (playlist.hasSameId(savedPlaylist))
+				} else if (playlist.isSameAs(savedPlaylist))
 				{
 					playlist = savedPlaylist;
 					audioService.playerType = 2;
@@ -886,7 +886,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast_1593088279_0879e62cad_cache.dat");
 
-			if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())))
+			if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())))
 			{
 				audioService.setNotificationEnabled(true);
 			}
@@ -1012,7 +1012,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with the same settings expandPlaylist uses.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.cacheName = "Podcast_1593088279_0879e62cad/podcast_playlist_2";
+				playlistBuilder.id = "Podcast_1593088279_0879e62cad/podcast_playlist_2";
 				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.loadFromResources(this,
 						R.array.Podcast_1593088279_0879e62cad_track_files,
 						R.array.Podcast_1593088279_0879e62cad_track_titles,
@@ -1207,7 +1207,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 			{
-				shareText = buildNowPlayingText(playlist.getCurrentTrack());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (shareText.length() == 0) {
@@ -1224,7 +1224,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		case R.id.goto_current_track:
 
 			if ((playlist != null) && (audioService != null)) {
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// Opens the episode screen only for this playlist's current track. Otherwise the
@@ -1356,7 +1356,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							try {
 								String uri = mediaItem.uri;
 
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets under an audio folder are opened by a joined path, for
 								// example folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
 								if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -1558,7 +1558,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				if ((isCurrentPlaylist) && (currentTrackIndex != -1)) {
@@ -1946,7 +1946,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			} else {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.date;
+				String year = audioItem.pubDate;
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -2006,7 +2006,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistPlaying() {
 		boolean result = false;
-		if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()))) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
 			result = true;
 		}
 
@@ -2034,7 +2034,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String messageString) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = mode;
@@ -2147,7 +2147,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			if ((playlist != null) && (audioService != null)) {
 				if (autoPlayTrack >= 0) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!(isCurrentPlaylist)))) {
 						playTrackAt(autoPlayTrack);
@@ -2156,7 +2156,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					if ((audioService.isStopped()) || ((audioService.isPaused()) && (!(isCurrentPlaylist)))) {
 						playTrackAt(0);
@@ -2185,7 +2185,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		intent.setClass(getApplicationContext(), Podcast_1593088279_0879e62cad_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.cacheName = "Podcast_1593088279_0879e62cad/podcast_playlist_2";
+		playlistBuilder.id = "Podcast_1593088279_0879e62cad/podcast_playlist_2";
 		playlistBuilder.type = Playlist.PlaylistType.MANUAL;
 		playlistBuilder.playbackOrder = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2306,7 +2306,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						if ((isVoiceCapable()) || (trackType != 1)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_TYPE", trackType);
 							startService(intent);
 						}
@@ -2423,7 +2423,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean playing = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist()));
+					boolean playing = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 
 					playing = (playing) && (playlist.isCurrentIndex(trackIndex));
 
@@ -2444,7 +2444,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 				} else {
 
-					boolean playing = (audioService != null) && (playlist.hasSameId(audioService.getPlaylist()));
+					boolean playing = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()));
 
 					playing = (playing) && (playlist.isCurrentIndex(trackIndex));
 
@@ -2658,7 +2658,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			case (16):
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist;
 
 					// Pause, stop and rewind act only on the current track of the playlist the
@@ -2680,7 +2680,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			case (17):
 				if ((audioService != null) && (playlist != null)) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist;
 
 					if (isCurrentTrack) {
@@ -2704,7 +2704,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean handled = false;
-					isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					isCurrentTrack = isCurrentPlaylist;
 
 					if (isCurrentTrack) {
@@ -2829,7 +2829,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)

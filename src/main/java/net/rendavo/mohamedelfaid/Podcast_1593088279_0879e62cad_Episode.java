@@ -52,10 +52,10 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			if (audioService != null) {
 				boolean playingPlaylist = false;
 				boolean isCurrentTrack = false;
-				// playlist.isSame decides whether the service plays this same playlist. A matching
+				// playlist.isSameAs decides whether the service plays this same playlist. A matching
 				// index alone is not enough, because another podcast's playlist can sit at the
 				// same index.
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					playingPlaylist = true;
 				}
 				if (playingPlaylist && audioService.currentTrackIndex == trackIndex) {
@@ -120,7 +120,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						// again.
 						if (fromUser && audioService != null) {
 							boolean playingPlaylist = false;
-							if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+							if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 								playingPlaylist = true;
 							}
 							// The player seeks only when it holds this track. Otherwise the drag
@@ -204,7 +204,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean playingPlaylist = false;
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 					playingPlaylist = true;
 				}
 				boolean isCurrentTrack = false;
@@ -400,7 +400,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 	private void updateControlsState() {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();
 				stopBlink();
@@ -476,7 +476,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		boolean isCurrentTrack = false;
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 			if (audioService.currentTrackIndex == trackIndex) {
 				isCurrentTrack = true;
 			}
@@ -486,7 +486,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 	private boolean isPlaylistPlaying() {
 		boolean isCurrentPlaylist = false;
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
 			isCurrentPlaylist = true;
 		}
 		return isCurrentPlaylist;
@@ -540,7 +540,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
 			boolean isCurrentTrack = false;
-			if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 				isCurrentTrack = true;
 			}
 			if (isCurrentTrack) {
@@ -582,7 +582,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					if (item != null) {
 						refreshCacheStatus(item.uri);
 						boolean serviceOnThisTrack = audioService != null &&
-							playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						// The stored position is restored only when the service is not on this
 						// track, so a live position is never overwritten by an older saved one.
 						if (!serviceOnThisTrack) {
@@ -728,16 +728,16 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				else {
 					// When both describe the same playlist, the service's instance is adopted, so
 					// its current index is the one read here.
-					if (playlist.isSame(playingPlaylist)) {
+					if (playlist.isSameAs(playingPlaylist)) {
 						playlist = playingPlaylist;
 					}
 					else {
 						// Another playlist replaces the service's only when that one is idle, so
 						// this page never interrupts a playlist that is preparing, playing or
 						// paused.
-						if (playingPlaylist.state != AudioService.PlaybackState.Preparing &&
-							playingPlaylist.state != AudioService.PlaybackState.Playing &&
-							playingPlaylist.state != AudioService.PlaybackState.Paused) {
+						if (playingPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+							playingPlaylist.playerState != AudioService.PlaybackState.Playing &&
+							playingPlaylist.playerState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -751,9 +751,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				if (audioService != null) {
 					// Reopening the page on the paused track resumes the blinking time display.
 					if (playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSame(audioService.getCurrentItem())) {
+						if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -764,9 +764,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				// started it from this activity class or one whose name contains its source tag.
 				Playlist playingPlaylist = audioService.getPlaylist();
 				if (playingPlaylist != null && playingPlaylist.size() > 0) {
-					if (audioService.getPlayerType() == 2) {
+					if (audioService.playerType == 2) {
 						String title = Podcast_1593088279_0879e62cad_Episode.this.getClass().getName();
-						if (title.equals(playingPlaylist.activityClassName) || title.contains(playingPlaylist.sourceTag)) {
+						if (title.equals(playingPlaylist.activityClassName) || title.contains(playingPlaylist.classNameSuffix)) {
 							playlist = playingPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1031,7 +1031,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getPlaylist();
+			playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1189,7 +1189,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getPlaylist();
+				playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -1219,7 +1219,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			// setIntent makes later getIntent calls see the new extras. The playlist is replaced
 			// only when the manager has one.
 			setIntent(intent);
-			Playlist playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast_1593088279_0879e62cad_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -1540,7 +1540,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			else {
 				// Goto is shown only when the service plays this same playlist and its current
 				// track is a different one from the shown track.
-				boolean sameAlbumPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean sameAlbumPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(sameAlbumPlaying &&
 					currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1594,13 +1594,13 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				// TRACK_INDEX refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setNotificationEnabled(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				if (!item.isLocalFile() && !item.isAsset()) {
-					if (!item.isLiveStream() && item.isRemote()) {
+					if (!item.type.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item.uri)) {
 								// Already in the cache: play the cached copy.
@@ -1627,7 +1627,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 								audioCacheService.setProgress2(item.uri, seekPosition);
 								// The label says STREAMING unless the service already plays this
 								// uri from a local copy.
-								setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
+								setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
 									? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBindService(playIntent);
 								return;
@@ -1899,7 +1899,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				// needs the broadcast item, the playlist's current item and the shown index to
 				// agree. Any other player or track resets the controls in the else branch.
 				if (playerType == 2 && playlist != null && item != null &&
-					playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+					playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be the exact name of a PlaybackState constant, because
 					// valueOf throws on any other string.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

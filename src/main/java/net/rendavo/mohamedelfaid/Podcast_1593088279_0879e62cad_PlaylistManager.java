@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,13 +17,13 @@ import java.io.IOException;
  */
 public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "net.example.podcastapp.Podcast_1593088279_0879e62cad.PlaylistManager.";
+	private static final String ACTION_PREFIX = "net.rendavo.mohamedelfaid.Podcast_1593088279_0879e62cad.PlaylistManager.";
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-	private static final String EXTRA_PREFIX = "net.example.podcastapp.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "net.rendavo.mohamedelfaid.PlaylistManager.extra.";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
@@ -45,13 +46,13 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 	private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED";
 	private static final String ACTION_ERROR = ACTION_PREFIX_BROADCAST + "ERROR";
 	private static final String NAME = "Podcast_1593088279_0879e62cad_PlaylistManager";
-	private static final String PREF_FILE = "net.example.podcastapp.Podcast_1593088279_0879e62cad.PlaylistManager";
+	private static final String PREF_FILE = "net.rendavo.mohamedelfaid.Podcast_1593088279_0879e62cad.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Podcast_1593088279_0879e62cad_PlaylistManager() {
@@ -86,10 +87,10 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				// Taken before the read, so file age is measured from the moment the load started.
 				long v_currentTimeMillis = System.currentTimeMillis();
 				loader.read(this, p_filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				final long v_fileAge = v_currentTimeMillis - loader.lastModified;
+				final long v_fileAge = v_currentTimeMillis - loader.timestamp;
 				// A max age of 0 or less skips the check. A negative age (file modified after
 				// "now") counts as stale. Example: with max age 86,400,000 ms, a file 90,000,000
 				// ms old is STALE.
@@ -132,7 +133,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String p_playlistId) {
@@ -146,7 +147,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 		if (p_playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, p_playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -223,7 +224,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -278,7 +279,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 					Intent intent2 = new Intent();
@@ -288,7 +289,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 					// It stays LOADING when the store reported cancel or failure.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -358,7 +359,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// The save runs after the expanded broadcast. Its own SAVED or error broadcast
 					// follows.

@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
 
         Intent intent = new Intent(
-            "example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+            "net.rendavo.mohamedelfaid.AudioCacheUpdater.action.SET_DOWNLOADED", null,
             getApplicationContext(), AudioCacheUpdater.class
         );
 
@@ -129,8 +129,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, filename);
-        intent.putExtra("example.audioapp.extra.KEY", key);
-        intent.putExtra("example.audioapp.extra.PATH", toPath);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.KEY", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.PATH", toPath);
         // Starting a foreground service allows this to run while the app is in the background on
         // Android O and later. The started service must then call startForeground itself.
         ContextCompat.startForegroundService(this, intent);
@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public void onCreate() {
+        CacheSettings.init(this);
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -222,11 +223,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Each receiver is registered only once per instance and unregistered in onDestroy.
         if (downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("example.audioapp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("example.audioapp.FileDownloader.broadcast.CANCELLED");
-           	intentFilter.addAction("example.audioapp.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED");
+           	intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -234,9 +235,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (saverReceiver == null) {
-	        IntentFilter intentFilter = new IntentFilter("example.audioapp.AudioCacheSaver.broadcast.SAVED");
-	        intentFilter.addAction("example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-	       	intentFilter.addAction("example.audioapp.AudioCacheSaver.broadcast.ERROR");
+	        IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.SAVED");
+	        intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.CANCELLED");
+	       	intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -246,10 +247,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (loaderReceiver == null) {
-	        IntentFilter intentFilter = new IntentFilter("example.audioapp.AudioCacheLoader.broadcast.LOADED");
-	        intentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-	        intentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-	       	intentFilter.addAction("example.audioapp.AudioCacheLoader.broadcast.ERROR");
+	        IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.LOADED");
+	        intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+	        intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.CANCELLED");
+	       	intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -259,9 +260,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -351,14 +352,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals(AudioCacheService.ACTION_SET_ITEM)) {
             // No action yet.
         } else if (action.equals(AudioCacheService.ACTION_DOWNLOAD)) {
-            String key = intent.getStringExtra("example.audioapp.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("example.audioapp.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
+            String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+                (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
             startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
-            String key = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
             deleteCachedFile(key);
         }
         return START_NOT_STICKY;
@@ -407,15 +408,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * For an unknown filename, an empty map is registered and a load from disk is requested; the
-     * LOADED broadcast later calls this again with merge set. For a known filename, the registered
-     * map is reused with this service's listeners attached. Its entries are merged from the old
-     * current map only when merge is true.
+     * For an unknown filename, an empty map (with merge, the current one) is registered and a load
+     * from disk is requested; the LOADED broadcast later calls this again with merge set. For a
+     * known filename, the registered map is reused with this service's listeners attached. Its
+     * entries are merged from the old current map only when merge is true.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
             currentCache.statusListener = cacheStatusListener;
             registerCache(filename, currentCache);
             loadCache(filename);
@@ -489,8 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -498,8 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -507,8 +509,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(ACTION_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -543,6 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, filename);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -573,10 +576,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key))
             return true;
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build()
-        );
         if (currentCache == null || key == null || key.length() <= 0)
             return false;
         if (!overwrite) {
@@ -599,20 +598,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String filename = currentCache.makeFilename(key);
         currentCache.setFilename(key, filename);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("example.audioapp.extra.TO_PATH", currentCache.getFilePath(key));
-        intent.putExtra("example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("example.audioapp.extra.AUTOPLAY", autoplay);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TO_PATH", currentCache.getFilePath(key));
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", autoplay);
         intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-        intent.putExtra("example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
-            intent.putExtra("example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT", autoplayIntent);
         // The downloader is always told not to overwrite. The overwrite argument only bypasses the
         // already-cached check above.
-        intent.putExtra("example.audioapp.extra.OVERWRITE", false);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.OVERWRITE", false);
         ArrayList<String> mimeTypes = new ArrayList<String>();
         mimeTypes.add("text/html"); // Reject HTML responses.
-        intent.putStringArrayListExtra("example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        intent.putStringArrayListExtra("net.rendavo.mohamedelfaid.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        showForegroundNotification(getNotificationBuilder()
+            .setContentText("")
+            .build()
+        );
         startService(intent);
         // Added after startService. A DOWNLOADING broadcast adds the key again, which the set
         // absorbs.
@@ -629,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra(
@@ -648,13 +651,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(loadingFilename)) {
                 	broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(
                     AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
@@ -666,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 boolean mergeAndDelete = intent.getBooleanExtra(
                     AudioCacheService.EXTRA_MERGE_AND_DELETE, false);
@@ -686,14 +689,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("example.audioapp.extra.KEY");
+            if ("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String toPath = intent.getStringExtra("example.audioapp.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
+                    String toPath = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+                            (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ce) {}
                     }
@@ -705,14 +708,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(key, toPath);
                     }
                 }
-            } else if ("example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("example.audioapp.extra.KEY");
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     removePending(key);
                     onDownloadFinished();
                 }
-            } else if ("example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("example.audioapp.extra.KEY");
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.KEY");
                 if (key != null && key.length() > 0 && isPending(key)) {
                     removePending(key);
                     onDownloadFinished();
@@ -734,26 +737,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String audioCacheFilename = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
             boolean sameFilename = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
-            if ("example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentCache.contains(fromUri))) {
-                    String toPath = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.TO_PATH");
                     currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
             }
-            if ("example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (sameFilename || currentCache.contains(fromUri)) {
-                        String toPath = intent.getStringExtra("example.audioapp.extra.TO_PATH");
-                        boolean autoplay = intent.getBooleanExtra("example.audioapp.extra.AUTOPLAY", false);
+                        String toPath = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.TO_PATH");
+                        boolean autoplay = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra("example.audioapp.extra.AUTOPLAY_INTENT");
+                                (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                                 try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ce) {}
                         }
@@ -768,18 +771,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Update cache on disk, these complete downloads maybe
                     // part of a different cache if user has changed filenames
                     if (!sameFilename) {
-                        String toPath = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.TO_PATH");
                         setDownloadedInCache(audioCacheFilename, fromUri, toPath, intent);
                     }
                 }
             }
-            if ("example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentCache.contains(fromUri))) {
                     // Show the download progress in the notification.
-                    long progressBytes = intent.getLongExtra("example.audioapp.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("example.audioapp.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("example.audioapp.extra.TO_PATH");
+                    long progressBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.TO_PATH");
                     String filename = "";
                     if (toPath != null) {
                         filename = getBaseName(toPath);
@@ -791,33 +794,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     if (sameFilename || isPending(fromUri)) {
                         removePending(fromUri);
                         onDownloadFinished();
                     }
+                } else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    onDownloadFinished();
                 }
             }
-            if ("example.audioapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("example.audioapp.extra.FROM_URI");
+            if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFilename || currentCache.contains(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String message = intent.getStringExtra("example.audioapp.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, message);
                     } else
                         broadcastError();
                     if (sameFilename || isPending(fromUri)) {
                         removePending(fromUri);
                         onDownloadFinished();
                     }
+                } else if (isPending(fromUri)) {
+                    removePending(fromUri);
+                    onDownloadFinished();
                 }
             }
         }
@@ -840,8 +845,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("example.audioapp.extra.TO_PATH", toPath);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -853,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSavedTime = System.currentTimeMillis();
@@ -868,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFilename = "";
                     }
                 }
-            } else if ("example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
@@ -878,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingFilename = "";
                     }
                 }
-            } else if ("example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
@@ -1087,10 +1092,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         CacheItem.CacheState status = currentCache.getStatus(itemKey);
         if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING)
             return;
-        Intent intent = new Intent("example.audioapp.FileDownloader.action.CANCEL", null,
+        Intent intent = new Intent("net.rendavo.mohamedelfaid.FileDownloader.action.CANCEL", null,
         	getApplicationContext(), FileDownloader.class);
-        intent.putExtra("example.audioapp.extra.FROM_URI", itemKey);
-        intent.putExtra("example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", itemKey);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
         startService(intent);
     }
@@ -1138,55 +1143,55 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The "action" strings are requests sent to this service, and the "broadcast" strings are
      * local broadcasts it sends.
      */
-    public static final String ACTION_START = "example.audioapp.AudioCache.action.START";
+    public static final String ACTION_START = "net.rendavo.mohamedelfaid.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE =
-        "example.audioapp.AudioCache.action.SAVE_CACHE";
+        "net.rendavo.mohamedelfaid.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE =
-        "example.audioapp.AudioCache.action.LOAD_CACHE";
+        "net.rendavo.mohamedelfaid.AudioCache.action.LOAD_CACHE";
     public static final String ACTION_SET_ITEM =
-        "example.audioapp.AudioCache.action.SET_ITEM";
+        "net.rendavo.mohamedelfaid.AudioCache.action.SET_ITEM";
 
     public static final String ACTION_DOWNLOADED =
-        "example.audioapp.AudioCache.broadcast.DOWNLOADED";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED";
 
     public static final String ACTION_STATUS_CHANGE =
-        "example.audioapp.AudioCache.broadcast.STATUS_CHANGE";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE";
     public static final String ACTION_DOWNLOADING =
-        "example.audioapp.AudioCache.broadcast.DOWNLOADING";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING";
     public static final String ACTION_ALREADY_IN_CACHE =
-        "example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE";
     public static final String ACTION_SAVED =
-        "example.audioapp.AudioCache.broadcast.SAVED";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.SAVED";
     public static final String ACTION_CANCELLED =
-        "example.audioapp.AudioCache.broadcast.CANCELLED";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED";
     public static final String ACTION_ERROR =
-        "example.audioapp.AudioCache.broadcast.ERROR";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR";
     public static final String ACTION_LOADED =
-        "example.audioapp.AudioCache.broadcast.LOADED";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED";
 
     public static final String ACTION_DELETE =
-        "example.audioapp.AudioCache.action.DELETE";
+        "net.rendavo.mohamedelfaid.AudioCache.action.DELETE";
     public static final String ACTION_DOWNLOAD =
-        "example.audioapp.AudioCache.action.DOWNLOAD";
+        "net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD";
     public static final String ACTION_DELETED =
-        "example.audioapp.AudioCache.broadcast.DELETED";
+        "net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED";
 
     public static final String EXTRA_STATUS =
-        "example.audioapp.extra.STATUS";
+        "net.rendavo.mohamedelfaid.extra.STATUS";
     public static final String EXTRA_FILE =
-        "example.audioapp.extra.FILE";
+        "net.rendavo.mohamedelfaid.extra.FILE";
     public static final String EXTRA_ONLY_IF_CHANGED =
-        "example.audioapp.extra.ONLY_IF_CHANGED";
+        "net.rendavo.mohamedelfaid.extra.ONLY_IF_CHANGED";
     public static final String EXTRA_FILENAME =
-        "example.audioapp.extra.FILENAME";
+        "net.rendavo.mohamedelfaid.extra.FILENAME";
     public static final String EXTRA_ERROR_MESSAGE =
-        "example.audioapp.extra.ERROR_MESSAGE";
+        "net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE";
     public static final String EXTRA_MERGE_AND_DELETE =
-        "example.audioapp.extra.MERGE_AND_DELETE";
+        "net.rendavo.mohamedelfaid.extra.MERGE_AND_DELETE";
     /**
      * Tags downloader requests and results with the cache file that was current when they started,
      * so results can be routed to that file later.
      */
     public static final String EXTRA_AUDIO_CACHE_FILENAME =
-        "example.audioapp.extra.AUDIO_CACHE_FILENAME";
+        "net.rendavo.mohamedelfaid.extra.AUDIO_CACHE_FILENAME";
 }

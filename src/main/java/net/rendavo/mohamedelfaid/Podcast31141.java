@@ -1116,7 +1116,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean canAccessCachedFile(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -1672,7 +1672,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					AudioItem item1 = playlist.getItem(trackIndex);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 						else {
 							Intent intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null,
@@ -2767,7 +2767,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			if (playlist != null && audioCacheService != null) {
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean interruptedDownloads = CacheSettings.resumeQueuedDownloads();
+				boolean interruptedDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2792,13 +2792,13 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 								// flag gets the flag if the file exists and falls back to NONE if
 								// not.
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && canAccessCachedFile(cacheItem.filePath))) {
+									if (!(storageAvailable && canAccessCachedFile(cacheItem.fileName))) {
 										audioCacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && canAccessCachedFile(cacheItem.filePath)) {
+									if (storageAvailable && canAccessCachedFile(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2866,13 +2866,13 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
-									if (!(storageAvailable && canAccessCachedFile(cacheItem.filePath))) {
+									if (!(storageAvailable && canAccessCachedFile(cacheItem.fileName))) {
 										audioCacheService.setDownloaded(uri, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && canAccessCachedFile(cacheItem.filePath)) {
+									if (storageAvailable && canAccessCachedFile(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									}
 									else {

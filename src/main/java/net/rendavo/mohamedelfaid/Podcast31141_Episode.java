@@ -110,7 +110,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the audio service, cast the IBinder and get the service instance
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			// get() can give null. Then nothing is marked connected and the UI is left as it was.
 			if (audioService == null)
 				return;
@@ -234,17 +234,17 @@ public class Podcast31141_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We've bound to the audio cache service, cast the IBinder and get the service instance
-			cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			// This is marked bound even when get() gives null, so onStop still unbinds.
 			cacheBound = true;
 			
 			if (cacheService != null)
 			{
 				// Specify the cache files to use
-				cacheService.setCacheFile("audio_cache.dat");
+				cacheService.selectCache("audio_cache.dat");
 				// The cache files must be set before any status or position is read below. onStart
 				// repeats this when the binding is already in place.
-				cacheService.setPlaylistCacheFile("Podcast31141_cache.dat");
+				cacheService.loadAndMerge("Podcast31141_cache.dat");
 				
 				if (playlist != null)
 				{
@@ -883,7 +883,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						// restoreProgress does not jump back to the old spot.
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.url, 0);
 					}
 					
 					// If the activity is displaying the current track
@@ -936,7 +936,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Delete the download
-					cacheService.deleteDownload(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				}
 				else
 				{
@@ -1064,7 +1064,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						// restoreProgress does not jump back to the old spot.
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.url, 0);
 					}
 					
 					// If the activity is displaying the current track
@@ -1080,7 +1080,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Delete the download
-					cacheService.deleteDownload(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 					return true;
 				}
 				
@@ -1290,8 +1290,8 @@ public class Podcast31141_Episode extends AndromoActivity
 		else if ((cacheBound) && (cacheService != null))
 		{
 			// Specify the cache files to use
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Podcast31141_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast31141_cache.dat");
 		}
 		
 		// Register the audio service receiver
@@ -1824,7 +1824,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(state.getDescription(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -1871,7 +1871,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		if (cacheService != null)
 		{
 			// Position the seek bar to the saved position for this file, if available
-			int position = cacheService.getPosition(filename);
+			int position = cacheService.getProgress(filename);
 			// A position of 0 or less means nothing is saved, and the seek bar is left as it is.
 			if (position > 0)
 			{
@@ -2131,7 +2131,7 @@ public class Podcast31141_Episode extends AndromoActivity
 							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
 							// The same position goes to the service as SEEK_TO and into the cache,
 							// so both start from the seek bar's value.
-							cacheService.setPosition(trackItem.url, position);
+							cacheService.setProgress(trackItem.url, position);
 							
 							// Set the status text
 							CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
@@ -2158,7 +2158,7 @@ public class Podcast31141_Episode extends AndromoActivity
 							// Send the playback position to the player service and save it in the cache
 							int position = getSeekPosition();
 							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
-							cacheService.setPosition(trackItem.url, position);
+							cacheService.setProgress(trackItem.url, position);
 							
 							// Set the status text
 							CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
@@ -2185,10 +2185,10 @@ public class Podcast31141_Episode extends AndromoActivity
 							if ((fromUri != null) && (fromUri.length() > 0))
 							{
 								// Verify that external storage is available
-								if (CacheSettings.isExternalStorageAvailable())
+								if (CacheSettings.isStorageAvailable())
 								{
 									// Save the playback position in the cache
-									cacheService.setPosition(trackItem.url, getSeekPosition());
+									cacheService.setProgress(trackItem.url, getSeekPosition());
 									
 									// Start the download and play
 									if (!cacheService.download(fromUri, true))
@@ -2223,7 +2223,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				int position = getSeekPosition();
 				serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
 				if (cacheService != null)
-					cacheService.setPosition(trackItem.url, position);
+					cacheService.setProgress(trackItem.url, position);
 				
 				// Set the status text
 				updateStatusState(CacheItem.CacheState.PLAYING);
@@ -2466,7 +2466,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				// Set the seek bar to the position saved in the cache
 				if ((cacheService != null) && (item != null))
 				{
-					int position = cacheService.getPosition(item.url);
+					int position = cacheService.getProgress(item.url);
 					
 					String currentTime;
 					if (position > 0)
@@ -2507,7 +2507,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						
 						// Save new position to file cache
 						if (cacheService != null)
-							cacheService.setPosition(getCurrentFile(), progress);
+							cacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 				
@@ -2694,7 +2694,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					// Save the position in the file cache
 					if (cacheService != null)
 					{
-						cacheService.setPosition(currentPlayingTrack, position);
+						cacheService.setProgress(currentPlayingTrack, position);
 					}
 				}
 			}
@@ -2787,7 +2787,7 @@ public class Podcast31141_Episode extends AndromoActivity
 						}
 						if (seekPosition != -1)
 						{
-							cacheService.setPositionAndStatus(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+							cacheService.setProgress(fromUri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 						}
 						else
 						{

@@ -2094,13 +2094,13 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                 playlist.indexOf(itemIndex), 0);
                         }
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(
+                        cacheService.setProgress(
                             playlist.indexOf(itemIndex), 0);
                         handled = true;
                     }
@@ -2132,7 +2132,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 "com.example.podcastapp.extra.FROM_URI",
                                 audioItem.uri);
                         } else {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2627,9 +2627,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             Playlist pl = playlist;
             if (pl != null && cacheService != null) {
                 boolean keep =
-                    CacheSettings.keepCachedFiles();
+                    CacheSettings.isStorageAvailable();
                 boolean download =
-                    CacheSettings.autoDownloadEnabled();
+                    CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean plMatches =
@@ -2656,7 +2656,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 if (cachedItem.downloaded) {
                                     boolean exists = false;
 
-                                    // When keepCachedFiles() is false, every file counts as
+                                    // When isStorageAvailable() is false, every file counts as
                                     // absent, so each downloaded entry loses its downloaded flag
                                     // here. A file is only trusted if it has a non-empty name and
                                     // exists at the service's path.
@@ -2689,7 +2689,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                     if (exists) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri,
+                                        cacheService.setStatus(uri,
                                                                    CacheItem.CacheState
                                                                        .NONE);
                                     }
@@ -2714,7 +2714,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                             cacheState ==
                                             CacheItem.CacheState.STREAMING) &&
                                            (!plMatches || !current2)) {
-                                    cacheService.setCacheState(uri,
+                                    cacheService.setStatus(uri,
                                                                CacheItem.CacheState
                                                                    .STOPPED);
                                     changed = true;
@@ -2727,16 +2727,16 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                             if (plMatches && current2) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri,
+                                        cacheService.setStatus(uri,
                                                                    CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setCacheState(uri,
+                                        cacheService.setStatus(uri,
                                                                    CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri,
+                                    cacheService.setStatus(uri,
                                                                CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2789,7 +2789,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                     if (exists) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setCacheState(uri,
+                                        cacheService.setStatus(uri,
                                                                    CacheItem.CacheState.NONE);
                                     }
 

@@ -253,7 +253,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setProgress2(playlistItem.fileUri, 0);
+                            audioCacheService.setProgress(playlistItem.fileUri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -290,7 +290,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null,
@@ -1035,7 +1035,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(item.fileUri, position);
+                            audioCacheService.setProgress(item.fileUri, position);
                         }
                         showCacheStatus(CacheState.PLAYING);
                         startAudioService(intent);
@@ -1054,7 +1054,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.fileUri, position);
+                            audioCacheService.setProgress(item.fileUri, position);
                             CacheState cacheState;
                             if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
                                     && audioService.isPlayingFromFile()) {
@@ -1077,7 +1077,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                 intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(item.fileUri, position);
+                                audioCacheService.setProgress(item.fileUri, position);
                                 CacheState cacheState;
                                 if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri)
                                         && audioService.isStreaming()) {
@@ -1100,7 +1100,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                             // before the download starts. download is called with
                                             // true here where the plain download menu passes
                                             // false.
-                                            audioCacheService.setProgress2(item.fileUri, position);
+                                            audioCacheService.setProgress(item.fileUri, position);
                                             if (!audioCacheService.download(fromUri, true)) {
                                                 Toast.makeText(this,
                                                         R.string.error_unable_to_start_download,
@@ -1137,7 +1137,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     if (audioService.currentIndex == trackIndex) {
                         if (audioCacheService != null) {
                             String fileUri = getCurrentFileUri();
-                            audioCacheService.setCacheStatus(fileUri, CacheState.PAUSED);
+                            audioCacheService.setStatus(fileUri, CacheState.PAUSED);
                         }
                         Intent intent = new Intent("net.rendavo.mohamedelfaid.audio.action.PAUSE", null,
                                 getApplicationContext(), AudioService.class);
@@ -1586,7 +1586,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, progress);
+                        audioCacheService.setProgress(fileUri, progress);
                     }
                 }
             }
@@ -1724,10 +1724,10 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             // With the audio service bound, its current position is saved along
                             // with DOWNLOADED. Otherwise only the state is set.
                             if (seekPosition != -1) {
-                                audioCacheService.setCacheStatus(fileUri, seekPosition, CacheState.DOWNLOADED);
+                                audioCacheService.setProgress(fileUri, seekPosition, CacheState.DOWNLOADED);
                             }
                             else {
-                                audioCacheService.setCacheStatus(fileUri, CacheState.DOWNLOADED);
+                                audioCacheService.setStatus(fileUri, CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1905,7 +1905,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             String currentTimeString = TimeFormatter.formatTime(progress);
                             setCurrentTime(currentTimeString);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -2064,7 +2064,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress2(item.fileUri, 0);
+                            audioCacheService.setProgress(item.fileUri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -2132,7 +2132,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 return true;
             case MENU_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     Intent intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null,

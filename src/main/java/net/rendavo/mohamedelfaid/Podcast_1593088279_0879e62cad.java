@@ -682,7 +682,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			if ((playlist != null) && (cacheService != null)) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -700,8 +700,8 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
 							boolean isCurrentTrack = trackItem.isSameTrack(currentTrack);
-							if (cacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+							if (cacheService.isAvailable(trackUri)) {
+								CacheItem cacheItem = cacheService.getItem(trackUri);
 								// A downloaded flag stays set only while caching is enabled and
 								// the file exists on disk. An entry in state DOWNLOADED without
 								// the flag is upgraded if the file is there; otherwise it drops to
@@ -711,30 +711,30 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 										cacheService.setDownloaded(trackUri, false);
 										playlistChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && isCacheFilePresent(cacheItem.fileName)) {
 										cacheService.setDownloaded(trackUri, true);
 									} else {
-										cacheService.setCacheState(trackUri, CacheItem.State.NONE);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 
 									playlistChanged = true;
 								}
 
-								CacheItem.State trackState = cacheItem.state;
+								CacheItem.CacheState trackState = cacheItem.state;
 								// Queued entries start downloading only when auto download is on,
 								// and only for remote tracks that are not live streams. A PLAYING
 								// or STREAMING mark on any track other than the one the service is
 								// playing is turned into STOPPED.
-								if ((autoDownloadQueued) && (trackState == CacheItem.State.QUEUED))
+								if ((autoDownloadQueued) && (trackState == CacheItem.CacheState.QUEUED))
 								{
 									if ((trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
 										cacheService.download(trackItem.uri, false);
 									}
 								}
-								else if (((trackState == CacheItem.State.PLAYING) || (trackState == CacheItem.State.STREAMING)) && ((!(isCurrentPlaylist)) || (!(isCurrentTrack))))
+								else if (((trackState == CacheItem.CacheState.PLAYING) || (trackState == CacheItem.CacheState.STREAMING)) && ((!(isCurrentPlaylist)) || (!(isCurrentTrack))))
 								{
-									cacheService.setCacheState(trackUri, CacheItem.State.STOPPED);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -742,14 +742,14 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							if ((isCurrentPlaylist) && (isCurrentTrack)) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setCacheState(trackUri, CacheItem.State.STREAMING);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setCacheState(trackUri, CacheItem.State.PLAYING);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
 									}
 
 									playlistChanged = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setCacheState(trackUri, CacheItem.State.PAUSED);
+									cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
 									playlistChanged = true;
 								}
 
@@ -767,8 +767,8 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						if (trackItem != null) {
 							String trackUri = trackItem.uri;
-							if (cacheService.hasItem(trackUri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+							if (cacheService.isAvailable(trackUri)) {
+								CacheItem cacheItem = cacheService.getItem(trackUri);
 								if (cacheItem.downloaded) {
 									if (cacheEnabled && isCacheFilePresent(cacheItem.fileName)) {
 										continue;
@@ -777,13 +777,13 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && isCacheFilePresent(cacheItem.fileName)) {
 										cacheService.setDownloaded(trackUri, true);
 									} else {
-										cacheService.setCacheState(trackUri, CacheItem.State.NONE);
+										cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -825,7 +825,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder is a LocalBinder, and the service comes from its reference.
-			audioService = (AudioService)((LocalBinder)service).reference.get();
+			audioService = (AudioService)((LocalBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			if ((playlist != null) && (audioService != null)) {
@@ -878,7 +878,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((LocalBinder)service).reference.get();
+			cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache is selected first, then this podcast's cache file is merged into
@@ -2269,7 +2269,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", index);
 
 			if (cacheService != null) {
-				int seekTo = cacheService.getSavedPosition(audioItem.uri);
+				int seekTo = cacheService.getProgress(audioItem.uri);
 
 				if (seekTo >= 0)
 				{
@@ -2371,15 +2371,15 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					boolean downloadMode = downloadEnabled;
 					if (downloadMode) {
 						boolean downloadAllowed = true;
-						CacheItem.State cacheState = null;
+						CacheItem.CacheState cacheState = null;
 
 						if (cacheService != null)
 						{
-							cacheState = cacheService.getCacheState(audioItem.uri);
+							cacheState = cacheService.getStatus(audioItem.uri);
 						}
 
-						if ((cacheState != CacheItem.State.QUEUED) && (cacheState != CacheItem.State.DOWNLOADING) && (cacheState != CacheItem.State.DOWNLOADED)
-								&& (cacheState != CacheItem.State.PLAYING)) {
+						if ((cacheState != CacheItem.CacheState.QUEUED) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED)
+								&& (cacheState != CacheItem.CacheState.PLAYING)) {
 							downloadAllowed = true;
 						}
 						else {
@@ -2387,7 +2387,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						}
 
 						if (downloadAllowed) {
-							if (cacheService.getCacheState(audioItem.uri) != CacheItem.State.STREAMING)
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2399,20 +2399,20 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 					if (cacheService != null)
 					{
-						downloading = cacheService.getCacheState(audioItem.uri) == CacheItem.State.DOWNLOADING;
+						downloading = cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING;
 					}
 
 					if (downloading) {
 						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.State cacheState = null;
+					CacheItem.CacheState cacheState = null;
 					if (cacheService != null) {
-						cacheState = cacheService.getCacheState(audioItem.uri);
+						cacheState = cacheService.getStatus(audioItem.uri);
 					}
 
 					boolean allowStream = true;
-					if ((cacheState != CacheItem.State.STREAMING) && (cacheState != CacheItem.State.DOWNLOADING) && (cacheState != CacheItem.State.DOWNLOADED) && (cacheState != CacheItem.State.PLAYING)) {
+					if ((cacheState != CacheItem.CacheState.STREAMING) && (cacheState != CacheItem.CacheState.DOWNLOADING) && (cacheState != CacheItem.CacheState.DOWNLOADED) && (cacheState != CacheItem.CacheState.PLAYING)) {
 						allowStream = true;
 					}
 					else {
@@ -2438,7 +2438,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+					else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
@@ -2471,7 +2471,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						}
 
 					} else {
-						int position = cacheService.getSavedPosition(audioItem.uri);
+						int position = cacheService.getProgress(audioItem.uri);
 						if (position > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
@@ -2615,7 +2615,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 								startService(intent);
 							} else
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 
 							analyticsEvent = true;
@@ -2721,13 +2721,13 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						// resumes from the old point.
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						handled = true;
 
 					} else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 						handled = true;
 					}
@@ -2754,7 +2754,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							startService(intent);
 						} else
 						{
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 
 					}

@@ -130,7 +130,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 							}
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentUri(), progress);
+								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
 						}
 					}
@@ -568,7 +568,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
@@ -710,7 +710,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -838,7 +838,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			}
 			case R.id.delete: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -862,7 +862,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null) {
-								audioCacheService.setProgress2(current.uri, 0);
+								audioCacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1498,7 +1498,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem current = playlist.getCurrentItem();
 							if (current != null) {
-								audioCacheService.setProgress2(current.uri, 0);
+								audioCacheService.setProgress(current.uri, 0);
 							}
 						}
 					}
@@ -1513,7 +1513,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			}
 			case 19: {
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(getCurrentUri());
+					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
 					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1612,7 +1612,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 								// a position dragged while stopped.
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBindService(playIntent);
@@ -1624,7 +1624,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 								playIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								// The label says STREAMING unless the service already plays this
 								// uri from a local copy.
 								setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
@@ -1636,11 +1636,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 							if (isDownloadable(item.uri)) {
 								String uri = item.uri;
 								if (uri != null && uri.length() > 0) {
-									if (StorageUtils.isExternalStorageAvailable()) {
+									if (CacheSettings.isStorageAvailable()) {
 										// Progress is saved before the download starts, so
 										// autoplay after the download can resume at the same
 										// point.
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// download returning false means the download could not
 										// start; nothing else is changed.
 										if (!audioCacheService.download(uri, true)) {
@@ -1666,7 +1666,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindService(playIntent);
@@ -1957,7 +1957,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					// The reported position is also stored as the episode's saved progress, so
 					// reopening the page resumes from there.
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, seekPosition);
+						audioCacheService.setProgress(uri, seekPosition);
 					}
 				}
 			}
@@ -2090,7 +2090,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 									seekPosition = audioService.getCurrentPosition();
 								}
 								if (seekPosition != -1) {
-									audioCacheService.setProgressAndStatus(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
+									audioCacheService.setProgress(uri, seekPosition, CacheItem.CacheState.DOWNLOADED);
 								}
 								else {
 									audioCacheService.setStatus(uri, CacheItem.CacheState.DOWNLOADED);

@@ -1,12 +1,15 @@
 package net.rendavo.mohamedelfaid;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -137,6 +140,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		instance = this;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
+					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
 	}
 
 	@Override
@@ -269,7 +281,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded copy of a remote track, or null when it is not in the cache. */
 	private String getCachedPath(String uri) {
-		return null;
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+		return ((cache != null) && cache.isCached(uri)) ? cache.getFilePath(uri) : null;
 	}
 
 	private void pause() {

@@ -1,10 +1,12 @@
 package net.rendavo.mohamedelfaid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,21 +72,29 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsPausesAndMovesToTheNextTrack() {
+	public void playsPausesAndMovesToTheNextTrackFromTheCache() {
 		send(service.getPlayAction(), 0);
 		assertEquals("[track 0, Preparing, Playing]", heard.toString());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
 		assertEquals("One", service.getNowPlayingText());
 		assertTrue(service.isStreaming());
+		assertEquals("One", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
 		send(service.getPauseAction(), -1);
 		assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
+		AudioCacheMap cache = new AudioCacheMap(1024, null);
+		cache.setFilename("http://127.0.0.1:9/two.mp3", "two.mp3");
+		cache.setDownloaded("http://127.0.0.1:9/two.mp3", true);
+		AudioCacheService.registerCache("audio_cache.dat", cache);
 		heard.clear();
 		send(service.getNextAction(), -1);
 		assertEquals("[track 1, Preparing, Playing]", heard.toString());
 		assertEquals(1, service.currentTrackIndex);
 		assertEquals("http://127.0.0.1:9/two.mp3", service.getCurrentItem().uri);
+		assertTrue(service.isPlayingFromCache());
+		assertFalse(service.isStreaming());
 	}
 
 	@Test

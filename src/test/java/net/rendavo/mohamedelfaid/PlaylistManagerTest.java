@@ -40,43 +40,26 @@ import java.util.function.Supplier;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "net.rendavo.mohamedelfaid.PlaylistManager.extra.";
-	static int port;
 
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private HttpServer host;
 
-	/** A manager as the app runs it; only its resources see the test host's port. */
+	/** A manager as the app runs it, its resources on the test host. */
 	interface Manager {
 		void handle(Intent intent);
 	}
 
-	public static class P31M extends Podcast31141_PlaylistManager implements Manager {
-		@Override public Resources getResources() { return onTestHost(super.getResources()); }
+	public static class P31M extends AppHarness.P31M implements Manager {
 		@Override public void handle(Intent intent) { onHandleIntent(intent); }
 	}
 
-	public static class P72M extends Podcast_1593088272_4f1d6d64ca_PlaylistManager implements Manager {
-		@Override public Resources getResources() { return onTestHost(super.getResources()); }
+	public static class P72M extends AppHarness.P72M implements Manager {
 		@Override public void handle(Intent intent) { onHandleIntent(intent); }
 	}
 
-	public static class P79M extends Podcast_1593088279_0879e62cad_PlaylistManager implements Manager {
-		@Override public Resources getResources() { return onTestHost(super.getResources()); }
+	public static class P79M extends AppHarness.P79M implements Manager {
 		@Override public void handle(Intent intent) { onHandleIntent(intent); }
-	}
-
-	static Resources onTestHost(final Resources resources) {
-		return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-			@Override
-			public String[] getStringArray(int id) {
-				String[] values = resources.getStringArray(id);
-				for (int i = 0; i < values.length; i++) {
-					values[i] = values[i].replace("127.0.0.1:8631", "127.0.0.1:" + port);
-				}
-				return values;
-			}
-		};
 	}
 
 	/** A podcast: its name, its manager and the manager's current-playlist statics. */
@@ -111,14 +94,14 @@ public class PlaylistManagerTest {
 	public void startHost() throws IOException {
 		host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.createContext("/", exchange -> {
-			byte[] body = feed("http://127.0.0.1:" + port + "/" + exchange.getRequestURI().getPath().split("/")[1])
+			byte[] body = AppHarness.feed("http://127.0.0.1:" + AppHarness.port + "/" + exchange.getRequestURI().getPath().split("/")[1])
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		host.start();
-		port = host.getAddress().getPort();
+		AppHarness.port = host.getAddress().getPort();
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context c, Intent intent) {
@@ -138,20 +121,6 @@ public class PlaylistManagerTest {
 	@After
 	public void stopHost() {
 		host.stop(0);
-	}
-
-	static String feed(String base) {
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-				+ "<title>Channel</title><link>" + base + "/</link><description>About it</description>"
-				+ "<itunes:author>Host</itunes:author><image><url>" + base + "/cover.png</url><title>Cover</title></image>"
-				+ "<item><title>First</title><description><![CDATA[<p>One</p>]]></description>"
-				+ "<pubDate>Mon, 01 Jun 2020 08:00:00 +0000</pubDate><itunes:duration>1:02:03</itunes:duration>"
-				+ "<enclosure url=\"" + base + "/one.mp3\" type=\"audio/mpeg\"/></item>"
-				+ "<item><title>Notes only</title></item>"
-				+ "<item><title>Second</title><itunes:author>Guest</itunes:author><itunes:duration>95</itunes:duration>"
-				+ "<enclosure url=\"" + base + "/two.mp3\" type=\"audio/mpeg\"/></item>"
-				+ "</channel></rss>";
 	}
 
 	private void handle(Podcast podcast, Intent intent) {
@@ -216,7 +185,7 @@ public class PlaylistManagerTest {
 			assertEquals("PLAYLIST_EXPANDED", action(podcast, broadcasts.get(0)));
 			assertEquals(podcast.name + "/podcast_playlist_0", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertEquals("PLAYLIST_SAVED", lastAction(podcast));
-			String base = "http://127.0.0.1:" + port + "/" + podcast.name;
+			String base = "http://127.0.0.1:" + AppHarness.port + "/" + podcast.name;
 			Playlist expanded = podcast.current.get();
 			assertEquals(podcast.name + "/podcast_playlist_0|Channel|Host|About it|" + base + "/cover.png|" + base + "/|"
 					+ podcast.name

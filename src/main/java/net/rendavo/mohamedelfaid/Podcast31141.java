@@ -178,7 +178,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 				if (currentPos != -1) {
 					seekBar.setProgress(currentPos);
-					setCurrentTime(TimeFormatter.format(currentPos));
+					setCurrentTime(TimeFormatter.formatTime(currentPos));
 				}
 				else {
 					seekBar.setProgress(currentPos);
@@ -317,7 +317,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheApi(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -335,7 +335,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCacheApi((AudioCacheApi) null);
 			}
 		}
 	};
@@ -435,7 +435,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		pendingRequestCode = type;
 		pendingRequestItem = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String description = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -553,7 +553,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionRationale(String description, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		Dialog dialog = new android.support.v7.app.c.a_2(this).b(description).a(onClickListener).b(onClickListener).a(onCancelListener).c();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(description).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 
 		dialog.show();
 	}
@@ -650,7 +650,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					}
 
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.format(seekPosition));
+						currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
 					}
 				}
 			}
@@ -816,7 +816,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheApi(audioCacheService);
 				}
 			}
 		}
@@ -1141,7 +1141,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -2033,7 +2033,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2151,7 +2151,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCache((AudioCacheApi) null);
+				adapter.setCacheApi((AudioCacheApi) null);
 			}
 		}
 
@@ -2205,7 +2205,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppHelper.getAppNameId(this);
+			themeColor = AppHelper.getAccentColor(this);
 		}
 
 		boolean trackInfoActive = false;
@@ -2296,7 +2296,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = m.getDefaultDisplay();
 
@@ -2335,15 +2335,15 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				// The inflated view is kept in trackInfoView, which onPrepareDialog fills and
 				// onSaveInstanceState reads for scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			default:
@@ -2726,7 +2726,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			startProgressWhenReady = true;
 		}
 		else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2736,7 +2736,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;

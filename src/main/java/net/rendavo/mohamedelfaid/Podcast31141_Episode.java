@@ -382,7 +382,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		// Try to locate the source ID
 		if (sourceId == -1)
 		{
-			sourceId = AppHelper.getSourceId(this, "net.rendavo.mohamedelfaid.Podcast31141");
+			sourceId = AppHelper.findActivityIndex(this, "net.rendavo.mohamedelfaid.Podcast31141");
 		}
 		
 		// Restore the saved state
@@ -417,7 +417,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		
 		// Populate and display ads
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, layout);
+		AdLoader.loadAd(this, layout);
 		
 		// Set the volume control stream to always be the music stream, so that the
 		// hardware volume buttons always affect the music rather than the ringer
@@ -574,7 +574,7 @@ public class Podcast31141_Episode extends AndromoActivity
 	{
 		// Determine whether the user can navigate to the parent activity in the "material" navigation mode
 		
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 	
 	/**
@@ -901,7 +901,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (isPlaylistActive())
 				{
 					// Stop the track
-					intent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("net.rendavo.mohamedelfaid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -915,9 +915,9 @@ public class Podcast31141_Episode extends AndromoActivity
 				else
 				{
 					// Get an audio cache service intent to start the download
-					intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-					intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentFile());
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
 					
 					// Start the download
 					startService(intent);
@@ -941,8 +941,8 @@ public class Podcast31141_Episode extends AndromoActivity
 				else
 				{
 					// Get an audio cache service intent to delete the file
-					intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentFile());
 					startService(intent);
 				}
 				return true;
@@ -992,10 +992,10 @@ public class Podcast31141_Episode extends AndromoActivity
 					}
 					
 					// Get an audio cache service intent to start the download
-					serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-					serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-					serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", clickIntent);
+					serviceIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentFile());
+					serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", true);
+					serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT", clickIntent);
 					
 					// Start the download
 					startService(serviceIntent);
@@ -1011,9 +1011,9 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 				
 				// Get an audio cache service intent to start the download
-				serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
-				serviceIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+				serviceIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentFile());
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
 				startService(serviceIntent);
 				return true;
 			
@@ -1045,7 +1045,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (isPlaylistActive())
 				{
 					// Stop the track
-					serviceIntent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(serviceIntent);
 				}
 				return true;
@@ -1085,8 +1085,8 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 				
 				// Get an audio cache service intent to delete the file
-				serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				serviceIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFile());
+				serviceIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentFile());
 				startService(serviceIntent);
 				return true;
 			
@@ -1270,8 +1270,8 @@ public class Podcast31141_Episode extends AndromoActivity
 			audioBindRequested = true;
 			// The audio service is bound here without startService. It is started explicitly only
 			// when playback is requested, through startAndBindAudio.
-			Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-			serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+			Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.START", null, getApplicationContext(), AudioService.class);
+			serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -1281,7 +1281,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			cacheBindRequested = true;
 			// The cache service is started before binding so it keeps running after onStop
 			// unbinds.
-			Intent serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			// Start the service before binding to it
 			startService(serviceIntent);
 			// BIND_IMPORTANT raises the service's importance to that of this client.
@@ -1299,11 +1299,11 @@ public class Podcast31141_Episode extends AndromoActivity
 		{
 			// Receivers are registered here and unregistered in onStop. The null checks keep a
 			// repeated onStart from registering a second copy.
-			IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.podcastapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED");
+			filter.addAction("net.rendavo.mohamedelfaid.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED");
+			filter.addAction("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED");
+			filter.addAction("net.rendavo.mohamedelfaid.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -1315,10 +1315,10 @@ public class Podcast31141_Episode extends AndromoActivity
 		// Register the download receiver
 		if (downloaderReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -1330,12 +1330,14 @@ public class Podcast31141_Episode extends AndromoActivity
 		// Register the audio cache service receiver
 		if (cacheReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED");
+			filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -1657,7 +1659,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				
 				String title = getActivityTitleForAnalytics();
 				String pageTitle = "Podcast "; 
-				pageTitle += "(" + AppHelper.getSourceName(this, sourceId) + ")";
+				pageTitle += "(" + AppHelper.getAnalyticsName(this, sourceId) + ")";
 			}
 		}
 	}
@@ -1878,7 +1880,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMilliseconds(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			}
 		}
@@ -2122,13 +2124,13 @@ public class Podcast31141_Episode extends AndromoActivity
 						if (cacheService.isCached(trackItem.uri))
 						{
 							// Play the cached file
-							Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-							serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+							Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 							
 							// Send the playback position to the player service and save it in the cache
 							int position = getSeekPosition();
-							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
 							// The same position goes to the service as SEEK_TO and into the cache,
 							// so both start from the seek bar's value.
 							cacheService.setProgress(trackItem.uri, position);
@@ -2151,13 +2153,13 @@ public class Podcast31141_Episode extends AndromoActivity
 						if (playMode == PlayMode.STREAM)
 						{
 							// Stream the file
-							Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-							serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+							Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 							
 							// Send the playback position to the player service and save it in the cache
 							int position = getSeekPosition();
-							serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+							serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
 							cacheService.setProgress(trackItem.uri, position);
 							
 							// Set the status text
@@ -2178,9 +2180,9 @@ public class Podcast31141_Episode extends AndromoActivity
 						// Download the file and play it
 						if (canDownload(trackItem.uri))
 						{
-							// In this third path the file is downloaded first. The true argument
-							// requests playback once the download finishes, like the AUTOPLAY
-							// extra in the intent form.
+							// In this third path the file is downloaded first. The play intent
+							// handed over is sent once the download finishes, as for the
+							// context menu's download-and-play.
 							String fromUri = trackItem.uri;
 							if ((fromUri != null) && (fromUri.length() > 0))
 							{
@@ -2191,7 +2193,7 @@ public class Podcast31141_Episode extends AndromoActivity
 									cacheService.setProgress(trackItem.uri, getSeekPosition());
 									
 									// Start the download and play
-									if (!cacheService.download(fromUri, true))
+									if (!cacheService.startDownload(fromUri, false, true, Podcast31141.createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, RequestCodes.next())))
 									{
 										// A false result means the download did not start, so the
 										// user is told.
@@ -2215,13 +2217,13 @@ public class Podcast31141_Episode extends AndromoActivity
 			else
 			{
 				// Local file -- play it directly
-				Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-				serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+				Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 				
 				// Send the playback position to the player service and save it in the cache
 				int position = getSeekPosition();
-				serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", position);
+				serviceIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", position);
 				if (cacheService != null)
 					cacheService.setProgress(trackItem.uri, position);
 				
@@ -2252,7 +2254,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 			
 			// Request pause
-			Intent serviceIntent = new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+			Intent serviceIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			// PAUSED is written to the cache before the pause is requested. Only the track the
 			// service holds from this playlist can be paused from here.
 			startService(serviceIntent);
@@ -2435,7 +2437,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					currentTime = TimeFormatter.formatMilliseconds(position);
+					currentTime = TimeFormatter.formatTime(position);
 				}
 				else
 				{
@@ -2448,7 +2450,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				String totalTime = "0:00";
 				if (length > 0)
 				{
-					totalTime = TimeFormatter.formatMilliseconds(length);
+					totalTime = TimeFormatter.formatTime(length);
 				}
 				setTotalTime(totalTime);
 				
@@ -2472,7 +2474,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						currentTime = TimeFormatter.formatMilliseconds(position);
+						currentTime = TimeFormatter.formatTime(position);
 					}
 					else
 					{
@@ -2503,7 +2505,7 @@ public class Podcast31141_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						
 						// Update the "current time" text
-						setCurrentTime(TimeFormatter.formatMilliseconds(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						// Save new position to file cache
 						if (cacheService != null)
@@ -2581,7 +2583,7 @@ public class Podcast31141_Episode extends AndromoActivity
 					if (newPosition > 0)
 					{
 						seekBar.setProgress(newPosition);
-						setCurrentTime(TimeFormatter.formatMilliseconds(newPosition));
+						setCurrentTime(TimeFormatter.formatTime(newPosition));
 					}
 					else
 					{
@@ -2641,17 +2643,17 @@ public class Podcast31141_Episode extends AndromoActivity
 			String action = intent.getAction();
 			
 			// If the playback state has changed...
-			if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action))
+			if ("net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED".equals(action))
 			{
 				// Get the state of the player service
-				String playerState = intent.getStringExtra("com.example.podcastapp.extra.STATE");
+				String playerState = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATE");
 				
 				// Get the player type and current item
-				int playerId = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
+				int playerId = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 0);
 				// Updates apply only under four conditions: the player type is 2, the playlist's
 				// current index is the track on screen, the broadcast item is that same item, and
 				// a playlist is loaded. Any other broadcast resets this screen to its idle look.
-				AudioItem currentItem = intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+				AudioItem currentItem = intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.CURRENT_ITEM");
 				
 				// If the service is playing the displayed track of this playlist...
 				if ((playerId == 2)
@@ -2674,21 +2676,21 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If the playback position has changed...
-			else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED".equals(action))
 			{
-				String currentPlayingTrack = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+				String currentPlayingTrack = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILE");
 				
 				// If this is the same file...
 				if (isCurrentFile(currentPlayingTrack))
 				{
 					// Get the new position
-					int position = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.SEEK_POSITION", 0);
 					
 					// Update the seek bar
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMilliseconds(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					
 					// Save the position in the file cache
@@ -2699,9 +2701,9 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If the track has changed to a different one in the playlist...
-			else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED".equals(action))
 			{
-				int newTrackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+				int newTrackIndex = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", -1);
 				// A change to the track already shown is ignored. Otherwise the screen follows the
 				// service to the new track.
 				if (newTrackIndex != trackIndex)
@@ -2710,7 +2712,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If a playback error has occurred
-			else if ("com.example.podcastapp.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.mohamedelfaid.broadcast.ERROR".equals(action))
 			{
 				// A playback error is shown only while the audio service is bound.
 				if (audioService != null)
@@ -2735,9 +2737,9 @@ public class Podcast31141_Episode extends AndromoActivity
 			String action = intent.getAction();
 			
 			// If a cache file has been loaded
-			if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action))
+			if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED".equals(action))
 			{
-				String fileName = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+				String fileName = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILENAME");
 				
 				// Update menu items, if this is one of our cache files
 				if ((fileName != null)
@@ -2748,9 +2750,9 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If a download has been started
-			else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action))
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
@@ -2760,10 +2762,10 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If a download has completed
-			else if (("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action))
-					|| ("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
+			else if (("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED".equals(action))
+					|| ("net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				// Broadcasts for other files are ignored. Empty URIs are rejected first, so
 				// nothing matches while no track is loaded.
@@ -2796,9 +2798,9 @@ public class Podcast31141_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action))
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
 						&& (fromUri.equals(getCurrentFile())))
@@ -2835,9 +2837,9 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If a download was cancelled
-			else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
@@ -2847,16 +2849,16 @@ public class Podcast31141_Episode extends AndromoActivity
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
 						&& (fromUri.equals(getCurrentFile())))
 				{
 					// Display the error
-					String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
 					if ((errorMessage != null) && (errorMessage.length() > 0))
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					else
@@ -2866,15 +2868,15 @@ public class Podcast31141_Episode extends AndromoActivity
 				}
 			}
 			// If the cache status of a file has changed
-			else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILE");
 				
 				if ((fromUri != null)
 					&& (fromUri.length() > 0)
 					&& (fromUri.equals(getCurrentFile())))
 				{
-					String stateString = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+					String stateString = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATUS");
 					if (stateString != null)
 					{
 						// stateString must be the exact name of a CacheState constant; valueOf
@@ -2902,9 +2904,9 @@ public class Podcast31141_Episode extends AndromoActivity
 			String action = intent.getAction();
 			
 			// If this is an update to the download's progress...
-			if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action))
+			if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				// If the intent references the currently-loaded file
 				if ((fromUri != null)
@@ -2913,17 +2915,17 @@ public class Podcast31141_Episode extends AndromoActivity
 				{
 					// A TOTAL_BYTES of 0 means the length is unknown. In that case only the byte
 					// count is shown and the progress bar is left as it is.
-					long progressBytes = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-					long fileLengthBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+					long progressBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.PROGRESS_BYTES", 0);
+					long fileLengthBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.TOTAL_BYTES", 0);
 					
 					// If the file length is known
 					if (fileLengthBytes > 0)
 					{
 						String status = TimeFormatter.formatDownloadProgress(context, progressBytes, fileLengthBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(status);
-						// Byte counts go through toProgressUnits because ProgressBar takes int
+						// Byte counts go through toProgressValue because ProgressBar takes int
 						// values.
-						updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(fileLengthBytes));
+						updateDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(fileLengthBytes));
 					}
 					else
 					{
@@ -2935,9 +2937,9 @@ public class Podcast31141_Episode extends AndromoActivity
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
@@ -2948,16 +2950,16 @@ public class Podcast31141_Episode extends AndromoActivity
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				
 				if ((fromUri != null)
 						&& (fromUri.length() > 0)
 						&& (fromUri.equals(getCurrentFile())))
 				{
 					// Display the error
-					String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+					String errorMessage = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
 					if ((errorMessage != null) && (errorMessage.length() > 0))
 						setStatusText(context.getString(R.string.error_message, errorMessage));
 					else

@@ -84,7 +84,26 @@ final class AppHarness {
 
 	/** Starts the host; the cache and playback services are created and answer the app's binds. */
 	AppHarness() throws IOException {
-		host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(true);
+	}
+
+	/**
+	 * Without the test host (testHost false) the port stays the podcasts' own 8631, so the app
+	 * talks to the stand-in host of stubs/ as it is (StartApp).
+	 */
+	AppHarness(boolean testHost) throws IOException {
+		host = testHost ? HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0) : null;
+		port = testHost ? startHost() : 8631;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		cache = Robolectric.buildService(AudioCacheService.class).create();
+		audio = Robolectric.buildService(AudioService.class).create();
+		answerBinds(cache.get(), "net.rendavo.mohamedelfaid.AudioCache.action.START");
+		answerBinds(audio.get(), AUDIO + "START", AUDIO + "PLAY", AUDIO + "PAUSE", AUDIO + "STOP", AUDIO + "PREVIOUS",
+				AUDIO + "NEXT");
+	}
+
+	private int startHost() {
 		host.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body;
@@ -101,14 +120,7 @@ final class AppHarness {
 		});
 		host.setExecutor(Executors.newCachedThreadPool());
 		host.start();
-		port = host.getAddress().getPort();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		audio = Robolectric.buildService(AudioService.class).create();
-		answerBinds(cache.get(), "net.rendavo.mohamedelfaid.AudioCache.action.START");
-		answerBinds(audio.get(), AUDIO + "START", AUDIO + "PLAY", AUDIO + "PAUSE", AUDIO + "STOP", AUDIO + "PREVIOUS",
-				AUDIO + "NEXT");
+		return host.getAddress().getPort();
 	}
 
 	private void answerBinds(Service service, String... actions) {
@@ -121,7 +133,7 @@ final class AppHarness {
 
 	/** Stops the host and the services, and forgets the cache maps and playlists kept in statics. */
 	void close() {
-		host.stop(0);
+		if (host != null) host.stop(0);
 		if (downloader != null) downloader.destroy();
 		audio.destroy();
 		cache.destroy();

@@ -2,17 +2,17 @@ package net.rendavo.mohamedelfaid;
 
 final class PodcastMainDownloadListener implements UrlInfoTask.ResultCallback
 {
-    final PodcastMainActivity podcast;
+    final Podcast_1593088272_4f1d6d64ca podcast;
     final AudioItem item;
 
-    PodcastMainDownloadListener(PodcastMainActivity podcast_, AudioItem audioItem)
+    PodcastMainDownloadListener(Podcast_1593088272_4f1d6d64ca podcast_, AudioItem audioItem)
     {
         podcast = podcast_;
         item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int what)
+    public final void onFailed(String s, int what)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
         if((what == -3) || (what == -1))
@@ -22,10 +22,9 @@ final class PodcastMainDownloadListener implements UrlInfoTask.ResultCallback
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo)
+    public final void onTrackInfo(StreamInfo streamInfo)
     {
         // Forwards the result together with the item this listener was created for.
-        PodcastMainActivity.access$2700(
-                podcast, item, streamInfo);
+        podcast.loadTrackInfo(item, streamInfo);
     }
 }

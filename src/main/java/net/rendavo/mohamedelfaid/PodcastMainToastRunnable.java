@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class PodcastMainToastRunnable implements Runnable
 {
-    final PodcastMainActivity podcast;
+    final Podcast_1593088272_4f1d6d64ca podcast;
 
-    PodcastMainToastRunnable(PodcastMainActivity podcast_)
+    PodcastMainToastRunnable(Podcast_1593088272_4f1d6d64ca podcast_)
     {
         podcast = podcast_;
     }

@@ -2,21 +2,21 @@ package net.rendavo.mohamedelfaid;
 
 final class PodcastMainTrackInfoCallback implements TrackInfoListener
 {
-    final PodcastMainActivity podcast;
+    final Podcast_1593088272_4f1d6d64ca podcast;
     final AudioItem item;
 
-    PodcastMainTrackInfoCallback(PodcastMainActivity podcast_, AudioItem audioItem)
+    PodcastMainTrackInfoCallback(Podcast_1593088272_4f1d6d64ca podcast_, AudioItem audioItem)
     {
         podcast = podcast_;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(StreamInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        PodcastMainActivity.access$4800(podcast);
+        podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -33,10 +33,10 @@ final class PodcastMainTrackInfoCallback implements TrackInfoListener
         // Title and description always come from the item and the shoutcast field is always blank.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        PodcastMainActivity.access$4500(podcast);
+        podcast.updateTrackInfoDialog();
         // The flag is set before showDialog(2) is called.
         podcast.showingTrackInfo = true;
-        PodcastMainActivity.access$5000(podcast);
+        podcast.applyUiLanguage();
         podcast.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package net.rendavo.mohamedelfaid;
 
 final class PodcastMainTrackInfoRunnable implements Runnable
 {
-    final PodcastMainActivity podcast;
+    final Podcast_1593088272_4f1d6d64ca podcast;
     final AudioItem item;
 
-    PodcastMainTrackInfoRunnable(PodcastMainActivity podcast_, AudioItem audioItem)
+    PodcastMainTrackInfoRunnable(Podcast_1593088272_4f1d6d64ca podcast_, AudioItem audioItem)
     {
         podcast = podcast_;
         item = audioItem;
@@ -19,15 +19,15 @@ final class PodcastMainTrackInfoRunnable implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        PodcastMainActivity.access$4800(podcast);
-        PodcastMainActivity.access$5000(podcast);
+        podcast.resetTrackInfo();
+        podcast.applyUiLanguage();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        PodcastMainActivity.access$4500(podcast);
+        podcast.updateTrackInfoDialog();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

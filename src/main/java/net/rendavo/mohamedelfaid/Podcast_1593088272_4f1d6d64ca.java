@@ -146,7 +146,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatTime(pos));
                     }
                 } else {
                     seekBar.setProgress(pos);
@@ -352,7 +352,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
      * The task and pending item are cleared first. A finished fetch is then no longer saved in
      * onSaveInstanceState, and a recreation does not start it again.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    void loadTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem =
             null;
@@ -398,16 +398,16 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                             // Now-playing text goes after a blank line. For example, "Episode 4",
                             // a blank line, then "Live talk".
-                            if (info.getNowPlaying().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 trackInfoTitle = item.title + linesep +
                                     linesep +
-                                                 info.getNowPlaying();
+                                                 info.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
 
                             trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.onlineStatus != 0 ?
                                               R.string.metadata_status_online :
                                               R.string.metadata_status_offline) +
                                 linesep +
@@ -447,6 +447,23 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     }
                 });
         }
+    }
+
+    /**
+     * What loadTrackInfo does first, for the track-info helpers: a finished fetch is no longer
+     * saved in onSaveInstanceState.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The slot loadTrackInfo fills before showDialog(2): a new dialog starts at the top;
+     * onPrepareDialog fills its views.
+     */
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -492,17 +509,17 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
      * the trackInfo fields.
      */
     private Dialog createTrackInfoDialog() {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(
             R.layout.audio_track_info, null);
 
-        builder = new android.support.v7.app.c.a_2(
+        builder = new android.support.v7.app.AlertDialog.Builder(
             this).
-            a(R.string.track_info_dialog_title).
-                       a(trackInfoView).
-                       a(new DialogInterface.OnClickListener() {
+            setTitle(R.string.track_info_dialog_title).
+                       setView(trackInfoView).
+                       setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                // Both closing paths clear showingTrackInfo, which
                                                // onSaveInstanceState persists. A dismissed dialog
                                                // is then not reopened after recreation.
@@ -512,14 +529,14 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                                    showingTrackInfo = false;
                                                }
                                            }).
-                       a(new DialogInterface.OnCancelListener() {
+                       setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                public void onCancel(
                                                    DialogInterface dialogInterface) {
                                                    showingTrackInfo = false;
                                                }
                                            });
 
-        return builder.c();
+        return builder.create();
     }
 
     private Dialog createGettingTrackInfoDialog() {
@@ -874,7 +891,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Note that we need to spin once the menu item exists
@@ -887,7 +904,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -986,7 +1003,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)
+        AdLoader.loadAd(this, (LinearLayout)
             findViewById(R.id.contentAdLayout));
     }
 
@@ -1037,7 +1054,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(
                         R.string.listening_to,
-                        AppUtils.getAppName(this, accentColor));
+                        AppHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1166,7 +1183,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                    audioService.getClass());
-        intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX",
                         index);
 
         // A stored progress of 0 or more resumes the item from that point through SEEK_TO. A
@@ -1175,7 +1192,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             int progress = cacheService.getProgress(item.uri);
 
             if (progress >= 0) {
-                intent.putExtra("com.example.podcastapp.extra.SEEK_TO",
+                intent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO",
                                 progress);
             }
         }
@@ -1270,7 +1287,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1401,12 +1418,12 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                           clickListener,
                                       DialogInterface.OnCancelListener
                                           cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1470,11 +1487,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         Intent intent = new Intent(this,
                                    SetRingtoneService.class);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_ITEM",
+        intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_ITEM",
                         item);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.AUDIO_FOLDER",
+        intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_FOLDER",
                         pl.folder);
-        intent.putExtra("com.example.podcastapp.SetRingtoneService.RINGTONE_TYPE",
+        intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
         startService(intent);
     }
@@ -1614,7 +1631,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     }
 
     @Override
-    public void onEpisodeClicked(int itemIndex) {
+    public void onEpisodeSelected(int itemIndex) {
         // Negative indexes are ignored. The playlist is handed to the episode screen through the
         // manager's static holder.
         if (itemIndex < 0) {
@@ -1630,7 +1647,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         Podcast_1593088272_4f1d6d64ca_PlaylistManager.setCurrentPlaylist(
             playlist);
 
-        AdLoader.load(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 
     }
 
@@ -1903,7 +1920,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                             if (text.length() == 0) {
                                 text = getString(
-                                    R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                                    R.string.listening_to, AppHelper.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1953,7 +1970,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                             // PendingIntent.getService returns the existing PendingIntent when the
                             // request code and intent match, and extras do not count. Reusing a
                             // code would make a later autoplay start the earlier episode.
-                            int requestCode = RequestCodes.nextId();
+                            int requestCode = RequestCodes.next();
                             // The fourth argument is the item's title. buildPlayIntent stores it
                             // in the TITLE extra.
                             PendingIntent localIntent =
@@ -1975,18 +1992,18 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 } else {
                                     Intent cacheIntent =
                                         new Intent(
-                                            "com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                            "net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                        "com.example.podcastapp.extra.FROM_URI",
+                                        "net.rendavo.mohamedelfaid.extra.FROM_URI",
                                         audioItem.uri);
                                     cacheIntent.putExtra(
-                                        "com.example.podcastapp.extra.AUTOPLAY",
+                                        "net.rendavo.mohamedelfaid.extra.AUTOPLAY",
                                         true);
                                     cacheIntent.putExtra(
-                                        "com.example.podcastapp.extra.AUTOPLAY_INTENT",
+                                        "net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT",
                                         localIntent);
 
                                     startService(cacheIntent);
@@ -2017,15 +2034,15 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 // When unbound, the download request goes out through the intent
                                 // started at the end of the method, with AUTOPLAY false.
                                 intent = new Intent(
-                                    "com.example.podcastapp.AudioCache.action.DOWNLOAD",
+                                    "net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 intent.putExtra(
-                                    "com.example.podcastapp.extra.FROM_URI",
+                                    "net.rendavo.mohamedelfaid.extra.FROM_URI",
                                     audioItem.uri);
                                 intent.putExtra(
-                                    "com.example.podcastapp.extra.AUTOPLAY",
+                                    "net.rendavo.mohamedelfaid.extra.AUTOPLAY",
                                     false);
                             } else {
                                 cacheService.download(audioItem.uri,
@@ -2124,12 +2141,12 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                             // When the cache service is not bound, deletion is requested through a
                             // DELETE intent started at the end of the method.
                             intent = new Intent(
-                                "com.example.podcastapp.AudioCache.action.DELETE",
+                                "net.rendavo.mohamedelfaid.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
                             intent.putExtra(
-                                "com.example.podcastapp.extra.FROM_URI",
+                                "net.rendavo.mohamedelfaid.extra.FROM_URI",
                                 audioItem.uri);
                         } else {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -2175,23 +2192,23 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                           String uri) {
         // The play intent carries player type 2, the playlist id when there is a playlist, and the
         // manager's action prefix.
-        Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY",
+        Intent intent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY",
             null, context, AudioService.class);
-        intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX",
                         trackIndex);
-        intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE",
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE",
                         2);
 
         if (playlist != null) {
             intent.putExtra(
-                "com.example.podcastapp.extra.PLAYLIST_ID", playlist.id);
+                "net.rendavo.mohamedelfaid.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_MANAGER_PREFIX",
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYLIST_MANAGER_PREFIX",
                         Podcast_1593088272_4f1d6d64ca_PlaylistManager.getActionPrefix());
 
         if (uri != null && !uri.isEmpty()) {
-            intent.putExtra("com.example.podcastapp.extra.TITLE", uri);
+            intent.putExtra("net.rendavo.mohamedelfaid.extra.TITLE", uri);
         }
 
         // The service also gets a PendingIntent that asks the playlist manager to load
@@ -2202,10 +2219,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                                  Podcast_1593088272_4f1d6d64ca.PLAYLIST_FILENAME);
         PendingIntent pendingLoadIntent = PendingIntent.
                                               getService(context,
-                                                         RequestCodes.nextId(),
+                                                         RequestCodes.next(),
                                                          loadIntent,
                                                          0);
-        intent.putExtra("com.example.podcastapp.extra.PLAYLIST_LOAD_INTENT",
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYLIST_LOAD_INTENT",
                         pendingLoadIntent);
 
         return intent;
@@ -2226,7 +2243,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         episodeList.setLayoutManager(layoutManager);
 
         if (accentColor == Color.WHITE) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppHelper.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -2337,7 +2354,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
                               getDefaultDisplay();
@@ -2359,15 +2376,15 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
 
-            intent = new Intent("com.example.podcastapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            intent = new Intent("net.rendavo.mohamedelfaid.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
 
-            intent = new Intent("com.example.podcastapp.AudioCache.action.START",
+            intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.START",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
 
@@ -2386,13 +2403,13 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         // the null checks stop double registration.
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.LOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+                "net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED");
+            filter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2402,11 +2419,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.podcastapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.ERROR");
+                "net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED");
+            filter.addAction("net.rendavo.mohamedelfaid.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED");
+            filter.addAction("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED");
+            filter.addAction("net.rendavo.mohamedelfaid.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2416,8 +2433,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.podcastapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.podcastapp.SetRingtoneService.ERROR");
+                "net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("net.rendavo.mohamedelfaid.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2427,15 +2444,15 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.ERROR");
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2582,14 +2599,14 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private void loadPlaylistFromFile(long maxAge) {
         Intent intent =
             new Intent(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.LOAD",
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.LOAD",
                 null,
                 Podcast_1593088272_4f1d6d64ca.this,
                 Podcast_1593088272_4f1d6d64ca_PlaylistManager.class);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         maxAge);
 
         startService(intent);
@@ -2598,12 +2615,12 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private void savePlaylistToFile() {
         Intent intent =
             new Intent(
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.SAVE",
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.SAVE",
                 null,
                 Podcast_1593088272_4f1d6d64ca.this,
                 Podcast_1593088272_4f1d6d64ca_PlaylistManager.class);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
 
         Podcast_1593088272_4f1d6d64ca_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2829,29 +2846,29 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter =
                     episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             }  else if (
-                "com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".
+                "net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED".
                     equals(action) ||
-                "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".
+                "net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE".
                     equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.podcastapp.extra.FROM_URI");
+                    "net.rendavo.mohamedelfaid.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         playlist.indexOfUri(uri);
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".
+            } else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED".
                 equals(action)) {
                 String uri = intent.getStringExtra(
-                    "com.example.podcastapp.extra.FROM_URI");
+                    "net.rendavo.mohamedelfaid.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     boolean inPlaylist = false;
                     if (playlist != null) {
@@ -2868,10 +2885,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                         Toast.makeText(c, s, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.LOADED".
+            } else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED".
                 equals(action)) {
                 String filename = intent.getStringExtra(
-                    "com.example.podcastapp.extra.FILENAME");
+                    "net.rendavo.mohamedelfaid.extra.FILENAME");
 
                 // Either the shared cache file or this activity's cache file being loaded triggers
                 // a resync and list refresh.
@@ -2893,11 +2910,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".
+            } else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED".
                 equals(action)) {
-            } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".
+            } else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR".
                 equals(action)) {
-                String message = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
                 // Empty error messages are not shown.
                 if (message != null && message.length() > 0) {
                     Toast.makeText(Podcast_1593088272_4f1d6d64ca.this,
@@ -2917,12 +2934,12 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 return;
             }
 
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".
+            if ("net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED".
                 equals(action)) {
                 String stateName =
-                    intent.getStringExtra("com.example.podcastapp.extra.STATE");
+                    intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATE");
                 int playerType =
-                    intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE",
+                    intent.getIntExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE",
                                        0);
 
                 RecyclerView.Adapter adapter =
@@ -2930,12 +2947,12 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".
+            } else if ("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED".
                 equals(action)) {
                 // Position updates are shown only while the seek bar exists; onStop clears it.
                 if (seekBar != null) {
                     int position =
-                        intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION",
+                        intent.getIntExtra("net.rendavo.mohamedelfaid.extra.SEEK_POSITION",
                                            0);
 
                     seekBar.setProgress(position);
@@ -2946,16 +2963,16 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                     findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
-            } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".
+            } else if ("net.rendavo.mohamedelfaid.broadcast.NOW_PLAYING_TEXT_CHANGED".
                 equals(action)) {
-            } else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".
+            } else if ("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED".
                 equals(action)) {
-            } else if ("com.example.podcastapp.broadcast.ERROR".
+            } else if ("net.rendavo.mohamedelfaid.broadcast.ERROR".
                 equals(action)) {
-                String statusText = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                String statusText = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
                 if (statusText != null) {
                     setStatusText(statusText);
                 }
@@ -2968,9 +2985,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.SetRingtoneService.RINGTONE_SET".
+            if ("net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_SET".
                 equals(action)) {
-            } else if ("com.example.podcastapp.SetRingtoneService.ERROR".
+            } else if ("net.rendavo.mohamedelfaid.SetRingtoneService.ERROR".
                 equals(action)) {
             }
         }
@@ -2983,7 +3000,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             // isPlaying is true when the service has no playlist or one matching the current one.
             // Only then is the loaded playlist handed to it below.
-            if ("com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlaying = false;
 
                 if (audioService != null) {
@@ -3023,10 +3040,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                     supportInvalidateOptionsMenu();
                 }
-            } else if ("com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No playlist file found - go expand the playlist
                 expandPlaylist();
-            } else if ("com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
 
                 if (audioService != null) {
@@ -3063,13 +3080,13 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                 hideRefreshSpinner();
             } else if (
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_SAVED".
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.PLAYLIST_SAVED".
                     equals(action)) {
             } else if (
-                "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.ERROR".
+                "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.broadcast.ERROR".
                     equals(action)) {
                 String statusString = intent.getStringExtra(
-                    "com.example.podcastapp.PlaylistManager.extra.STATUS");
+                    "net.rendavo.mohamedelfaid.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant, so the
@@ -3172,7 +3189,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private void expandPlaylist() {
         // Ask the playlist manager service to expand the playlist
         Intent intent = new Intent(
-            "com.example.podcastapp.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.EXPAND",
+            "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca.PlaylistManager.action.EXPAND",
             null,
             getApplicationContext(),
             Podcast_1593088272_4f1d6d64ca_PlaylistManager.class);
@@ -3197,18 +3214,18 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         Podcast_1593088272_4f1d6d64ca_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast_1593088272_4f1d6d64ca_track_files);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Podcast_1593088272_4f1d6d64ca_track_titles);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Podcast_1593088272_4f1d6d64ca_track_descriptions);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Podcast_1593088272_4f1d6d64ca_track_types);
 
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.FILENAME",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.FILENAME",
                         PLAYLIST_FILENAME);
-        intent.putExtra("com.example.podcastapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("net.rendavo.mohamedelfaid.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         true);
 
         startService(intent);
@@ -3299,11 +3316,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
                     // Without a playlist, the service is asked for track 0.
-                    intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX",
+                    intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX",
                                     playlist != null ?
                                         playlist.getCurrentIndex() :
                                         0);
-                    intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE",
+                    intent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE",
                                     2);
                     startService(intent);
 
@@ -3429,7 +3446,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast_1593088272_4f1d6d64ca_PlaylistManager.
                                                 getStatus(Podcast_1593088272_4f1d6d64ca.this);

@@ -191,7 +191,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         }
         // The analytics id is resolved only once; -1 means not resolved yet.
         if (analyticsId == -1) {
-            analyticsId = AppHelper.getAnalyticsId(this,
+            analyticsId = AppHelper.findActivityIndex(this,
                     "net.rendavo.mohamedelfaid.Podcast_1593088272_4f1d6d64ca");
         }
         // The saved index is kept so onStart can show it once a playlist has been loaded.
@@ -323,7 +323,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                     sb.append(", ").append(album);
                                 }
                                 if (hasDate) {
-                                    Date dt = DateParser.parseDate(date);
+                                    Date dt = DateParser.parse(date);
                                     if (dt != null) {
                                         sb.append(", ").append(DateUtils.formatDateTime(this, dt.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE));
@@ -333,7 +333,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             else if (hasAlbum) {
                                 sb.append(album);
                                 if (hasDate) {
-                                    Date dt = DateParser.parseDate(date);
+                                    Date dt = DateParser.parse(date);
                                     if (dt != null) {
                                         sb.append(", ").append(DateUtils.formatDateTime(this, dt.getTime(),
                                                 DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE));
@@ -341,7 +341,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                 }
                             }
                             else if (hasDate) {
-                                Date dt = DateParser.parseDate(date);
+                                Date dt = DateParser.parse(date);
                                 if (dt != null) {
                                     sb.append(DateUtils.formatDateTime(this, dt.getTime(),
                                             DateUtils.FORMAT_ABBREV_ALL|DateUtils.FORMAT_SHOW_DATE));
@@ -520,6 +520,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -665,10 +667,9 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
      */
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.getThemedContext(this, themeId);
-                tintColor = ThemeUtils.getThemeColor(context);
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
                 this.tintColor = tintColor;
             }
         }
@@ -1022,9 +1023,9 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    // Local and remote items go straight to the audio service and skip every cache
+                    // Local files and assets go straight to the audio service and skip every cache
                     // and play-mode branch below.
-                    if (item.isLocalFile() || item.isRemote()) {
+                    if (item.isLocalFile() || item.isAsset()) {
                         Intent intent = new Intent(PLAY_ACTION, null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
@@ -1057,7 +1058,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             audioCacheService.setProgress(item.uri, position);
                             CacheState cacheState;
                             if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isPlayingFromCache()) {
+                                    && audioService.isStreaming()) {
                                 cacheState = CacheState.STREAMING;
                             }
                             else {
@@ -1080,7 +1081,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, position);
                                 CacheState cacheState;
                                 if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isStreaming()) {
+                                        && audioService.isPlayingFromCache()) {
                                     cacheState = CacheState.PLAYING;
                                 }
                                 else {
@@ -1097,11 +1098,12 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                                         if (storageAvailable) {
                                             int position = getSeekPosition();
                                             // The chosen seek position is stored against the file
-                                            // before the download starts. download is called with
-                                            // true here where the plain download menu passes
-                                            // false.
+                                            // before the download starts. The play PendingIntent
+                                            // starts playback once the download is done.
                                             audioCacheService.setProgress(item.uri, position);
-                                            if (!audioCacheService.download(fromUri, true)) {
+                                            if (!audioCacheService.startDownload(fromUri, false, true,
+                                                    Podcast_1593088272_4f1d6d64ca.buildPlayPendingIntent(this,
+                                                            playlist, trackIndex, item.title, RequestCodes.next()))) {
                                                 Toast.makeText(this,
                                                         R.string.error_unable_to_start_download,
                                                         Toast.LENGTH_LONG).show();
@@ -1172,7 +1174,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 String description = track.description;
                 String date = "";
                 if ((track.pubDate != null) && (track.pubDate.length() > 0)) {
-                    Date pubDate = DateParser.parseDate(track.pubDate);
+                    Date pubDate = DateParser.parse(track.pubDate);
                     Date currentTime = new Date();
                     if (pubDate != null) {
                         // A resolution of 60 * 1000 ms means the relative date never goes finer
@@ -1267,7 +1269,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 // A duration of zero or less leaves the total time text and the seek bar maximum
                 // as they were.
                 if (durationSeconds > 0) {
-                    String totalTime = TimeFormatter.formatDuration(durationSeconds);
+                    String totalTime = TimeFormatter.formatSeconds(durationSeconds);
                     setTotalTime(totalTime);
                     if (getSeekBar() != null) {
                         // Seek bar units are milliseconds. For example, a 3600-second episode
@@ -1627,7 +1629,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         // A total of zero or less means the length is unknown, so only the byte
                         // count is shown and the progress bar is left as it was.
                         if (total > 0) {
-                            String text = TimeFormatter.formatProgressText(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String text = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                             showStatus(text);
 
                             if (downloadProgress == null) {
@@ -1645,7 +1647,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            String text = TimeFormatter.formatBytesText(context, progress, context.getString(R.string.downloading_x_bytesize));
+                            String text = TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize));
                             showStatus(text);
                         }
                         updateMenuItems();
@@ -2104,7 +2106,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         // Each play-and-cache request gets a fresh request code, so Android does
                         // not hand back an earlier PendingIntent that has equal intent data and
                         // the same code.
-                        int startRequestCode = RequestCodes.nextRequestCode();
+                        int startRequestCode = RequestCodes.next();
                         PendingIntent startIntent = Podcast_1593088272_4f1d6d64ca.buildPlayPendingIntent(
                                 this, playlist, trackIndex, item.title, startRequestCode);
                         if (audioCacheService != null) {

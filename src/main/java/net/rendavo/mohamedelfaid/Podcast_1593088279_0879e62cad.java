@@ -50,7 +50,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	PlaylistAdapter.EpisodeClickListener,
 	PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.AndromoActivityHelper navigationHelper = new AndromoActivity.AndromoActivityHelper();
 	private static boolean downloadEnabled;
 
 	private String statusText;
@@ -203,12 +203,12 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(String messageStr, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(messageStr)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(messageStr)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create().show();
 	}
 
 	TrackInfoTask trackInfoTask;
@@ -219,7 +219,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 * Can be called from a task callback, so the dialog work is posted to the handler. The task
 	 * and pending item are cleared first, so a later save no longer records a fetch in progress.
 	 */
-	private void showTrackInfoDialog(final AudioItem trackInfo_ref, final StreamInfo metadata) {
+	void showTrackInfoDialog(final AudioItem trackInfo_ref, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -231,7 +231,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 					String separator = System.getProperty("line.separator");
 
-					if ((metadata != null) && (metadata != StreamInfo.none())) {
+					if ((metadata != null) && (metadata != StreamInfo.empty())) {
 						// With a song title from the stream, the title becomes "<track title>",
 						// two line separators, then "<song title>".
 						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackInfo_ref.title + separator + separator + metadata.getSongTitle() : trackInfo_ref.title;
@@ -239,7 +239,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						StringBuilder sb = new StringBuilder();
 
 						// Any nonzero status counts as online.
-						int statusStringId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int statusStringId = metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						sb.append(getString(statusStringId));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
@@ -271,6 +271,20 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * A finished fetch is no longer in progress, so a later save must not record it; the same
+	 * first step as showTrackInfoDialog.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New track-info contents open at the top of the dialog. */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -844,7 +858,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.updatePlaylist(savedPlaylist);
+						playlistAdapter.setPlaylist(savedPlaylist);
 					}
 
 				}
@@ -893,7 +907,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.updateCache(cacheService);
+				playlistAdapter.setCacheApi(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -909,7 +923,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
-				playlistAdapter.updateCache((AudioCacheApi)null);
+				playlistAdapter.setCacheApi((AudioCacheApi)null);
 		}
 	};
 	private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -957,7 +971,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1){
-			themeColor = AppHelper.getThemeColor(this);
+			themeColor = AppHelper.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1045,7 +1059,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		setVolumeControlStream(3);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		// "window" is Context.WINDOW_SERVICE.
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1061,7 +1075,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1073,20 +1087,20 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					trackInfoShowing = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1211,7 +1225,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppHelper.getShareName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1234,7 +1248,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
 					// The playlist is handed to the manager before the episode screen starts, as
-					// openEpisodeAt does.
+					// onEpisodeSelected does.
 					Podcast_1593088279_0879e62cad_PlaylistManager.setCurrentPlaylist(playlist);
 
 					startActivity(intent);
@@ -1325,9 +1339,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						if (isNewBadHtml(mediaItem.uri))
 						{
 							pendingTrackItem = mediaItem;
-							TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+							TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
 								@Override
-								public void onStreamInfoUpdated(StreamInfo metadata) {
+								public void onTrackInfo(StreamInfo metadata) {
 									Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, metadata);
 								}
 							};
@@ -1337,15 +1351,15 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 							urlInfoTask.execute(new String[] { mediaItem.uri });
 						} else {
-							showTrackInfoDialog(mediaItem, StreamInfo.none());
+							showTrackInfoDialog(mediaItem, StreamInfo.empty());
 						}
 					}
 					else
 					{
 						pendingTrackItem = mediaItem;
-						TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
+						TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
 							@Override
-							public void onStreamInfoUpdated(StreamInfo metadata) {
+							public void onTrackInfo(StreamInfo metadata) {
 								Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, metadata);
 							}
 						};
@@ -1374,7 +1388,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 									handler.post(new Runnable() {
 										public final void run() {
 											Podcast_1593088279_0879e62cad.this.removeDialog(3);
-											Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, StreamInfo.none());
+											Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, StreamInfo.empty());
 										}
 									});
 								}
@@ -1611,7 +1625,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.onActivityRestart();
 			PlaylistStatus playlistStatus = Podcast_1593088279_0879e62cad_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1795,7 +1809,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.updateCache((AudioCacheApi)null);
+			adapter.setCacheApi((AudioCacheApi)null);
 		}
 
 		AudioCacheService.saveCache(this, cacheService);
@@ -1885,7 +1899,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 
@@ -2134,9 +2148,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			else {
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 					if (cacheService != null) {
-						adapter.updateCache(cacheService);
+						adapter.setCacheApi(cacheService);
 					}
 
 				}
@@ -2213,7 +2227,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		// With no menu item yet, the request is kept in refreshInProgress, and onCreateOptionsMenu
@@ -2223,14 +2237,14 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
 	}
 
 	@Override
-	public final void openEpisodeAt(int index) {
+	public final void onEpisodeSelected(int index) {
 
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -2257,7 +2271,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem)adapter.getTrack(index);
+			audioItem = (AudioItem)adapter.getItem(index);
 		}
 
 		if ((audioItem != null) && (audioService != null)) {
@@ -2564,7 +2578,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							shareText = buildNowPlayingText(audioItem);
 
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppHelper.getShareName(this, themeColor));
+								shareText = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");

@@ -68,7 +68,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -77,7 +77,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTimeText(TimeFormatter.formatMillis(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -99,7 +99,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						int progress = audioCacheService.getProgress(current.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -128,7 +128,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 							if (playingPlaylist && audioService.currentTrackIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(getCurrentUri(), progress);
 							}
@@ -217,7 +217,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					int seekPos = audioService.getCurrentPosition();
 					if (seekPos > 0) {
 						seekBar.setProgress(seekPos);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPos));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -362,7 +362,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				updateControlsState();
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(AppHelper.getActivityName(this, sourceId)).append(")");
+				new StringBuilder("Podcast (").append(AppHelper.getAnalyticsName(this, sourceId)).append(")");
 			}
 		}
 	}
@@ -549,7 +549,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					// reads made in between already say paused.
 					audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
-				Intent intent = new Intent("com.example.podcast.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+				Intent intent = new Intent("net.rendavo.mohamedelfaid.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
 		}
@@ -615,7 +615,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 		}
@@ -822,9 +822,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					audioCacheService.download(uri, false);
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -841,15 +841,15 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				return true;
 			}
 			case R.id.stop:
 				if (isPlaylistPlaying()) {
-					intent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("net.rendavo.mohamedelfaid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -881,12 +881,12 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				String title = getTitle().toString();
 				if (playlist != null) {
 					title = "";
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null) {
-						title = item.title;
-						String artist = item.artist;
-						String album = item.album;
-						String timestamp = item.pubDate;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						title = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String timestamp = audioItem.pubDate;
 
 						boolean hasArtist = false;
 						if (artist != null && artist.length() > 0) {
@@ -940,7 +940,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 							title = extra + ")";
 						}
 						title += " ";
-						title += item.uri;
+						title += audioItem.uri;
 					}
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1059,14 +1059,14 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		// arrives.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent startIntent = new Intent("com.example.podcast.audio.action.START", null, getApplicationContext(), AudioService.class);
-			startIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+			Intent startIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.START", null, getApplicationContext(), AudioService.class);
+			startIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
 		if (!cacheServiceBound && !cacheStartRequested) {
 			cacheStartRequested = true;
-			Intent startCacheIntent = new Intent("com.example.podcast.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent startCacheIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(startCacheIntent);
 			// The cache service is started as well as bound, so it outlives this binding.
 			// BIND_IMPORTANT raises its priority while bound.
@@ -1082,11 +1082,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		// Each receiver is registered once per start. broadcastManager comes from onCreate, which
 		// always runs first.
 		if (audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.podcast.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.podcast.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.podcast.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.podcast.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1095,10 +1095,10 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		}
 
 		if (fileDownloaderReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.podcast.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.podcast.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.example.podcast.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.podcast.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) {
@@ -1107,12 +1107,14 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		}
 
 		if (audioCacheReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.example.podcast.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.example.podcast.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.example.podcast.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.podcast.AudioCache.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -1435,15 +1437,15 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						// Each autoplay PendingIntent gets a fresh request code. PendingIntents
 						// differing only in extras would otherwise resolve to the same one.
 						int requestId = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast_1593088279_0879e62cad.createPlayPendingIntent(this, playlist, trackIndex, libItem.title, requestId);
+						PendingIntent autoplayIntent = Podcast_1593088279_0879e62cad.getPlayPendingIntent(this, playlist, trackIndex, libItem.title, requestId);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
 						}
 						else {
-							intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-							intent.putExtra("com.example.podcast.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.podcast.extra.AUTOPLAY_INTENT", autoplayIntent);
+							intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentUri());
+							intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", true);
+							intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(intent);
 						}
 						break;
@@ -1456,9 +1458,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					audioCacheService.download(getCurrentUri(), false);
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
-					intent.putExtra("com.example.podcast.extra.AUTOPLAY", false);
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentUri());
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 				return true;
@@ -1486,7 +1488,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			case 17: {
 				boolean isCurrentPlaylist = isPlaylistPlaying();
 				if (isCurrentPlaylist) {
-					Intent stopIntent = new Intent("com.example.podcast.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent stopIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}
 				return true;
@@ -1516,8 +1518,8 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					audioCacheService.deleteCachedFile(getCurrentUri());
 				}
 				else {
-					intent = new Intent("com.example.podcast.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.podcast.extra.FROM_URI", getCurrentUri());
+					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", getCurrentUri());
 					startService(intent);
 				}
 				return true;
@@ -1604,14 +1606,14 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 						if (audioCacheService != null) {
 							if (audioCacheService.isCached(item.uri)) {
 								// Already in the cache: play the cached copy.
-								Intent playIntent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-								playIntent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+								Intent playIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 								// The bar position travels as SEEK_TO and is also stored as saved
 								// progress. Play therefore resumes where the bar stands, including
 								// a position dragged while stopped.
 								int seekPosition = getSeekPosition();
-								playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", seekPosition);
 								audioCacheService.setProgress(item.uri, seekPosition);
 								setStatusText(audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1619,11 +1621,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 								return;
 							}
 							if (playMode == PlayMode.STREAM) {
-								Intent playIntent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-								playIntent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-								playIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+								Intent playIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
-								playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+								playIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", seekPosition);
 								audioCacheService.setProgress(item.uri, seekPosition);
 								// The label says STREAMING unless the service already plays this
 								// uri from a local copy.
@@ -1641,9 +1643,10 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 										// autoplay after the download can resume at the same
 										// point.
 										audioCacheService.setProgress(item.uri, getSeekPosition());
-										// download returning false means the download could not
-										// start; nothing else is changed.
-										if (!audioCacheService.download(uri, true)) {
+										// startDownload returning false means the download could
+										// not start; nothing else is changed. The play intent
+										// fires once the file is in the cache.
+										if (!audioCacheService.startDownload(uri, false, true, Podcast_1593088279_0879e62cad.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 										return;
@@ -1660,11 +1663,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				}
 				else {
 					// Local files and assets need no cache and play directly.
-					Intent playIntent = new Intent("com.example.podcast.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					playIntent.putExtra("com.example.podcast.extra.TRACK_INDEX", trackIndex);
-					playIntent.putExtra("com.example.podcast.extra.PLAYER_TYPE", 2);
+					Intent playIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					playIntent.putExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
-					playIntent.putExtra("com.example.podcast.extra.SEEK_TO", seekPosition);
+					playIntent.putExtra("net.rendavo.mohamedelfaid.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(item.uri, seekPosition);
 					}
@@ -1704,9 +1707,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		// -1 asks for the toolbar theme's text color. If no toolbar theme attribute resolves, the
 		// tint stays as it was.
 		if (title == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				title = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				title = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
 				tintColor = title;
 			}
 		}
@@ -1891,10 +1894,10 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcast.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.podcast.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.podcast.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem) intent.getParcelableExtra("com.example.podcast.extra.CURRENT_ITEM");
+			if ("net.rendavo.mohamedelfaid.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATE");
+				int playerType = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 0);
+				AudioItem item = (AudioItem) intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.CURRENT_ITEM");
 				// Act only when a player of type 2 reports the very item this page shows. That
 				// needs the broadcast item, the playlist's current item and the shown index to
 				// agree. Any other player or track resets the controls in the else branch.
@@ -1944,15 +1947,15 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					stopBlink();
 				}
 			}
-			else if ("com.example.podcast.broadcast.POSITION_CHANGED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FILE");
+			else if ("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILE");
 				// Position updates for other URIs are ignored. Since getCurrentUri returns ""
 				// without a track, no broadcast matches then.
 				if (isNowPlaying(uri)) {
-					int seekPosition = intent.getIntExtra("com.example.podcast.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
 					}
 					// The reported position is also stored as the episode's saved progress, so
 					// reopening the page resumes from there.
@@ -1961,18 +1964,18 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("net.rendavo.mohamedelfaid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
 			}
-			else if ("com.example.podcast.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("net.rendavo.mohamedelfaid.broadcast.TRACK_CHANGED".equals(action)) {
 				// A missing extra gives -1. A change of track makes this page follow the service
 				// to the new index.
-				int trackIndex = intent.getIntExtra("com.example.podcast.extra.TRACK_INDEX", -1);
+				int trackIndex = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.TRACK_INDEX", -1);
 				if (trackIndex != Podcast_1593088279_0879e62cad_Episode.this.trackIndex) {
 					showTrack(trackIndex);
 				}
 			}
-			else if ("com.example.podcast.broadcast.ERROR".equals(action)) {
+			else if ("net.rendavo.mohamedelfaid.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
 					setStatusText(CacheItem.CacheState.ERROR);
 				}
@@ -1987,21 +1990,21 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcast.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
-						long progressBytes = intent.getLongExtra("com.example.podcast.extra.PROGRESS_BYTES", 0L);
-						long totalBytes = intent.getLongExtra("com.example.podcast.extra.TOTAL_BYTES", 0L);
+						long progressBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.PROGRESS_BYTES", 0L);
+						long totalBytes = intent.getLongExtra("net.rendavo.mohamedelfaid.extra.TOTAL_BYTES", 0L);
 						// A total of 0 means the size is unknown, so only the byte count so far is
 						// shown and the bar is left alone.
 						if (totalBytes > 0) {
-							String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String text = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(text);
 							// Byte counts are longs, while ProgressBar takes ints. Converting to
 							// kilobytes keeps large files inside the int range.
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressValue(progressBytes);
+							int totalKb = TimeFormatter.toProgressValue(totalBytes);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -2013,15 +2016,15 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							String text = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+							String text = TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(text);
 						}
 						updateMenuItems();
 					}
 				}
 			}
-			else if ("com.example.podcast.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						setStatusText(CacheItem.CacheState.CANCELLED);
@@ -2030,11 +2033,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.FileDownloader.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.FileDownloader.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
-						String errorMessage = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							String text = context.getString(R.string.error_message, errorMessage);
 							setStatusMessage(text);
@@ -2058,23 +2061,23 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.podcast.AudioCache.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.example.podcast.extra.FILENAME");
+			if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILENAME");
 				if (filename != null && (filename.equals("audio_cache.dat")
 					|| filename.equals("Podcast_1593088279_0879e62cad_cache.dat"))) {
 					updateMenuItems();
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						updateMenuItems();
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.podcast.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DOWNLOADED".equals(action) || "net.rendavo.mohamedelfaid.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						hideDownloadProgress();
@@ -2100,8 +2103,8 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.DELETED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.DELETED".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						setStatusMessage(context.getString(R.string.status_deleted));
@@ -2139,8 +2142,8 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.CANCELLED".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
 						setStatusText(CacheItem.CacheState.CANCELLED);
@@ -2148,11 +2151,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.ERROR".equals(action)) {
-				String uri = intent.getStringExtra("com.example.podcast.extra.FROM_URI");
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.ERROR".equals(action)) {
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
-						String errorMessage = intent.getStringExtra("com.example.podcast.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							String text = context.getString(R.string.error_message, errorMessage);
 							setStatusMessage(text);
@@ -2164,12 +2167,12 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 					}
 				}
 			}
-			else if ("com.example.podcast.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 				// This broadcast names the item with the FILE extra, not FROM_URI.
-				String uri = intent.getStringExtra("com.example.podcast.extra.FILE");
+				String uri = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FILE");
 				if (uri != null && uri.length() > 0) {
 					if (uri.equals(getCurrentUri())) {
-						String statusName = intent.getStringExtra("com.example.podcast.extra.STATUS");
+						String statusName = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATUS");
 						if (statusName != null) {
 							// The STATUS extra must be the exact name of a CacheState constant,
 							// because valueOf throws on any other string.

@@ -1,9 +1,9 @@
 package net.rendavo.mohamedelfaid;
 
 /**
- * Routes a StreamInfoLoader result for one AudioItem back to the activity.
+ * Routes a UrlInfoTask result for one AudioItem back to the activity.
  */
-final class TrackInfoLoadCallback implements StreamInfoLoader.ResultCallback {
+final class TrackInfoLoadCallback implements UrlInfoTask.ResultCallback {
     final Podcast_1593088279_0879e62cad activity;
     final AudioItem item;
     
@@ -23,8 +23,8 @@ final class TrackInfoLoadCallback implements StreamInfoLoader.ResultCallback {
     }
     
     @Override
-    public final void onLoaded(StreamInfo streamInfo)
+    public final void onTrackInfo(StreamInfo streamInfo)
     {
-        activity.loadTrackInfo(item, streamInfo);
+        activity.showTrackInfoDialog(item, streamInfo);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(StreamInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.resetTrackInfo();

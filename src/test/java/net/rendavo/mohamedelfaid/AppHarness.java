@@ -1,14 +1,18 @@
 package net.rendavo.mohamedelfaid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -177,5 +181,28 @@ final class AppHarness {
 			Thread.sleep(10);
 		}
 		fail("timed out");
+	}
+
+	/** The row titles a list screen shows, joined by '|'; the list is laid out first. */
+	static String rowTitles(Activity list) {
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 480, 2000);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.append(i > 0 ? "|" : "").append(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText());
+		}
+		return titles.toString();
+	}
+
+	/** Taps a row of a list screen and starts the episode screen that the tap asks for. */
+	<T extends Activity> T openEpisode(Activity list, int index, Class<T> episodeScreen) throws Exception {
+		rowTitles(list);
+		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index).performClick();
+		Intent opened = shadowOf(list).getNextStartedActivity();
+		assertEquals(episodeScreen.getName(), opened.getComponent().getClassName());
+		T episode = Robolectric.buildActivity(episodeScreen, opened).setup().get();
+		await(() -> true);
+		return episode;
 	}
 }

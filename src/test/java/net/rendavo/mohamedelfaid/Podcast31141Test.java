@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,16 +63,6 @@ public class Podcast31141Test {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** Taps a row and starts the episode screen it asks for. */
-	private Podcast31141_Episode openEpisode(RecyclerView rows, int index) throws Exception {
-		rows.getChildAt(index).performClick();
-		Intent intent = shadowOf(list.get()).getNextStartedActivity();
-		assertEquals(Podcast31141_Episode.class.getName(), intent.getComponent().getClassName());
-		Podcast31141_Episode episode = Robolectric.buildActivity(Podcast31141_Episode.class, intent).setup().get();
-		harness.await(() -> true);
-		return episode;
 	}
 
 	/** The item with that title in the context menu the view builds. */
@@ -141,7 +130,8 @@ public class Podcast31141Test {
 
 	@Test
 	public void rowOpensItsEpisodeWhosePlayPauseSeekAndRewindActOnTheService() throws Exception {
-		Podcast31141_Episode episode = openEpisode(startList(), 0);
+		startList();
+		Podcast31141_Episode episode = harness.openEpisode(list.get(), 0, Podcast31141_Episode.class);
 		assertEquals("First", text(episode, R.id.title_text));
 		assertEquals("1 of 2", text(episode, R.id.track_text));
 		assertTrue(text(episode, R.id.date_text).length() > 0);
@@ -176,7 +166,8 @@ public class Podcast31141Test {
 	@Test
 	public void downloadModePlaysAfterTheDownloadAndDeleteRemovesIt() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(harness.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		Podcast31141_Episode episode = openEpisode(startList(), 1);
+		startList();
+		Podcast31141_Episode episode = harness.openEpisode(list.get(), 1, Podcast31141_Episode.class);
 		final List<String> status = new ArrayList<String>();
 		((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -53,20 +53,8 @@ public class Podcast_1593088272_4f1d6d64caTest {
 		return controller.get();
 	}
 
-	/** The row titles as shown, joined by '|'. */
-	private static String titles(Podcast_1593088272_4f1d6d64ca screen) {
-		RecyclerView rows = screen.findViewById(R.id.recycler);
-		rows.measure(0, 0);
-		rows.layout(0, 0, 480, 800);
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			text.append(i > 0 ? "|" : "").append(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText());
-		}
-		return text.toString();
-	}
-
 	private static View row(Podcast_1593088272_4f1d6d64ca screen, int index) {
-		titles(screen);
+		AppHarness.rowTitles(screen);
 		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index);
 	}
 
@@ -80,27 +68,22 @@ public class Podcast_1593088272_4f1d6d64caTest {
 		return null;
 	}
 
-	/** Taps a row and starts the episode screen it asks for. */
+	/** Opens the list and taps a row, which starts its episode screen. */
 	private Podcast_1593088272_4f1d6d64ca_Episode openEpisode(int index) throws Exception {
-		Podcast_1593088272_4f1d6d64ca screen = openList();
-		row(screen, index).performClick();
-		Podcast_1593088272_4f1d6d64ca_Episode episode = Robolectric.buildActivity(Podcast_1593088272_4f1d6d64ca_Episode.class,
-				shadowOf(screen).getNextStartedActivity()).setup().get();
-		harness.await(() -> true);
-		return episode;
+		return harness.openEpisode(openList(), index, Podcast_1593088272_4f1d6d64ca_Episode.class);
 	}
 
 	@Test
 	public void listComesFromTheFeedAndThenFromTheSavedFile() throws Exception {
 		Podcast_1593088272_4f1d6d64ca screen = openList();
 		assertEquals("Podcast 1593088272", screen.getSupportActionBar().getTitle().toString());
-		assertEquals("First|Second", titles(screen));
+		assertEquals("First|Second", AppHarness.rowTitles(screen));
 		controller.pause().stop().destroy();
 		harness.await(() -> harness.app.getFileStreamPath(PLAYLIST_FILE).exists());
 
 		harness.host.stop(0);
 		Podcast_1593088272_4f1d6d64ca_PlaylistManager.setCurrentPlaylist(null);
-		assertEquals("First|Second", titles(openList()));
+		assertEquals("First|Second", AppHarness.rowTitles(openList()));
 	}
 
 	@Test
@@ -110,12 +93,12 @@ public class Podcast_1593088272_4f1d6d64caTest {
 						new String[] {"file"}).build();
 		new Playlist.PlaylistStore(saved).write(harness.app, PLAYLIST_FILE);
 		Podcast_1593088272_4f1d6d64ca screen = openList();
-		assertEquals("Old", titles(screen));
+		assertEquals("Old", AppHarness.rowTitles(screen));
 
 		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		screen.onOptionsItemSelected(refresh);
 		assertTrue(refresh.isActionViewExpanded());
-		harness.await(() -> titles(screen).equals("First|Second"));
+		harness.await(() -> AppHarness.rowTitles(screen).equals("First|Second"));
 		assertFalse(refresh.isActionViewExpanded());
 	}
 
@@ -127,7 +110,7 @@ public class Podcast_1593088272_4f1d6d64caTest {
 
 		screen.onContextItemSelected(stream);
 		AudioService audio = harness.audio.get();
-		harness.await(() -> audio.isPlaying() && titles(screen).equals("First|\u25B6 Second"));
+		harness.await(() -> audio.isPlaying() && AppHarness.rowTitles(screen).equals("First|\u25B6 Second"));
 		assertTrue(audio.getCurrentItem().uri.endsWith("/Podcast_1593088272_4f1d6d64ca/two.mp3"));
 		assertTrue(audio.isStreaming());
 	}

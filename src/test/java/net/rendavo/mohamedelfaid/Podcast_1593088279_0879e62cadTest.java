@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,19 +49,8 @@ public class Podcast_1593088279_0879e62cadTest {
 	/** The list screen once its rows show the given titles. */
 	private Podcast_1593088279_0879e62cad openList(String rows) throws Exception {
 		final Podcast_1593088279_0879e62cad list = Robolectric.buildActivity(Podcast_1593088279_0879e62cad.class).setup().get();
-		harness.await(() -> rows.equals(rowTitles(list)));
+		harness.await(() -> rows.equals(AppHarness.rowTitles(list)));
 		return list;
-	}
-
-	private static String rowTitles(Podcast_1593088279_0879e62cad list) {
-		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 480, 2000);
-		StringBuilder titles = new StringBuilder();
-		for (int i = 0; i < recycler.getChildCount(); i++) {
-			titles.append(i > 0 ? "|" : "").append(((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText());
-		}
-		return titles.toString();
 	}
 
 	private static RoboMenuItem contextItem(int action, int index) {
@@ -72,20 +59,10 @@ public class Podcast_1593088279_0879e62cadTest {
 		return item;
 	}
 
-	/** The episode screen a tap on a row opens. */
-	private Podcast_1593088279_0879e62cad_Episode tapRow(Podcast_1593088279_0879e62cad list, int index) throws Exception {
-		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index).performClick();
-		Intent opened = shadowOf(list).getNextStartedActivity();
-		assertEquals(Podcast_1593088279_0879e62cad_Episode.class.getName(), opened.getComponent().getClassName());
-		Podcast_1593088279_0879e62cad_Episode episode = Robolectric.buildActivity(Podcast_1593088279_0879e62cad_Episode.class, opened).setup().get();
-		harness.await(() -> true);
-		return episode;
-	}
-
 	@Test
 	public void listComesFromTheFeedThenBackFromTheSavedFile() throws Exception {
 		ActivityController<Podcast_1593088279_0879e62cad> first = Robolectric.buildActivity(Podcast_1593088279_0879e62cad.class).setup();
-		harness.await(() -> "First|Second".equals(rowTitles(first.get())));
+		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(first.get())));
 		harness.await(() -> new File(first.get().getFilesDir(), "Podcast_1593088279_0879e62cad_playlist.json").exists());
 		first.pause().stop().destroy();
 
@@ -105,7 +82,7 @@ public class Podcast_1593088279_0879e62cadTest {
 		shadowOf(list).clickMenuItem(R.id.refresh);
 		MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		assertTrue(refresh.isActionViewExpanded());
-		harness.await(() -> "First|Second".equals(rowTitles(list)));
+		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(list)));
 		assertFalse(refresh.isActionViewExpanded());
 	}
 
@@ -114,14 +91,14 @@ public class Podcast_1593088279_0879e62cadTest {
 		Podcast_1593088279_0879e62cad list = openList("First|Second");
 
 		assertTrue(list.onContextItemSelected(contextItem(14, 1)));
-		harness.await(() -> harness.audio.get().isPlaying() && "First|\u25B6 Second".equals(rowTitles(list)));
+		harness.await(() -> harness.audio.get().isPlaying() && "First|\u25B6 Second".equals(AppHarness.rowTitles(list)));
 		assertEquals(uri("two.mp3"), harness.audio.get().getCurrentItem().uri);
 		assertTrue(harness.audio.get().isStreaming());
 	}
 
 	@Test
 	public void episodeScreenPlaysPausesSeeksAndRewinds() throws Exception {
-		Podcast_1593088279_0879e62cad_Episode episode = tapRow(openList("First|Second"), 1);
+		Podcast_1593088279_0879e62cad_Episode episode = harness.openEpisode(openList("First|Second"), 1, Podcast_1593088279_0879e62cad_Episode.class);
 		assertEquals("Second", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
 		AudioService audio = harness.audio.get();
 
@@ -145,7 +122,7 @@ public class Podcast_1593088279_0879e62cadTest {
 	@Test
 	public void downloadModeDownloadsTheEpisodeThenPlaysTheCachedCopy() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(harness.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-		Podcast_1593088279_0879e62cad_Episode episode = tapRow(openList("First|Second"), 0);
+		Podcast_1593088279_0879e62cad_Episode episode = harness.openEpisode(openList("First|Second"), 0, Podcast_1593088279_0879e62cad_Episode.class);
 
 		episode.findViewById(R.id.play).performClick();
 		harness.await(() -> harness.audio.get().isPlaying());

@@ -18,12 +18,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -43,6 +46,9 @@ final class AppHarness {
 	final ServiceController<AudioCacheService> cache;
 	final ServiceController<AudioService> audio;
 	private ServiceController<FileDownloader> downloader;
+	/** The screens and per-request services started in this test, all destroyed by close(). */
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private final List<ServiceController<?>> requests = new ArrayList<ServiceController<?>>();
 	private int startId;
 
 	/** The managers as the app runs them; only their resources see the test host's port. */
@@ -135,8 +141,20 @@ final class AppHarness {
 		}
 	}
 
-	/** Stops the host and the services, and forgets the cache maps and playlists kept in statics. */
+	/** Starts a screen (intent may be null) as the system does; close() destroys it. */
+	<T extends Activity> ActivityController<T> startScreen(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Destroys the screens and services this test started, so none of them still hears the static
+	 * LocalBroadcastManager in the next test; stops the host and forgets the statics' maps and playlists.
+	 */
 	void close() {
+		for (ActivityController<?> screen : screens) screen.close();
+		for (ServiceController<?> request : requests) request.destroy();
 		if (host != null) host.stop(0);
 		if (downloader != null) downloader.destroy();
 		audio.destroy();
@@ -164,7 +182,7 @@ final class AppHarness {
 						: type == Podcast_1593088272_4f1d6d64ca_PlaylistManager.class ? P72M.class
 						: type == Podcast_1593088279_0879e62cad_PlaylistManager.class ? P79M.class
 						: type.asSubclass(Service.class);
-				Robolectric.buildService(served, intent).create().startCommand(0, ++startId);
+				requests.add(Robolectric.buildService(served, intent).create().startCommand(0, ++startId));
 			}
 		}
 	}
@@ -201,7 +219,7 @@ final class AppHarness {
 		((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index).performClick();
 		Intent opened = shadowOf(list).getNextStartedActivity();
 		assertEquals(episodeScreen.getName(), opened.getComponent().getClassName());
-		T episode = Robolectric.buildActivity(episodeScreen, opened).setup().get();
+		T episode = startScreen(episodeScreen, opened).get();
 		await(() -> true);
 		return episode;
 	}

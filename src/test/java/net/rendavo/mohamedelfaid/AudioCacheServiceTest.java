@@ -56,6 +56,14 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
     private ServiceController<FileDownloader> downloader;
+    /** The loaders, savers and updaters run for this test; tearDown destroys them. */
+    private final List<ServiceController<?>> requests = new ArrayList<ServiceController<?>>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -73,20 +81,19 @@ public class AudioCacheServiceTest {
                 AudioCacheService.ACTION_ALREADY_IN_CACHE, AudioCacheService.ACTION_SAVED, AudioCacheService.ACTION_ERROR })
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
     }
 
+    /** Destroys all this test started: nothing of it may still hear the static LocalBroadcastManager. */
     @After
     public void tearDown() {
         releaseSlow.countDown();
         server.stop(0);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(listener);
+        controller.destroy();
+        for (ServiceController<?> request : requests) request.destroy();
         if (downloader != null) downloader.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
@@ -118,7 +125,7 @@ public class AudioCacheServiceTest {
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(intent, 0, 1);
             } else {
-                Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+                requests.add(Robolectric.buildService(type.asSubclass(android.app.Service.class), intent).create().startCommand(0, 1));
             }
         }
     }

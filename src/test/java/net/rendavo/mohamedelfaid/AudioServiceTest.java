@@ -15,12 +15,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -35,6 +37,15 @@ public class AudioServiceTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	/** STATE_CHANGED states and TRACK_CHANGED indices, in the order the screens hear them. */
 	private final List<String> heard = new ArrayList<String>();
+	private final BroadcastReceiver listener = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			heard.add(intent.hasExtra(PREFIX + "extra.STATE") ? intent.getStringExtra(PREFIX + "extra.STATE")
+					: "track " + intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+		}
+	};
+	private ServiceController<AudioService> controller;
+	private ServiceController<Podcast31141_PlaylistManager> manager;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -44,21 +55,25 @@ public class AudioServiceTest {
 		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
 		filter.addAction(PREFIX + "broadcast.TRACK_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				heard.add(intent.hasExtra(PREFIX + "extra.STATE") ? intent.getStringExtra(PREFIX + "extra.STATE")
-						: "track " + intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(context).registerReceiver(listener, filter);
 		Intent start = new Intent(PREFIX + "audio.action.START", null, context, AudioService.class);
-		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
-		service = (AudioService) ((LocalBinder<?>) created.onBind(start)).serviceRef.get();
+		controller = Robolectric.buildService(AudioService.class, start).create();
+		service = (AudioService) ((LocalBinder<?>) controller.get().onBind(start)).serviceRef.get();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast31141/podcast_playlist_0", "Podcast");
 		playlist = builder.addTracks(new String[] {"http://127.0.0.1:9/one.mp3", "http://127.0.0.1:9/two.mp3"},
 				new String[] {"One", "Two"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
 		service.setPlaylist(playlist);
 		service.playerType = 2;
+	}
+
+	/** Destroys what the test started and forgets the statics it set, so the next test hears none of it. */
+	@After
+	public void unbind() {
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(listener);
+		controller.destroy();
+		if (manager != null) manager.destroy();
+		AudioCacheService.registerCache("audio_cache.dat", null);
+		Podcast31141_PlaylistManager.setCurrentPlaylist(null);
 	}
 
 	private void send(String action, int trackIndex) {
@@ -127,9 +142,8 @@ public class AudioServiceTest {
 
 		Intent started = shadowOf(context).getNextStartedService();
 		assertEquals(load.getAction(), started.getAction());
-		Podcast31141_PlaylistManager manager = Robolectric.buildService(Podcast31141_PlaylistManager.class, started)
-				.create().get();
-		manager.onHandleIntent(started);
+		manager = Robolectric.buildService(Podcast31141_PlaylistManager.class, started).create();
+		manager.get().onHandleIntent(started);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(service.isPlaying());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -44,6 +45,14 @@ public class PlaylistManagerTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
 	private HttpServer host;
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
+	/** The managers run for this test; stopHost destroys them. */
+	private final List<ServiceController<?>> managers = new ArrayList<ServiceController<?>>();
 
 	/** A manager as the app runs it, its resources on the test host. */
 	interface Manager {
@@ -102,12 +111,6 @@ public class PlaylistManagerTest {
 		});
 		host.start();
 		AppHarness.port = host.getAddress().getPort();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				broadcasts.add(intent);
-			}
-		};
 		for (Podcast podcast : new Podcast[] {P31, P72, P79}) {
 			IntentFilter filter = new IntentFilter();
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -118,13 +121,19 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	/** Also destroys what the test started and forgets the playlists it left in statics. */
 	@After
 	public void stopHost() {
 		host.stop(0);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+		for (ServiceController<?> manager : managers) manager.destroy();
+		for (Podcast podcast : new Podcast[] {P31, P72, P79}) podcast.seed.accept(null);
 	}
 
 	private void handle(Podcast podcast, Intent intent) {
-		((Manager) Robolectric.buildService(podcast.manager, intent).create().get()).handle(intent);
+		ServiceController<? extends IntentService> manager = Robolectric.buildService(podcast.manager, intent).create();
+		managers.add(manager);
+		((Manager) manager.get()).handle(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -51,7 +50,7 @@ public class Podcast31141Test {
 
 	/** Starts the list screen and waits for its rows. */
 	private RecyclerView startList() throws Exception {
-		list = Robolectric.buildActivity(Podcast31141.class).setup();
+		list = harness.startScreen(Podcast31141.class, null);
 		final RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
 		harness.await(() -> rows.getChildCount() == 2);
 		return rows;

@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -47,7 +46,7 @@ public class Podcast_1593088272_4f1d6d64caTest {
 
 	/** Starts the list screen and waits for its rows. */
 	private Podcast_1593088272_4f1d6d64ca openList() throws Exception {
-		controller = Robolectric.buildActivity(Podcast_1593088272_4f1d6d64ca.class).setup();
+		controller = harness.startScreen(Podcast_1593088272_4f1d6d64ca.class, null);
 		RecyclerView rows = controller.get().findViewById(R.id.recycler);
 		harness.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
 		return controller.get();

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -48,7 +47,7 @@ public class Podcast_1593088279_0879e62cadTest {
 
 	/** The list screen once its rows show the given titles. */
 	private Podcast_1593088279_0879e62cad openList(String rows) throws Exception {
-		final Podcast_1593088279_0879e62cad list = Robolectric.buildActivity(Podcast_1593088279_0879e62cad.class).setup().get();
+		final Podcast_1593088279_0879e62cad list = harness.startScreen(Podcast_1593088279_0879e62cad.class, null).get();
 		harness.await(() -> rows.equals(AppHarness.rowTitles(list)));
 		return list;
 	}
@@ -61,7 +60,7 @@ public class Podcast_1593088279_0879e62cadTest {
 
 	@Test
 	public void listComesFromTheFeedThenBackFromTheSavedFile() throws Exception {
-		ActivityController<Podcast_1593088279_0879e62cad> first = Robolectric.buildActivity(Podcast_1593088279_0879e62cad.class).setup();
+		ActivityController<Podcast_1593088279_0879e62cad> first = harness.startScreen(Podcast_1593088279_0879e62cad.class, null);
 		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(first.get())));
 		harness.await(() -> new File(first.get().getFilesDir(), "Podcast_1593088279_0879e62cad_playlist.json").exists());
 		first.pause().stop().destroy();

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -26,7 +25,7 @@ public class StartApp {
 			String name = System.getProperty("podcast", "Podcast31141");
 			Class<? extends Activity> screen = Class.forName(name.contains(".") ? name
 					: "net.rendavo.mohamedelfaid." + name).asSubclass(Activity.class);
-			Activity activity = Robolectric.buildActivity(screen).setup().get();
+			Activity activity = harness.startScreen(screen, null).get();
 			final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 			try {
 				harness.await(() -> list.getChildCount() > 0);

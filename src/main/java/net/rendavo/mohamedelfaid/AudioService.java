@@ -117,18 +117,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager with the playlist it has just expanded (the seed; the expanded
-	 * copy follows by broadcast). The new copy may hold other tracks at the indices, so a PLAY
-	 * waiting for this playlist no longer knows which track it meant and is dropped.
+	 * Called by a playlist manager with the playlist it has just expanded. A service holding an
+	 * older copy of it takes the new one, so it plays the added tracks. The new copy may hold other
+	 * tracks at the indices, so a PLAY waiting for this playlist no longer knows which track it
+	 * meant and is dropped.
 	 */
-	public static void onPlaylistExpanded(final Playlist seed) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		final AudioService service = instance;
-		if ((service != null) && (seed != null)) {
+		if ((service != null) && (expanded != null)) {
 			service.handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if ((seed.id != null) && seed.id.equals(service.waitingPlaylistId)) {
+					if ((expanded.id != null) && expanded.id.equals(service.waitingPlaylistId)) {
 						service.waitingPlaylistId = null;
+					}
+					if (expanded.isSameAs(service.playlist)) {
+						service.setPlaylist(expanded);
 					}
 				}
 			});

@@ -269,6 +269,9 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				// Cache sync runs after each of the two service connections. Whichever connects
 				// second finds both services present; doInBackground skips work while the cache
 				// service is missing.
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 
 				if (cacheSyncTask != null) {
@@ -320,6 +323,9 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				adapter.setCacheApi(audioCacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 
 			if (cacheSyncTask != null) {
@@ -1895,7 +1901,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				getString(stringId);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				int stringId = -1;
 
 				switch (repeatMode) {
@@ -2140,7 +2146,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2158,7 +2164,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		// The cache is saved while the service reference is still set; it is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
@@ -2957,6 +2963,9 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 				if (filename != null) {
 					if (filename.equals(CACHE_FILENAME) || filename.equals(CACHE_MANAGER_FILENAME)) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 
 						if (cacheSyncTask != null) {

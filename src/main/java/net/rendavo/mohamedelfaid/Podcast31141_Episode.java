@@ -713,8 +713,8 @@ public class Podcast31141_Episode extends AndromoActivity
 				// Get the URI of the source file
 				String fromUri = getCurrentFile();
 				
-				// Download items appear only for a network file not yet in the cache, with
-				// downloadEnabled set and the cache service bound.
+				// Download items appear only for a network file not yet in the cache, Delete only
+				// for one in it, with downloadEnabled set and the cache service bound.
 				AudioItem item = playlist.getItem(trackIndex);
 				boolean visible = ((item != null) && (item.isRemote()) && (!cacheService.isCached(fromUri)));
 				
@@ -723,7 +723,7 @@ public class Podcast31141_Episode extends AndromoActivity
 				if (cancelDownloadItem != null)
 					cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(fromUri));
 				if (deleteItem != null)
-					deleteItem.setVisible(visible && cacheService.isCached(getCurrentFile()));
+					deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(getCurrentFile()));
 			}
 			else
 			{
@@ -1379,8 +1379,8 @@ public class Podcast31141_Episode extends AndromoActivity
 		// Save the cache
 		AudioCacheService.saveCache(this, cacheService);
 		
-		// Unbind from services
-		if (audioConnected)
+		// Unbind from services, also from a bind that is still pending or whose service was lost
+		if (audioConnected || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			// The request flags are reset together with the connection, so the next onStart binds
@@ -1389,7 +1389,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1958,7 +1958,7 @@ public class Podcast31141_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean lastState = deleteItem.isVisible();
-				boolean available = (mayDisplay && cacheService.isCached(getCurrentFile()));
+				boolean available = ((trackItem != null) && trackItem.isRemote() && cacheService.isCached(getCurrentFile()));
 				
 				if (lastState != available)
 				{

@@ -229,7 +229,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 							// Status is stored before broadcasting so receivers that call
 							// readStatus already see EXPANDED.
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
@@ -304,6 +304,8 @@ public class Podcast31141_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -220,6 +220,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 }
 
                 // Sync cache states with the playlist
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -277,6 +280,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             }
 
             // Sync cache states with the playlist
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -2900,6 +2906,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                              CACHE_FILENAME))) {
                     // The cache for this activity was loaded so resync
                     // the cache states
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();

@@ -417,7 +417,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible((playlistItem != null) && playlistItem.isRemote()
+                        && audioCacheService.isCached(getCurrentFileUri()));
             }
         }
         else {
@@ -747,7 +748,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean deleteVisible = downloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean deleteVisible = (playlistItem != null) && playlistItem.isRemote()
+                        && audioCacheService.isCached(getCurrentFileUri());
                 if (visible != deleteVisible) {
                     update = true;
                     deleteItem.setVisible(deleteVisible);

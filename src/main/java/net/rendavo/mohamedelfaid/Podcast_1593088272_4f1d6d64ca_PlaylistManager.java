@@ -127,6 +127,8 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                         // AudioService is told only about a fresh playlist, never a stale one.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException err) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,9 +411,8 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist the expansion started from, not the built
-                // one. The static is replaced just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the built playlist. The static is replaced just below.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     broadcastIntent = new Intent();

@@ -600,6 +600,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				// on connect.
 				if ((loadedFilename != null) && ((loadedFilename.equals("audio_cache.dat")) || (loadedFilename.equals("Podcast_1593088279_0879e62cad_cache.dat")))) {
 
+					if (cacheSyncTask != null) {
+						cacheSyncTask.cancel(true);
+					}
 					cacheSyncTask = new CacheSyncTask();
 					if (cacheSyncTask != null) {
 						cacheSyncTask.execute(new Void[0]);
@@ -863,6 +866,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 				}
 
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute(new Void[0]);
@@ -910,6 +916,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				playlistAdapter.setCacheApi(cacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute(new Void[0]);

@@ -1564,7 +1564,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri()));
 			}
 		}
 		else {
@@ -1842,7 +1842,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean previousVisible = deleteItem.isVisible();
 				boolean visible = previousVisible;
-				if (canDownload && audioCacheService.isCached(getCurrentUri())) {
+				if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentUri())) {
 					visible = true;
 				}
 				else {

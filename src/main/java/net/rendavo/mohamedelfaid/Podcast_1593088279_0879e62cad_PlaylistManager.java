@@ -88,6 +88,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				long v_currentTimeMillis = System.currentTimeMillis();
 				loader.read(this, p_filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long v_fileAge = v_currentTimeMillis - loader.timestamp;
@@ -286,7 +287,6 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING when the store reported cancel or failure.
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent2);
@@ -352,7 +352,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p_initialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package net.rendavo.mohamedelfaid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,8 +188,12 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandFetchesEachPodcastsFeedSavesItAndLoadGivesItBack() {
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		managers.add(audio);
 		for (Podcast podcast : new Podcast[] {P31, P72, P79}) {
 			broadcasts.clear();
+			// The playback service holds the podcast's playlist as it was before the expand.
+			audio.get().setPlaylist(new Playlist.PlaylistBuilder(podcast.name + "/podcast_playlist_0", "Old").build());
 			expand(podcast);
 
 			assertEquals("PLAYLIST_EXPANDED", action(podcast, broadcasts.get(0)));
@@ -200,6 +205,7 @@ public class PlaylistManagerTest {
 					+ podcast.name
 					+ "\n" + base + "/one.mp3|First|<p>One</p>|Mon, 01 Jun 2020 08:00:00 +0000|3723|Host|Channel|FILE"
 					+ "\n" + base + "/two.mp3|Second|null|null|95|Guest|Channel|FILE", describe(expanded));
+			assertSame(expanded, audio.get().getPlaylist());
 			assertTrue(context.getFileStreamPath(podcast.name + "_playlist.json").exists());
 
 			load(podcast, podcast.name + "_playlist.json", 24 * 60 * 60 * 1000L);
@@ -221,6 +227,16 @@ public class PlaylistManagerTest {
 		load(P79, "absent.json", 0);
 		assertEquals("PLAYLIST_NOT_LOADED", lastAction(P79));
 		assertEquals("NOT_FOUND", last().getStringExtra(EXTRA + "STATUS"));
+
+		// A file that holds no playlist is an error, and no manager stays loading.
+		try (java.io.OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+		}
+		for (Podcast podcast : new Podcast[] {P31, P72, P79}) {
+			load(podcast, "broken.json", 0);
+			assertEquals("PLAYLIST_NOT_LOADED", lastAction(podcast));
+			assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+		}
 
 		host.stop(0);
 		expand(P31);

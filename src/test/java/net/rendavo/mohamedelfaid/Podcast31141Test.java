@@ -125,6 +125,13 @@ public class Podcast31141Test {
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 		assertEquals("ALL_TRACKS", list.get().getSharedPreferences("net.rendavo.mohamedelfaid.SoundBoardActivity", 0)
 				.getString("REPEAT_MODE", null));
+
+		// The repeat indicator goes on from the mode in force: all, off, one, all.
+		for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.OFF,
+				Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS}) {
+			list.get().findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(next, audio.getPlaylist().repeatMode);
+		}
 	}
 
 	@Test

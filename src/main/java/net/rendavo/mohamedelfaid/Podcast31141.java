@@ -2250,9 +2250,9 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		/*
 		 * Skip the notification list and go directly to playing a track
 		 */
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested; any index is played once a service and playlist are
-			// present.
+			// present. A screen made again (after a rotation, say) has played it already.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -2780,10 +2780,10 @@ public class Podcast31141_Episode extends AndromoActivity
 					// Save the downloaded state, with the playback position if known
 					if ((cacheService != null) && (playlist != null))
 					{
-						// -1 marks an unknown position while the audio service is not bound. In
-						// that case only the DOWNLOADED status is saved.
+						// -1 marks an unknown position while the audio service is not on this
+						// track. In that case only the DOWNLOADED status is saved.
 						int seekPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 						{
 							seekPosition = audioService.getCurrentPosition();
 						}

@@ -2293,8 +2293,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // AutoPlayTrack is a track index to start once the service connects, or -1 for none.
+            // A screen made again (after a rotation, say) has played it already.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);

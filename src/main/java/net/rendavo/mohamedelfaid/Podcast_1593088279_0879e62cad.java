@@ -1010,8 +1010,9 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// A screen made again (after a rotation, say) has played its auto-play track already.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1809,7 +1810,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1823,7 +1824,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 		AudioCacheService.saveCache(this, cacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -2875,7 +2876,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					}
 
 				} else if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					// Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the value in
 					// currentMode.
 					switch (currentMode) {

@@ -1259,7 +1259,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		// The cache is saved before the cache service reference is cleared below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// The request flags are cleared together with the bound flags, so the next onStart
@@ -1267,7 +1267,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			bindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheStartRequested) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheStartRequested = false;
@@ -2086,10 +2086,11 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 						if (audioCacheService != null) {
 							if (playlist != null) {
-								// -1 means no service, so only the status is stored. Otherwise the
-								// current playback position is stored together with DOWNLOADED.
+								// -1 means the service is not on this episode, so only the status
+								// is stored. Otherwise its position is stored together with
+								// DOWNLOADED.
 								int seekPosition = -1;
-								if (audioService != null) {
+								if (isPlayingCurrentTrack()) {
 									seekPosition = audioService.getCurrentPosition();
 								}
 								if (seekPosition != -1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -112,6 +113,23 @@ public class Podcast_1593088272_4f1d6d64caTest {
 		harness.await(() -> audio.isPlaying() && AppHarness.rowTitles(screen).equals("First|\u25B6 Second"));
 		assertTrue(audio.getCurrentItem().uri.endsWith("/Podcast_1593088272_4f1d6d64ca/two.mp3"));
 		assertTrue(audio.isStreaming());
+	}
+
+	@Test
+	public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsMadeAgain() throws Exception {
+		controller = harness.startScreen(Podcast_1593088272_4f1d6d64ca.class,
+				new Intent(harness.app, Podcast_1593088272_4f1d6d64ca.class).putExtra("AutoPlayTrack", 1));
+		AudioService audio = harness.audio.get();
+		harness.await(() -> audio.isPlaying());
+		assertEquals(1, audio.currentTrackIndex);
+		controller.get().findViewById(R.id.stop).performClick();
+		harness.await(() -> audio.isStopped());
+
+		// A rotation makes the screen again from the same intent.
+		controller.recreate();
+		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(controller.get())));
+		harness.runStartedServices();
+		assertTrue(audio.isStopped());
 	}
 
 	@Test

@@ -40,9 +40,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastModifiedTime;
     /**
-     * Set only when AudioCacheSaverReceiver sees SAVED for the file being saved.
+     * Set only when AudioCacheSaverReceiver sees SAVED for the file being saved, to the time that
+     * save started: changes made while it ran may be missing from the file.
      */
     private long lastSavedTime;
+    private long savingStartTime;
     private CacheStatusListener statusListener;
     /**
      * An empty name means no cache file is selected, and saves for it are skipped.
@@ -625,8 +627,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A LOADED result for a plain load is applied only if its file is still the current one, so a
-     * load for a file the user has already left is dropped. Merge results come from loadAndMerge
-     * and never touch loadingFilename.
+     * load for a file the user has already left is dropped, and that file may be loaded again.
+     * Merge results come from loadAndMerge and never touch loadingFilename.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -648,6 +650,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     		pendingFilename = "";
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }
@@ -861,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("net.rendavo.mohamedelfaid.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction(ACTION_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -913,6 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

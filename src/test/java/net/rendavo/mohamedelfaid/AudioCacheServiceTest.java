@@ -193,15 +193,29 @@ public class AudioCacheServiceTest {
         await(() -> heardAction(AudioCacheService.ACTION_ERROR)); // a first run finds no file
         cache.setProgress(a, 12345);
         AudioCacheService.saveCache(app, cache);
+        runSave();
+        // A change made after the save wrote the file, before its SAVED arrives, is saved next.
+        Thread.sleep(5);
+        cache.setProgress(a, 23456);
         await(() -> heardAction(AudioCacheService.ACTION_SAVED));
         controller.destroy();
+        runSave();
 
         // A new process: nothing in memory, so the position can only come from the file.
         AudioCacheService.registerCache("audio_cache.dat", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();
         cache.selectCache("audio_cache.dat");
-        await(() -> cache.getProgress(a) == 12345);
+        await(() -> cache.getProgress(a) == 23456);
+    }
+
+    /** Runs the save that the cache service asked for, here and now. */
+    private void runSave() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), intent.getComponent().getClassName());
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, intent).create();
+        requests.add(saver);
+        saver.get().onHandleIntent(intent);
     }
 
     @Test

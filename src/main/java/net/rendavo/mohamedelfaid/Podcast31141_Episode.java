@@ -1425,6 +1425,7 @@ public class Podcast31141_Episode extends AndromoActivity
 	@Override
 	public void onDestroy()
 	{
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 	

@@ -200,6 +200,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

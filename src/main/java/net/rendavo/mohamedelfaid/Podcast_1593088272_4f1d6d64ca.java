@@ -2540,7 +2540,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioServiceConnection);
 
             audioBound = false;
@@ -2559,7 +2559,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         AudioCacheService.saveCache(this,
                                     cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
 
             cacheBound = false;
@@ -3422,7 +3422,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     default:

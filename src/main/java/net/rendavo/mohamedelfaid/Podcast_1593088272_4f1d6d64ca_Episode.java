@@ -541,16 +541,16 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         // null and a later save would have no service to save from.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (audioServiceConnected) {
-            // Unbinding happens only for a completed connection. Both flags are reset so the next
-            // onStart binds again.
+        if (audioServiceConnected || audioBindRequested) {
+            // Unbinding happens for a completed or a pending connection. Both flags are reset so
+            // the next onStart binds again.
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -648,6 +648,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1722,11 +1723,11 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                         showCacheStatus(CacheState.DOWNLOADED);
                         if (audioCacheService != null && playlist != null) {
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackPlaying()) {
                                 seekPosition = audioService.getCurrentPosition();
                             }
-                            // With the audio service bound, its current position is saved along
-                            // with DOWNLOADED. Otherwise only the state is set.
+                            // With the audio service on this track, its current position is saved
+                            // along with DOWNLOADED. Otherwise only the state is set.
                             if (seekPosition != -1) {
                                 audioCacheService.setProgress(fileUri, seekPosition, CacheState.DOWNLOADED);
                             }

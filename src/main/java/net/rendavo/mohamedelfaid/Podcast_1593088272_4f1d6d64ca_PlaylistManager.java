@@ -376,6 +376,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     resources = getResources();
                     if (resources != null) {

@@ -1239,6 +1239,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -320,6 +320,7 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p_initialPlaylist.id);
+					return;
 				} else if (p_initialPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -113,6 +113,29 @@ public class Podcast_1593088272_4f1d6d64caTest {
 		harness.await(() -> audio.isPlaying() && AppHarness.rowTitles(screen).equals("First|\u25B6 Second"));
 		assertTrue(audio.getCurrentItem().uri.endsWith("/Podcast_1593088272_4f1d6d64ca/two.mp3"));
 		assertTrue(audio.isStreaming());
+
+		// The repeat indicator goes on from the mode in force: one, all, off.
+		for (Playlist.RepeatMode next : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+				Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			screen.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(next, audio.getPlaylist().repeatMode);
+		}
+	}
+
+	@Test
+	public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
+		Podcast_1593088272_4f1d6d64ca screen = openList();
+		AudioCacheService cache = harness.cache.get();
+		AudioService audio = harness.audio.get();
+		String base = "http://127.0.0.1:" + AppHarness.port + "/Podcast_1593088272_4f1d6d64ca/";
+		cache.setProgress(base + "one.mp3", 30000);
+		screen.onContextItemSelected(contextItem(row(screen, 0), 14));
+		harness.await(() -> audio.isPlaying() && audio.getCurrentPosition() >= 30000);
+
+		harness.openEpisode(screen, 1, Podcast_1593088272_4f1d6d64ca_Episode.class);
+		cache.download(base + "two.mp3", false);
+		harness.await(() -> cache.isCached(base + "two.mp3"));
+		assertEquals(0, cache.getProgress(base + "two.mp3"));
 	}
 
 	@Test

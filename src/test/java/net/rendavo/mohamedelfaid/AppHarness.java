@@ -213,6 +213,43 @@ final class AppHarness {
 		return titles.toString();
 	}
 
+	/**
+	 * Starts a list screen whose intent asks to auto-play the second episode, stops that playback
+	 * and makes the screen again from the same intent, as a rotation does; then runs what the new
+	 * screen asked for, so the caller can see whether it played again.
+	 */
+	<T extends Activity> void autoPlayThenMakeAgain(Class<T> listScreen) throws Exception {
+		final ActivityController<T> screen = startScreen(listScreen, new Intent(app, listScreen).putExtra("AutoPlayTrack", 1));
+		final AudioService service = audio.get();
+		await(() -> service.isPlaying());
+		assertEquals("Second", service.getCurrentItem().title);
+		screen.get().findViewById(R.id.stop).performClick();
+		await(() -> service.isStopped());
+
+		screen.recreate();
+		await(() -> "First|Second".equals(rowTitles(screen.get())));
+		runStartedServices();
+	}
+
+	/**
+	 * Streams a list screen's first episode from 30 s on (streamFirst taps it), opens the second
+	 * episode's screen and downloads that episode; gives the position the cache then keeps for it.
+	 */
+	int positionKeptForADownloadWhileAnotherPlays(Activity list, Class<? extends Activity> episodeScreen,
+			Runnable streamFirst) throws Exception {
+		final String base = "http://127.0.0.1:" + port + "/" + list.getClass().getSimpleName() + "/";
+		final AudioCacheService cacheService = cache.get();
+		final AudioService service = audio.get();
+		cacheService.setProgress(base + "one.mp3", 30000);
+		streamFirst.run();
+		await(() -> service.isPlaying() && service.getCurrentPosition() >= 30000);
+
+		openEpisode(list, 1, episodeScreen);
+		cacheService.download(base + "two.mp3", false);
+		await(() -> cacheService.isCached(base + "two.mp3"));
+		return cacheService.getProgress(base + "two.mp3");
+	}
+
 	/** Taps a row of a list screen and starts the episode screen that the tap asks for. */
 	<T extends Activity> T openEpisode(Activity list, int index, Class<T> episodeScreen) throws Exception {
 		rowTitles(list);

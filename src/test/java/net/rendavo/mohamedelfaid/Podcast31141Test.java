@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,34 +136,15 @@ public class Podcast31141Test {
 
 	@Test
 	public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsMadeAgain() throws Exception {
-		list = harness.startScreen(Podcast31141.class, new Intent(harness.app, Podcast31141.class).putExtra("AutoPlayTrack", 1));
-		final AudioService audio = harness.audio.get();
-		harness.await(() -> audio.isPlaying());
-		assertEquals("Second", audio.getCurrentItem().title);
-		list.get().findViewById(R.id.stop).performClick();
-		harness.await(() -> audio.isStopped());
-
-		// A rotation makes the screen again from the same intent.
-		list.recreate();
-		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(list.get())));
-		harness.runStartedServices();
-		assertTrue(audio.isStopped());
+		harness.autoPlayThenMakeAgain(Podcast31141.class);
+		assertTrue(harness.audio.get().isStopped());
 	}
 
 	@Test
 	public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
-		RecyclerView rows = startList();
-		final AudioCacheService cache = harness.cache.get();
-		final AudioService audio = harness.audio.get();
-		final String base = "http://127.0.0.1:" + AppHarness.port + "/Podcast31141/";
-		cache.setProgress(base + "one.mp3", 30000);
-		list.get().onContextItemSelected(contextItem(rows.getChildAt(0), R.string.audio_context_menu_stream));
-		harness.await(() -> audio.isPlaying() && audio.getCurrentPosition() >= 30000);
-
-		harness.openEpisode(list.get(), 1, Podcast31141_Episode.class);
-		cache.download(base + "two.mp3", false);
-		harness.await(() -> cache.isCached(base + "two.mp3"));
-		assertEquals(0, cache.getProgress(base + "two.mp3"));
+		final RecyclerView rows = startList();
+		assertEquals(0, harness.positionKeptForADownloadWhileAnotherPlays(list.get(), Podcast31141_Episode.class,
+				() -> list.get().onContextItemSelected(contextItem(rows.getChildAt(0), R.string.audio_context_menu_stream))));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -125,34 +124,14 @@ public class Podcast_1593088272_4f1d6d64caTest {
 	@Test
 	public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
 		Podcast_1593088272_4f1d6d64ca screen = openList();
-		AudioCacheService cache = harness.cache.get();
-		AudioService audio = harness.audio.get();
-		String base = "http://127.0.0.1:" + AppHarness.port + "/Podcast_1593088272_4f1d6d64ca/";
-		cache.setProgress(base + "one.mp3", 30000);
-		screen.onContextItemSelected(contextItem(row(screen, 0), 14));
-		harness.await(() -> audio.isPlaying() && audio.getCurrentPosition() >= 30000);
-
-		harness.openEpisode(screen, 1, Podcast_1593088272_4f1d6d64ca_Episode.class);
-		cache.download(base + "two.mp3", false);
-		harness.await(() -> cache.isCached(base + "two.mp3"));
-		assertEquals(0, cache.getProgress(base + "two.mp3"));
+		assertEquals(0, harness.positionKeptForADownloadWhileAnotherPlays(screen, Podcast_1593088272_4f1d6d64ca_Episode.class,
+				() -> screen.onContextItemSelected(contextItem(row(screen, 0), 14))));
 	}
 
 	@Test
 	public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsMadeAgain() throws Exception {
-		controller = harness.startScreen(Podcast_1593088272_4f1d6d64ca.class,
-				new Intent(harness.app, Podcast_1593088272_4f1d6d64ca.class).putExtra("AutoPlayTrack", 1));
-		AudioService audio = harness.audio.get();
-		harness.await(() -> audio.isPlaying());
-		assertEquals(1, audio.currentTrackIndex);
-		controller.get().findViewById(R.id.stop).performClick();
-		harness.await(() -> audio.isStopped());
-
-		// A rotation makes the screen again from the same intent.
-		controller.recreate();
-		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(controller.get())));
-		harness.runStartedServices();
-		assertTrue(audio.isStopped());
+		harness.autoPlayThenMakeAgain(Podcast_1593088272_4f1d6d64ca.class);
+		assertTrue(harness.audio.get().isStopped());
 	}
 
 	@Test

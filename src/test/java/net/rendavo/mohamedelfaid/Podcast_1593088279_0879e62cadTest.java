@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -105,19 +104,8 @@ public class Podcast_1593088279_0879e62cadTest {
 
 	@Test
 	public void anAutoPlayTrackPlaysOnceAndNotAgainWhenTheScreenIsMadeAgain() throws Exception {
-		Intent intent = new Intent(harness.app, Podcast_1593088279_0879e62cad.class).putExtra("AutoPlayTrack", 1);
-		ActivityController<Podcast_1593088279_0879e62cad> screen = harness.startScreen(Podcast_1593088279_0879e62cad.class, intent);
-		AudioService audio = harness.audio.get();
-		harness.await(() -> audio.isPlaying());
-		assertEquals(uri("two.mp3"), audio.getCurrentItem().uri);
-		screen.get().findViewById(R.id.stop).performClick();
-		harness.await(() -> audio.isStopped());
-
-		// A rotation makes the screen again from the same intent.
-		screen.recreate();
-		harness.await(() -> "First|Second".equals(AppHarness.rowTitles(screen.get())));
-		harness.runStartedServices();
-		assertTrue(audio.isStopped());
+		harness.autoPlayThenMakeAgain(Podcast_1593088279_0879e62cad.class);
+		assertTrue(harness.audio.get().isStopped());
 	}
 
 	@Test
@@ -146,16 +134,8 @@ public class Podcast_1593088279_0879e62cadTest {
 	@Test
 	public void aDownloadThatEndsWhileAnotherEpisodePlaysKeepsItsOwnPosition() throws Exception {
 		Podcast_1593088279_0879e62cad list = openList("First|Second");
-		AudioCacheService cache = harness.cache.get();
-		AudioService audio = harness.audio.get();
-		cache.setProgress(uri("one.mp3"), 30000);
-		assertTrue(list.onContextItemSelected(contextItem(14, 0)));
-		harness.await(() -> audio.isPlaying() && audio.getCurrentPosition() >= 30000);
-
-		harness.openEpisode(list, 1, Podcast_1593088279_0879e62cad_Episode.class);
-		cache.download(uri("two.mp3"), false);
-		harness.await(() -> cache.isCached(uri("two.mp3")));
-		assertEquals(0, cache.getProgress(uri("two.mp3")));
+		assertEquals(0, harness.positionKeptForADownloadWhileAnotherPlays(list, Podcast_1593088279_0879e62cad_Episode.class,
+				() -> assertTrue(list.onContextItemSelected(contextItem(14, 0)))));
 	}
 
 	@Test

@@ -255,8 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			String cachedPath = item.isRemote() ? getCachedPath(item.uri) : null;
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				AssetFileDescriptor descriptor = getAssets().openFd(folder + "/" + item.uri);
+				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
 				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 				descriptor.close();
 			} else if (cachedPath != null) {

@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean overwrite = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent =
-                (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
             startDownload(key, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             String key = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.FROM_URI");
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoplay = intent.getBooleanExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent =
-                            (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
+                            intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ce) {}
                     }
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         if (autoplay) {
                             PendingIntent autoplayIntent =
-                                (PendingIntent)intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
                                 try { autoplayIntent.send(); } catch (PendingIntent.CanceledException ce) {}
                         }

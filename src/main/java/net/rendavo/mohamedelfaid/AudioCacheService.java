@@ -485,7 +485,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (!hasUnsavedChanges())
             return;
-        long now = System.currentTimeMillis();
         startSavingNow(currentFilename, currentCache);
     }
 
@@ -944,8 +943,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.CacheState status) {
-            long now = System.currentTimeMillis();
-            lastModifiedTime = now;
+            lastModifiedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(AudioCacheService.ACTION_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

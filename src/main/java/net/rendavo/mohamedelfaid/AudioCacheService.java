@@ -837,10 +837,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static String getBaseName(String path) {
         if (path == null) return "";
-        int f = path.lastIndexOf('/');
-        if (f < 0) f = path.lastIndexOf('\\');
-        if (f >= 0)
-            path = path.substring(f+1);
+        int separator = path.lastIndexOf('/');
+        if (separator < 0) separator = path.lastIndexOf('\\');
+        if (separator >= 0)
+            path = path.substring(separator+1);
         return path;
     }
     
@@ -865,11 +865,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     lastSavedTime = savingStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(ACTION_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingFilename != null && pendingFilename.length() > 0) {
                         loadCache(pendingFilename);

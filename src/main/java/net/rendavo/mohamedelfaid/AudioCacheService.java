@@ -540,13 +540,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra(EXTRA_FILE, filename);
-        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", filename);
+        intent.putExtra(EXTRA_FILE, key);
+        intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1108,13 +1108,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * before the asynchronous delete finishes; the outcome comes later as DELETED or ERROR. When
      * the file is already gone, the item is only reset and nothing is broadcast.
      */
-    public final boolean deleteCachedFile(final String filename) {
-        if (currentCache == null || filename == null || filename.length() <= 0)
+    public final boolean deleteCachedFile(final String key) {
+        if (currentCache == null || key == null || key.length() <= 0)
             return false;
         if (!CacheSettings.isStorageAvailable())
             return false;
-        if (currentCache.isCached(filename)) {
-            final String absolutePath = currentCache.getFilePath(filename);
+        if (currentCache.isCached(key)) {
+            final String absolutePath = currentCache.getFilePath(key);
             if (absolutePath != null && absolutePath.length() > 0) {
 		        File file = new File(absolutePath);
 		        if (file.exists()) {
@@ -1122,19 +1122,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						@Override
 						public final void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                currentCache.setDownloaded(filename, false);
-                                currentCache.setStatus(filename, CacheItem.CacheState.READY);
-                                broadcastDeleted(filename, absolutePath);
+                                currentCache.setDownloaded(key, false);
+                                currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                broadcastDeleted(key, absolutePath);
                             } else {
-            					broadcastErrorMessage(filename,
+            					broadcastErrorMessage(key,
                                     getString(R.string.unable_to_delete_file,
                                         absolutePath));
                             }
 						}
 					}).execute(absolutePath);
 		        } else {
-					currentCache.setDownloaded(filename, false);
-			        currentCache.setStatus(filename, CacheItem.CacheState.READY);
+					currentCache.setDownloaded(key, false);
+			        currentCache.setStatus(key, CacheItem.CacheState.READY);
 		        }
             }
             return true;

@@ -14,11 +14,11 @@ final class TrackInfoLoadCallback implements UrlInfoTask.ResultCallback {
     }
     
     @Override
-    public final void onFailed(String html, int errorCode)
+    public final void onFailed(String url, int errorCode)
     {
         // Only error codes -3 and -1 keep the HTML. Other failures leave lastBadHtml as it was.
         if ((errorCode == -3) || (errorCode == -1)) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
     

@@ -16,8 +16,8 @@ final class TrackInfoLoadCallback implements UrlInfoTask.ResultCallback {
     @Override
     public final void onFailed(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the HTML. Other failures leave lastBadHtml as it was.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only these two codes keep the URL. Other failures leave lastBadHtml as it was.
+        if ((errorCode == UrlInfoTask.ERROR_NOT_A_STATUS) || (errorCode == UrlInfoTask.ERROR_NO_STATUS_PAGE)) {
             activity.lastBadHtml = url;
         }
     }

@@ -12,9 +12,9 @@ public class AppHelper
     /** The theme's colorAccent, or -1 when the theme sets none. */
     public static int getAccentColor(Context context)
     {
-        TypedArray a = context.obtainStyledAttributes(new int[] { R.attr.colorAccent });
-        int color = a.getColor(0, -1);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[] { R.attr.colorAccent });
+        int color = attributes.getColor(0, -1);
+        attributes.recycle();
         return color;
     }
 

@@ -34,15 +34,15 @@ public class DateParser
             return null;
         }
         // ISO zones "Z" and "+02:00" become "+0000" and "+0200", which pattern letter Z reads.
-        String s = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        String normalized = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
         for (String pattern : PATTERNS)
         {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
             ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(s, position);
+            Date date = format.parse(normalized, position);
             // The whole text must be read: "2020-06-02T10:00" would also fit "yyyy-MM-dd".
-            if ((date != null) && (position.getIndex() == s.length()))
+            if ((date != null) && (position.getIndex() == normalized.length()))
             {
                 return date;
             }

@@ -27,9 +27,9 @@ public class ThemeUtils
     public static int getThemeBackgroundColor(Context context, int themeRes)
     {
         Context themed = new ContextThemeWrapper(context, themeRes);
-        TypedArray a = themed.obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
-        int color = a.getColor(0, Color.WHITE);
-        a.recycle();
+        TypedArray attributes = themed.obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+        int color = attributes.getColor(0, Color.WHITE);
+        attributes.recycle();
         return color;
     }
 

@@ -19,9 +19,9 @@ public class TimeFormatter
     }
 
     /** Seconds as m:ss, e.g. 3725 gives "62:05". */
-    public static String formatSeconds(int s)
+    public static String formatSeconds(int seconds)
     {
-        return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 
     /** Fills a template such as "Downloading %1$s of %2$s" with the two sizes. */

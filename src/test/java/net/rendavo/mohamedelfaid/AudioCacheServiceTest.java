@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String P = "net.rendavo.mohamedelfaid.";
-    private static final String PROGRESS = P + "FileDownloader.broadcast.PROGRESS";
+    private static final String PREFIX = "net.rendavo.mohamedelfaid.";
+    private static final String PROGRESS = PREFIX + "FileDownloader.broadcast.PROGRESS";
 
     private final CountDownLatch releaseSlow = new CountDownLatch(1);
     private final List<Intent> heard = new ArrayList<Intent>();
@@ -143,7 +143,7 @@ public class AudioCacheServiceTest {
 
     private Intent heard(String action, String uri) {
         for (Intent intent : heard)
-            if (action.equals(intent.getAction()) && uri.equals(intent.getStringExtra(P + "extra.FROM_URI")))
+            if (action.equals(intent.getAction()) && uri.equals(intent.getStringExtra(PREFIX + "extra.FROM_URI")))
                 return intent;
         return null;
     }
@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
     public void downloadsThroughBoundCallAndDownloadIntent() throws Exception {
         final String a = base + "/a.mp3", b = base + "/b.mp3";
         // A screen's DOWNLOAD request can arrive before its bind selects the cache file.
-        cache.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(P + "extra.FROM_URI", b), 0, 1);
+        cache.onStartCommand(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(PREFIX + "extra.FROM_URI", b), 0, 1);
         cache.selectCache("audio_cache.dat");
         assertTrue(cache.startDownload(a, false, false, null));
 
@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
         assertEquals(20000, new File(cache.getFilePath(a)).length());
         assertEquals(3000, new File(cache.getFilePath(b)).length());
         for (String uri : new String[] { a, b }) {
-            assertTrue(heard(PROGRESS, uri).getLongExtra(P + "extra.PROGRESS_BYTES", 0) > 0);
+            assertTrue(heard(PROGRESS, uri).getLongExtra(PREFIX + "extra.PROGRESS_BYTES", 0) > 0);
             assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(uri));
             assertEquals(0, cache.getProgress(uri));
         }
@@ -248,7 +248,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(cache.deleteCachedFile(a));
         await(() -> heard(AudioCacheService.ACTION_DELETED, a) != null);
-        assertEquals(path, heard(AudioCacheService.ACTION_DELETED, a).getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, heard(AudioCacheService.ACTION_DELETED, a).getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(a));
     }

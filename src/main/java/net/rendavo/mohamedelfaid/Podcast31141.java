@@ -111,7 +111,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	private String statusText;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	String trackInfoDescription;
 	private Playlist playlist;
 	private Toast toast = null;
@@ -2045,7 +2045,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// The BindRequested flags stop a second bind while an earlier one is still waiting for
 		// onServiceConnected.

@@ -351,14 +351,14 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	 * Album "A" and artist "B" give "T (A, B) uri". Without a title only the URI is used. The
 	 * result is wrapped in the listening_to string.
 	 */
-	private String describeTrack(AudioItem i) {
+	private String describeTrack(AudioItem item) {
 		String result = "";
 
-		if (i != null && i.title != null && i.title.length() > 0) {
-			String toastMsg = i.title;
-			String trackAlbum = i.album;
-			String trackArtist = i.artist;
-			String trackYear = i.pubDate;
+		if (item != null && item.title != null && item.title.length() > 0) {
+			String toastMsg = item.title;
+			String trackAlbum = item.album;
+			String trackArtist = item.artist;
+			String trackYear = item.pubDate;
 
 			boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 			boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -399,11 +399,11 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 				result = result + toastMsg + " ";
 			}
 
-			result = result + i.uri;
+			result = result + item.uri;
 		}
 		else {
-			if (i != null && i.uri != null && i.uri.length() > 0) {
-				result = result + i.uri;
+			if (item != null && item.uri != null && item.uri.length() > 0) {
+				result = result + item.uri;
 			}
 		}
 
@@ -860,18 +860,18 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Hands the playlist to the audio service, keeping the service's current track where possible
-	private void mergePlaylists(Playlist p) {
-		// Callers pass the field playlist itself, so p and playlist are the same object here. With
-		// a different service playlist that is not isSameAs p, it returns before handing anything
+	private void mergePlaylists(Playlist newPlaylist) {
+		// Callers pass the field playlist itself, so newPlaylist and playlist are the same object here. With
+		// a different service playlist that is not isSameAs newPlaylist, it returns before handing anything
 		// over.
-		if (audioService != null && p != null) {
+		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.isSameAs(p)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -886,11 +886,11 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 						if (serviceTrack != null) {
 							// Try to find the track by AudioItem
-							currentTrackIndex = p.indexOf(serviceTrack);
+							currentTrackIndex = newPlaylist.indexOf(serviceTrack);
 
 							if (currentTrackIndex == -1) {
 								// Try to find the track by URI
-								currentTrackIndex = p.indexOfUri(serviceTrack.uri);
+								currentTrackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						}
 						else {
@@ -900,17 +900,17 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 					// The current index is only moved when the lookup found a valid position; -1
 					// leaves it as it was.
-					if (p.isValidIndex(currentTrackIndex)) {
-						p.setCurrentIndex(currentTrackIndex);
+					if (newPlaylist.isValidIndex(currentTrackIndex)) {
+						newPlaylist.setCurrentIndex(currentTrackIndex);
 					}
 				}
 
 				// The list mirrors the service's playback state, so the context menu's Play, Pause
 				// and Stop entries match it.
-				p.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
-			audioService.setPlaylist(p);
+			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
 		}
 	}
@@ -1507,10 +1507,10 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem i1 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 
-						if (i1 != null) {
-							String title = describeTrack(i1);
+						if (audioItem != null) {
+							String title = describeTrack(audioItem);
 
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
@@ -1539,23 +1539,23 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code for the same reason as in createPlayIntent: each
 						// download-and-play request gets its own PendingIntent.
 						int requestCode = RequestCodes.next();
 						// The cache service fires this intent once the download finishes, so
 						// playback starts at trackIndex with this playlist.
-						PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, item1.title, requestCode);
+						PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (intent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.uri, false, true, intent);
+								audioCacheService.startDownload(audioItem.uri, false, true, intent);
 							}
 							else {
 								Intent downloadIntent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY_INTENT", intent);
 								startService(downloadIntent);
@@ -1574,15 +1574,15 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item1.uri, false);
+							audioCacheService.download(audioItem.uri, false);
 						}
 						else {
 							Intent intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", item1.uri);
+							intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.rendavo.mohamedelfaid.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1593,10 +1593,10 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.uri);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1675,15 +1675,15 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_DELETE: { // Delete downloaded audio
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", item1.uri);
+							intent.putExtra("net.rendavo.mohamedelfaid.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1693,10 +1693,10 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 			case MENU_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item1 != null) {
-						pendingTrackItem = item1;
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						// Showing this dialog runs onPrepareDialog, which starts the lookup for
 						// pendingTrackItem.
 						showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG);
@@ -2303,11 +2303,11 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display d = m.getDefaultDisplay();
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
 
-		if (d != null) {
-			displayRotation = d.getRotation();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 	}
 

@@ -355,7 +355,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 		String result = "";
 
 		if (item != null && item.title != null && item.title.length() > 0) {
-			String toastMsg = item.title;
+			String trackText = item.title;
 			String trackAlbum = item.album;
 			String trackArtist = item.artist;
 			String trackYear = item.pubDate;
@@ -365,38 +365,38 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			boolean hasYear = trackYear != null && trackYear.length() > 0;
 
 			if (hasAlbum || hasArtist || hasYear) {
-				toastMsg = toastMsg + " (";
+				trackText = trackText + " (";
 
 				if (hasAlbum) {
-					toastMsg = toastMsg + trackAlbum;
+					trackText = trackText + trackAlbum;
 
 					if (hasArtist) {
-						toastMsg = toastMsg + ", " + trackArtist;
+						trackText = trackText + ", " + trackArtist;
 					}
 
 					if (hasYear) {
 						Date date = DateParser.parse(trackYear);
-						toastMsg = toastMsg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						trackText = trackText + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				}
 				else if (hasArtist) {
-					toastMsg = toastMsg + trackArtist;
+					trackText = trackText + trackArtist;
 
 					if (hasYear) {
 						Date date = DateParser.parse(trackYear);
-						toastMsg = toastMsg + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						trackText = trackText + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 				}
 				else if (hasYear) {
 					Date date = DateParser.parse(trackYear);
-					toastMsg = toastMsg + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+					trackText = trackText + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				}
 
-				toastMsg = toastMsg + ")";
+				trackText = trackText + ")";
 			}
 
-			if (toastMsg.length() > 0) {
-				result = result + toastMsg + " ";
+			if (trackText.length() > 0) {
+				result = result + trackText + " ";
 			}
 
 			result = result + item.uri;
@@ -1460,10 +1460,10 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			return (super.onContextItemSelected(item));
 		}
 
-		int trackMode = item.getGroupId();
+		int menuAction = item.getGroupId();
 
 		// The group id carries the action, one of the MENU_ constants.
-		switch (trackMode) {
+		switch (menuAction) {
 			case MENU_RINGTONE:
 				if (ringtoneAllowed) {
 					// Writing system settings is checked before storage permission; a ringtone
@@ -2588,16 +2588,16 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = task;
 
 						try {
-							String subfolderName = item.uri;
+							String assetPath = item.uri;
 							String playlistFolder = playlist.folder;
 
 							// An asset path is prefixed by the playlist folder when there is one:
 							// folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
-								subfolderName = playlistFolder + "/" + subfolderName;
+								assetPath = playlistFolder + "/" + assetPath;
 							}
 
-							AssetFileDescriptor afd = getAssets().openFd(subfolderName);
+							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
 							task.execute(afd);
 						} catch (IOException e) {
@@ -2699,8 +2699,8 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * True for a non-null URI that differs from lastBadHtml; null gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**

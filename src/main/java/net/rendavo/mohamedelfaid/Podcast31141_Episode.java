@@ -215,7 +215,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		// The request flag stays set. A BIND_AUTO_CREATE binding calls onServiceConnected again
 		// when the service comes back, so onStart does not bind a second time.
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Disconnected from service
 			
@@ -274,7 +274,7 @@ public class Podcast31141_Episode extends AndromoActivity
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Disconnected from service
 			
@@ -2650,14 +2650,14 @@ public class Podcast31141_Episode extends AndromoActivity
 				String playerState = intent.getStringExtra("net.rendavo.mohamedelfaid.extra.STATE");
 				
 				// Get the player type and current item
-				int playerId = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 0);
+				int playerType = intent.getIntExtra("net.rendavo.mohamedelfaid.extra.PLAYER_TYPE", 0);
 				// Updates apply only under four conditions: the player type is 2, the playlist's
 				// current index is the track on screen, the broadcast item is that same item, and
 				// a playlist is loaded. Any other broadcast resets this screen to its idle look.
 				AudioItem currentItem = intent.getParcelableExtra("net.rendavo.mohamedelfaid.extra.CURRENT_ITEM");
 				
 				// If the service is playing the displayed track of this playlist...
-				if ((playerId == 2)
+				if ((playerType == 2)
 						&& (playlist != null) && (currentItem != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
 						&& (currentItem.isSameAs(playlist.getCurrentItem())))

@@ -341,7 +341,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCacheApi((AudioCacheApi) null);
+				adapter.setCacheApi(null);
 			}
 		}
 	};
@@ -2157,7 +2157,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
-				adapter.setCacheApi((AudioCacheApi) null);
+				adapter.setCacheApi(null);
 			}
 		}
 

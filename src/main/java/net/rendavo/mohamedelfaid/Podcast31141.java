@@ -198,8 +198,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	 */
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int pendingIntentRequestCode) {
 		Intent intent = createPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent result = PendingIntent.getService(context, pendingIntentRequestCode, intent, 0);
-		return result;
+		return PendingIntent.getService(context, pendingIntentRequestCode, intent, 0);
 	}
 
 	/**
@@ -1387,7 +1386,6 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.podcast_list_options_menu, menu);
-		boolean handled = true;
 
 		if (shareActionVisible) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -1421,13 +1419,11 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		handled = super.onCreateOptionsMenu(inflater, menu, true);
-		return (handled);
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean handled = true;
 		MenuItem item;
 		item = menu.findItem(R.id.goto_current_track);
 
@@ -1445,8 +1441,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 			item.setVisible(visible);
 		}
 
-		handled = super.onPrepareOptionsMenu(menu);
-		return (handled);
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1785,14 +1780,12 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNameArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNameArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = navigationHelper.isReachable(this, "material");
-		return result;
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1976,8 +1969,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		configChanging = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -409,8 +409,7 @@ public class Podcast31141_PlaylistManager extends IntentService {
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				String statusString = status.name();
-				editor.putString(key, statusString);
+				editor.putString(key, status.name());
 				// commit writes synchronously, so readStatus sees the new status as soon as
 				// setStatus returns.
 				editor.commit();

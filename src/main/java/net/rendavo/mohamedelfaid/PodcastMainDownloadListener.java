@@ -5,19 +5,19 @@ final class PodcastMainDownloadListener implements UrlInfoTask.ResultCallback
     final Podcast_1593088272_4f1d6d64ca podcast;
     final AudioItem item;
 
-    PodcastMainDownloadListener(Podcast_1593088272_4f1d6d64ca podcast_, AudioItem audioItem)
+    PodcastMainDownloadListener(Podcast_1593088272_4f1d6d64ca podcast, AudioItem audioItem)
     {
-        podcast = podcast_;
+        this.podcast = podcast;
         item = audioItem;
     }
 
     @Override
-    public final void onFailed(String s, int what)
+    public final void onFailed(String url, int code)
     {
         // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if((what == -3) || (what == -1))
+        if((code == -3) || (code == -1))
         {
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 

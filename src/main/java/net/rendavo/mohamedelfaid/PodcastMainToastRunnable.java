@@ -6,9 +6,9 @@ final class PodcastMainToastRunnable implements Runnable
 {
     final Podcast_1593088272_4f1d6d64ca podcast;
 
-    PodcastMainToastRunnable(Podcast_1593088272_4f1d6d64ca podcast_)
+    PodcastMainToastRunnable(Podcast_1593088272_4f1d6d64ca podcast)
     {
-        podcast = podcast_;
+        this.podcast = podcast;
     }
 
     @Override

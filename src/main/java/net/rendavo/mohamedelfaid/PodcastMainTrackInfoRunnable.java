@@ -5,9 +5,9 @@ final class PodcastMainTrackInfoRunnable implements Runnable
     final Podcast_1593088272_4f1d6d64ca podcast;
     final AudioItem item;
 
-    PodcastMainTrackInfoRunnable(Podcast_1593088272_4f1d6d64ca podcast_, AudioItem audioItem)
+    PodcastMainTrackInfoRunnable(Podcast_1593088272_4f1d6d64ca podcast, AudioItem audioItem)
     {
-        podcast = podcast_;
+        this.podcast = podcast;
         item = audioItem;
     }
 

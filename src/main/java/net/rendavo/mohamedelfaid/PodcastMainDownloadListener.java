@@ -14,8 +14,9 @@ final class PodcastMainDownloadListener implements UrlInfoTask.ResultCallback
     @Override
     public final void onFailed(String url, int code)
     {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if((code == -3) || (code == -1))
+        // Only the two codes that mean no status at this url keep it in lastBadHtml; other codes
+        // are ignored.
+        if((code == UrlInfoTask.ERROR_NOT_A_STATUS) || (code == UrlInfoTask.ERROR_NO_STATUS_PAGE))
         {
             podcast.lastBadHtml = url;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,8 +143,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant, for example after a constant is renamed.
@@ -178,7 +178,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -303,7 +303,7 @@ public class Podcast_1593088272_4f1d6d64ca_PlaylistManager extends IntentService
 
                 configFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra means a 24 hour limit. A value of 0 or less disables the limit.
-                ageMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                ageMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (configFilename == null || "".equals(configFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

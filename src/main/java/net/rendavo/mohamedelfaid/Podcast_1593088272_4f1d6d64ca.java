@@ -74,7 +74,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private Playlist playlist;
     private int toolbarColor;
     private AudioCacheApi currentSource;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioCacheServiceReceiver cacheReceiver;
@@ -93,34 +93,34 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private boolean ringtonePermissionNeeded = false;
-    private boolean notificationPermissionNeeded = false;
-    private boolean alarmPermissionNeeded = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareEnabled = false;
     private boolean showShareAction = false;
     private View trackInfoView;
     boolean showingTrackInfo;
     private String statusText;
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
     private int displayRotation = -1;
 
     // Runnable to blink the current time text
-    private BlinkTimer blinkTask = new BlinkTimer(
+    private BlinkTimer blinkTimer = new BlinkTimer(
         new Runnable() {
             // Each run applies the current flag and then flips it. The time label alternates
             // between visible and invisible on every tick.
             public void run() {
                 if (currentTimeView != null) {
-                    if (titleBlinkVisible) {
+                    if (timeVisible) {
                         currentTimeView.setVisibility(View.VISIBLE);
                     } else {
                         currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
-                    titleBlinkVisible = ! titleBlinkVisible;
+                    timeVisible = ! timeVisible;
                 }
             }
         });
@@ -1886,7 +1886,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             // when its flag is set. The system-settings grant is obtained first if needed, then
             // the storage permission, via onActivityResult.
             case 1:
-                if (ringtonePermissionNeeded) {
+                if (ringtoneAllowed) {
                     if (canWriteSettings()) {
                         applyAudioWithStorageCheck(1, itemIndex);
                     } else {
@@ -1896,7 +1896,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 break;
 
             case 2:
-                if (notificationPermissionNeeded) {
+                if (notificationSoundAllowed) {
                     if (canWriteSettings()) {
                         applyAudioWithStorageCheck(2, itemIndex);
                     } else {
@@ -1906,7 +1906,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 break;
 
             case 3:
-                if (alarmPermissionNeeded) {
+                if (alarmSoundAllowed) {
                     if (canWriteSettings()) {
                         applyAudioWithStorageCheck(3, itemIndex);
                     } else {
@@ -2376,7 +2376,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
         Intent intent;
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // The bind-requested flags prevent a second bindService while the first connection has not
         // yet called back. They are reset only in onStop after unbinding.

@@ -1038,10 +1038,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasNowPlaying()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 &&
-                        !s.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                        !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
@@ -2650,9 +2650,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             Playlist pl = playlist;
             if (pl != null && cacheService != null) {
-                boolean keep =
+                boolean storageAvailable =
                     CacheSettings.isStorageAvailable();
-                boolean download =
+                boolean autoDownload =
                     CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2670,7 +2670,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean current2 =
+                            boolean isCurrentTrack =
                                 item.isSameAs(current);
 
                             if (cacheService.isAvailable(uri)) {
@@ -2684,7 +2684,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                     // absent, so each downloaded entry loses its downloaded flag
                                     // here. A file is only trusted if it has a non-empty name and
                                     // exists at the service's path.
-                                    if (keep && (cacheService != null &&
+                                    if (storageAvailable && (cacheService != null &&
                                         cachedItem.fileName != null &&
                                         cachedItem.fileName.length() > 0 &&
                                         new File(
@@ -2701,7 +2701,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                            CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
 
-                                    if (keep && (cacheService != null &&
+                                    if (storageAvailable && (cacheService != null &&
                                         cachedItem.fileName != null &&
                                         cachedItem.fileName.length() > 0 &&
                                         new File(
@@ -2726,7 +2726,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
                                 // Queued entries are restarted only when auto-download is on, and
                                 // only for remote items that are not live streams.
-                                if (download && cacheState ==
+                                if (autoDownload && cacheState ==
                                                 CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() &&
                                         !item.type.isLiveStream()) {
@@ -2737,7 +2737,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                             CacheItem.CacheState.PLAYING ||
                                             cacheState ==
                                             CacheItem.CacheState.STREAMING) &&
-                                           (!plMatches || !current2)) {
+                                           (!plMatches || !isCurrentTrack)) {
                                     cacheService.setStatus(uri,
                                                                CacheItem.CacheState
                                                                    .STOPPED);
@@ -2748,7 +2748,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                             // The current item's state is taken from the audio service. It becomes
                             // STREAMING or PLAYING while playing, or PAUSED when paused. Any other
                             // service state leaves the cache state as it is.
-                            if (plMatches && current2) {
+                            if (plMatches && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri,
@@ -2783,7 +2783,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                 if (cachedItem.downloaded) {
                                     boolean exists = false;
 
-                                    if (keep && (cacheService != null &&
+                                    if (storageAvailable && (cacheService != null &&
                                         cachedItem.fileName != null &&
                                         cachedItem.fileName.length() > 0 &&
                                         new File(
@@ -2801,7 +2801,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                            CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
 
-                                    if (keep && (cacheService != null &&
+                                    if (storageAvailable && (cacheService != null &&
                                         cachedItem.fileName != null &&
                                         cachedItem.fileName.length() > 0 &&
                                         new File(
@@ -2886,10 +2886,10 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                     }
 
                     if (inPlaylist) {
-                        Context c = Podcast_1593088272_4f1d6d64ca.this;
-                        String s =
-                            c.getString(R.string.downloaded_file_deleted);
-                        Toast.makeText(c, s, Toast.LENGTH_LONG).show();
+                        Context activity = Podcast_1593088272_4f1d6d64ca.this;
+                        String message =
+                            activity.getString(R.string.downloaded_file_deleted);
+                        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ("net.rendavo.mohamedelfaid.AudioCache.broadcast.LOADED".

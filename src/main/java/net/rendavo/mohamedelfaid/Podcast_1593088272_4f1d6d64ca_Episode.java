@@ -944,25 +944,25 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
             PlaybackState playerState = audioService.getPlaybackState();
             if (playerState == PlaybackState.Playing) {
                 setupSeekBar();
-                startProgressTimer();
+                startBlink();
                 String fileUri = getCurrentFileUri();
                 CacheState cacheState = resolveCacheStatus(fileUri, CacheState.PLAYING);
                 showCacheStatus(cacheState);
             }
             else {
                 if (playerState == PlaybackState.Paused) {
-                    stopProgressTimer();
+                    stopBlink();
                     showCacheStatus(CacheState.PAUSED);
                 }
                 else if (playerState == PlaybackState.Stopped) {
                     resetSeekBar();
-                    startProgressTimer();
+                    startBlink();
                     String fileUri = getCurrentFileUri();
                     CacheState cacheState = resolveCacheStatus(fileUri, CacheState.STOPPED);
                     showCacheStatus(cacheState);
                 }
                 else if (playerState == PlaybackState.Preparing) {
-                    startProgressTimer();
+                    startBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if ((item != null) && item.isRemote()
@@ -1003,7 +1003,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
      * This puts the position stored for the file back on the seek bar and time text. A stored
      * value of zero or less leaves both untouched.
      */
-    private void restoreDownloadProgress(String fileUri) {
+    private void restoreSeekProgress(String fileUri) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(fileUri);
             if (progress > 0) {
@@ -1266,7 +1266,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                 if (cacheStatus != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(track.uri);
+                restoreSeekProgress(track.uri);
 
                 int durationSeconds = track.duration;
                 // A duration of zero or less leaves the total time text and the seek bar maximum
@@ -1374,7 +1374,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
                                 if (currentItem.isSameAs(audioService.getCurrentItem())) {
-                                    stopProgressTimer();
+                                    stopBlink();
                                 }
                             }
                         }
@@ -1431,7 +1431,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                             isPlaying = true;
                         }
                         if (!isPlaying) {
-                            restoreDownloadProgress(fileUri);
+                            restoreSeekProgress(fileUri);
                         }
                     }
                     updateMenuItems();
@@ -1461,14 +1461,14 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
      * The blink timer starts only once currentTimeText has been looked up, which setCurrentTime
      * does. Starting it forces the text visible first.
      */
-    private void startProgressTimer() {
+    private void startBlink() {
         if ((blinkTimer != null) && (currentTimeText != null)) {
             blinkTimer.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopProgressTimer() {
+    private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
@@ -1541,24 +1541,24 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     PlaybackState playerState = PlaybackState.valueOf(playbackState);
                     if (playerState == PlaybackState.Playing) {
                         setupSeekBar();
-                        startProgressTimer();
+                        startBlink();
                         String fileUri = getCurrentFileUri();
                         CacheState cacheState = resolveCacheStatus(fileUri, CacheState.PLAYING);
                         showCacheStatus(cacheState);
                     }
                     else if (playerState == PlaybackState.Paused) {
-                        stopProgressTimer();
+                        stopBlink();
                         showCacheStatus(CacheState.PAUSED);
                     }
                     else if (playerState == PlaybackState.Stopped) {
                         resetSeekBar();
-                        startProgressTimer();
+                        startBlink();
                         String fileUri = getCurrentFileUri();
                         CacheState cacheState = resolveCacheStatus(fileUri, CacheState.STOPPED);
                         showCacheStatus(cacheState);
                     }
                     else if (playerState == PlaybackState.Preparing) {
-                        startProgressTimer();
+                        startBlink();
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             if ((playlistItem != null) && playlistItem.isRemote()
@@ -1577,7 +1577,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
                     // look: the position shows zero and the play button is visible.
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startProgressTimer();
+                    startBlink();
                 }
             }
             else if ("net.rendavo.mohamedelfaid.broadcast.POSITION_CHANGED".equals(action)) {

@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -948,7 +947,7 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
         // stored value is kept.
         if (showingTrackInfo && trackInfoView != null) {
             View trackInfoScrollView =
-                (View) trackInfoView.
+                trackInfoView.
                            findViewById(R.id.scrollview);
             if (trackInfoScrollView != null) {
                 trackInfoScrollY = trackInfoScrollView.getScrollY();
@@ -1737,10 +1736,9 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                 // Can only stream items which are not streaming, downloading,
                 // downloaded, or playing
                 showMenu = false;
-                String uri1 = item.uri;
                 state = null;
                 if (cacheService != null) {
-                    state = cacheService.getStatus(uri1);
+                    state = cacheService.getStatus(uri);
 
                     showMenu = state != CacheItem.CacheState.STREAMING &&
                                state != CacheItem.CacheState.DOWNLOADING &&
@@ -2184,12 +2182,11 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
                                         playlist,
                                         trackIndex,
                                         uri);
-        PendingIntent pendingIntent = PendingIntent.
+        return PendingIntent.
                                           getService(context,
                                                      requestCode,
                                                      intent,
                                                      0);
-        return pendingIntent;
     }
 
     private static Intent buildPlayIntent(Context context,
@@ -2262,9 +2259,8 @@ public class Podcast_1593088272_4f1d6d64ca extends AndromoActivity
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            Parcelable parcelable =
+            pendingTrackInfoItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
-            pendingTrackInfoItem = (AudioItem) parcelable;
             // A fetch that was still running counts as showing track info, which affects the
             // playlist load below.
             if (pendingTrackInfoItem != null) {

@@ -196,8 +196,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
         }
         // The saved index is kept so onStart can show it once a playlist has been loaded.
         if (savedInstanceState != null) {
-            int savedIndex = savedInstanceState.getInt("Track");
-            trackIndex = savedIndex;
+            trackIndex = savedInstanceState.getInt("Track");
             if ((playlist != null) && (trackIndex != -1)) {
                 showTrack(trackIndex);
             }
@@ -445,9 +444,8 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
             playlist = Podcast_1593088272_4f1d6d64ca_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
-            int currentTrackIndex = trackIndex;
             // A track restored from saved state wins over the intent's TRACK_INDEX.
-            if (currentTrackIndex != -1) {
+            if (trackIndex != -1) {
                 showTrack(trackIndex);
             }
             else {
@@ -2043,9 +2041,7 @@ public class Podcast_1593088272_4f1d6d64ca_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentFileDownloadable() {
-        String fileUri = getCurrentFileUri();
-        boolean downloadable = canDownload(fileUri);
-        return downloadable;
+        return canDownload(getCurrentFileUri());
     }
 
     @Override

@@ -272,24 +272,24 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				}
 				if (playlist != null) {
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before broadcasting so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -298,13 +298,13 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				// Expansion starts from the playlist last stored in currentPlaylist. Without one
 				// there is nothing to expand.
-				Playlist p_initialPlaylist = currentPlaylist;
-				if (p_initialPlaylist == null) {
+				Playlist initialPlaylist = currentPlaylist;
+				if (initialPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = p_initialPlaylist.id;
+				String playlistId = initialPlaylist.id;
 				// All four array ids must be supplied. getStringArray throws
 				// Resources.NotFoundException for 0, and that is not caught here.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,12 +319,12 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 				/* Don't expand if the service was cancelled. */
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, p_initialPlaylist.id);
+					broadcastError(null, initialPlaylist.id);
 					return;
-				} else if (p_initialPlaylist != null) {
+				} else if (initialPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(p_initialPlaylist.id, p_initialPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
 						if (expander != null) {
 							Playlist tmpPlaylist = null;
 							String[] files = res.getStringArray(filesResId);
@@ -332,10 +332,10 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							// Carries the initial playlist's metadata into the expanded one.
-							expander.description = p_initialPlaylist.description;
-							expander.imageUrl = p_initialPlaylist.imageUrl;
-							expander.author = p_initialPlaylist.author;
-							expander.link = p_initialPlaylist.link;
+							expander.description = initialPlaylist.description;
+							expander.imageUrl = initialPlaylist.imageUrl;
+							expander.author = initialPlaylist.author;
+							expander.link = initialPlaylist.link;
 							tmpPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							if (tmpPlaylist != null) {
 								playlist = tmpPlaylist;
@@ -355,12 +355,12 @@ public class Podcast_1593088279_0879e62cad_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the expanded broadcast. Its own SAVED or error broadcast
 					// follows.

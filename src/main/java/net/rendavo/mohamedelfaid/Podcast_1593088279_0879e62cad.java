@@ -219,7 +219,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 * Can be called from a task callback, so the dialog work is posted to the handler. The task
 	 * and pending item are cleared first, so a later save no longer records a fetch in progress.
 	 */
-	void showTrackInfoDialog(final AudioItem trackInfo_ref, final StreamInfo metadata) {
+	void showTrackInfoDialog(final AudioItem trackItem, final StreamInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -234,7 +234,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					if ((metadata != null) && (metadata != StreamInfo.empty())) {
 						// With a song title from the stream, the title becomes "<track title>",
 						// two line separators, then "<song title>".
-						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackInfo_ref.title + separator + separator + metadata.getSongTitle() : trackInfo_ref.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? trackItem.title + separator + separator + metadata.getSongTitle() : trackItem.title;
 
 						StringBuilder sb = new StringBuilder();
 
@@ -251,7 +251,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						sb.append(getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(metadata.bitrate)}));
 						trackInfoShoutcast = sb.toString();
 					} else {
-						trackInfoTitle = trackInfo_ref.title;
+						trackInfoTitle = trackItem.title;
 						trackInfoShoutcast = "";
 					}
 
@@ -259,7 +259,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = trackInfo_ref.description;
+					trackInfoDescription = trackItem.description;
 
 					trackInfoScrollY = 0;
 					// Must be set before showDialog(2), because onPrepareDialog fills the info
@@ -267,7 +267,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 					trackInfoShowing = true;
 					showDialog(2);
 
-					isNewBadHtml(trackInfo_ref.uri);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -942,10 +942,10 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	// Inherited methods
 	@Override
-	public void onActivityResult(int i, int i1, Intent dataIntent) {
+	public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
 		// 50 matches the request code used in requestWriteSettingsPermission. The save resumes
 		// only if both pending values survived; a denial clears them.
-		if (i == 50) {
+		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				if ((permissionRequestType != -1) && (permissionTrackIndex != -1))
 				{
@@ -957,7 +957,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				permissionTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, i1, dataIntent);
+		super.onActivityResult(requestCode, resultCode, dataIntent);
 	}
 
 	@Override

@@ -700,7 +700,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			if ((playlist != null) && (cacheService != null)) {
 
 				boolean cacheEnabled = CacheSettings.isStorageAvailable();
-				boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -743,7 +743,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 								// and only for remote tracks that are not live streams. A PLAYING
 								// or STREAMING mark on any track other than the one the service is
 								// playing is turned into STOPPED.
-								if ((autoDownloadQueued) && (trackState == CacheItem.CacheState.QUEUED))
+								if ((autoDownloadEnabled) && (trackState == CacheItem.CacheState.QUEUED))
 								{
 									if ((trackItem.isRemote()) && (!trackItem.type.isLiveStream())) {
 										cacheService.download(trackItem.uri, false);
@@ -969,7 +969,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		boolean skipThemeSwatch = false;
+		boolean trackInfoPending = false;
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast_1593088279_0879e62cad_activity_title);
@@ -989,7 +989,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
-				skipThemeSwatch = true;
+				trackInfoPending = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1029,7 +1029,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				refreshActionNeeded = true;
 				// A pending or showing track-info dialog forces a maximum age of 0. Otherwise a
 				// saved playlist may be up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
-				long maxAgeMs = ((trackInfoShowing) || (skipThemeSwatch)) ? 0L : 86400000L;
+				long maxAgeMs = ((trackInfoShowing) || (trackInfoPending)) ? 0L : 86400000L;
 				loadPlaylistIfStale(maxAgeMs);
 			} else {
 
@@ -2317,7 +2317,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 * Checked in order: external storage, playlist, valid item, not a live stream. A ringtone
 	 * (type 1) also needs a voice-capable device; the notification and alarm types do not.
 	 */
-	private void setTrackAsSound(int trackIndex, int trackType) {
+	private void setTrackAsSound(int trackIndex, int soundType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
@@ -2327,18 +2327,18 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 				if (audioItem != null) {
 					if (!(audioItem.type.isLiveStream())) {
-						if ((isVoiceCapable()) || (trackType != 1)) {
+						if ((isVoiceCapable()) || (soundType != 1)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_TYPE", trackType);
+							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 						else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(trackType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2347,13 +2347,13 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(trackType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private String soundTypeName(int trackType) {
+	private String soundTypeName(int soundType) {
 		String string = null;
-		switch (trackType) {
+		switch (soundType) {
 		case 1:
 			string = getString(R.string.ringtone);
 			break;
@@ -2365,7 +2365,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			break;
 		default:
 			// Only flags 1, 2 and 4 are valid; the callers here pass only these.
-			throw new IllegalArgumentException("Invalid type: " + trackType);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return string;
 	}

@@ -234,14 +234,14 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 	};
 
 	/**
-	 * Shows the episode at index i. An index with no item leaves the page and trackIndex
+	 * Shows the episode at the given index. An index with no item leaves the page and trackIndex
 	 * unchanged, so trackIndex only ever holds an index that resolved to an item.
 	 */
-	private void showTrack(int i) {
+	private void showTrack(int index) {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(i);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				trackIndex = i;
+				trackIndex = index;
 
 				String title = item.title;
 				String description = item.description;
@@ -765,8 +765,8 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				Playlist playingPlaylist = audioService.getPlaylist();
 				if (playingPlaylist != null && playingPlaylist.size() > 0) {
 					if (audioService.playerType == 2) {
-						String title = Podcast_1593088279_0879e62cad_Episode.this.getClass().getName();
-						if (title.equals(playingPlaylist.activityClassName) || title.contains(playingPlaylist.classNameSuffix)) {
+						String activityClassName = Podcast_1593088279_0879e62cad_Episode.this.getClass().getName();
+						if (activityClassName.equals(playingPlaylist.activityClassName) || activityClassName.contains(playingPlaylist.classNameSuffix)) {
 							playlist = playingPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -1682,7 +1682,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 	private final Handler handler = new Handler();
 
 	@Override
-	protected void onToolbarSwatchReady(int primary, int title) {
+	protected void onToolbarSwatchReady(int primary, int textColor) {
 		// -1 means no palette color was found, so the backgrounds keep their theme color.
 		if (primary != -1) {
 			toolbarColor = primary;
@@ -1696,7 +1696,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			}
 		}
 
-		applyToolbarColor(title);
+		applyToolbarColor(textColor);
 	}
 
 	/**
@@ -1704,18 +1704,18 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 	 */
 	private int tintColor = 0xDFFFFFFF;
 
-	private void applyToolbarColor(int title) {
+	private void applyToolbarColor(int textColor) {
 		// -1 asks for the toolbar theme's text color. If no toolbar theme attribute resolves, the
 		// tint stays as it was.
-		if (title == -1) {
+		if (textColor == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeAttributeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				title = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
-				tintColor = title;
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
+				tintColor = textColor;
 			}
 		}
 		else {
-			tintColor = title;
+			tintColor = textColor;
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1731,9 +1731,9 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		if (timeCurrentView != null) {
 			timeCurrentView.setTextColor(tintColor);
 		}
-		TextView status_text = (TextView) findViewById(R.id.status_text);
-		if (status_text != null) {
-			status_text.setTextColor(tintColor);
+		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		if (statusTextView != null) {
+			statusTextView.setTextColor(tintColor);
 		}
 		TextView timeTotalView = (TextView) findViewById(R.id.time_total);
 		if (timeTotalView != null) {

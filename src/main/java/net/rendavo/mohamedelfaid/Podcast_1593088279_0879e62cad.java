@@ -1037,18 +1037,18 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				// with the same settings expandPlaylist uses.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.id = "Podcast_1593088279_0879e62cad/podcast_playlist_2";
-				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.loadFromResources(this,
+				playlistBuilder.loadFromResources(this,
 						R.array.Podcast_1593088279_0879e62cad_track_files,
 						R.array.Podcast_1593088279_0879e62cad_track_titles,
 						R.array.Podcast_1593088279_0879e62cad_track_descriptions,
 						R.array.Podcast_1593088279_0879e62cad_track_types);
 
-				playlistBuilder2.type = Playlist.PlaylistType.MANUAL;
-				playlistBuilder2.playbackOrder = getShuffleMode();
-				playlistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder2.detailActivityClassName = "net.rendavo.mohamedelfaid.Podcast_1593088279_0879e62cad_Episode";
+				playlistBuilder.type = Playlist.PlaylistType.MANUAL;
+				playlistBuilder.playbackOrder = getShuffleMode();
+				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				playlistBuilder.detailActivityClassName = "net.rendavo.mohamedelfaid.Podcast_1593088279_0879e62cad_Episode";
 
-				playlist = playlistBuilder2.build();
+				playlist = playlistBuilder.build();
 				bindAdapter();
 			}
 
@@ -1342,7 +1342,6 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			if (id == 3) {
 				AudioItem mediaItem = pendingTrackItem;
 				if (mediaItem != null) {
-					final AudioItem mediaItem2 = mediaItem;
 					// A live stream is queried only when its URL is not the one recorded in
 					// lastBadHtml. Otherwise the dialog opens at once without stream metadata.
 					if (mediaItem.type.isLiveStream()) {
@@ -1352,7 +1351,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 							TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
 								@Override
 								public void onTrackInfo(StreamInfo metadata) {
-									Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, metadata);
+									Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem, metadata);
 								}
 							};
 
@@ -1370,7 +1369,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
 							@Override
 							public void onTrackInfo(StreamInfo metadata) {
-								Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, metadata);
+								Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem, metadata);
 							}
 						};
 
@@ -1398,7 +1397,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 									handler.post(new Runnable() {
 										public final void run() {
 											Podcast_1593088279_0879e62cad.this.removeDialog(3);
-											Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem2, StreamInfo.empty());
+											Podcast_1593088279_0879e62cad.this.showTrackInfoDialog(mediaItem, StreamInfo.empty());
 										}
 									});
 								}

@@ -1601,24 +1601,20 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int trackIndex;
 		switch (requestCode) {
 		case 1:
 			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(permissionTrackIndex, 1);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(permissionTrackIndex, 2);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-				trackIndex = permissionTrackIndex;
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(permissionTrackIndex, 4);
 			}
 			break;
 		default:
@@ -2087,8 +2083,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 		// Starts from SEQUENTIAL; the playlist and service are consulted only when this start
 		// value is null.
-		Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-		Playlist.PlaybackOrder result = shuffleMode;
+		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -2391,8 +2386,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			if (cacheService != null) {
 				if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!cacheService.isCached(audioItem.uri)))
 				{
-					boolean downloadMode = downloadEnabled;
-					if (downloadMode) {
+					if (downloadEnabled) {
 						boolean downloadAllowed = true;
 						CacheItem.CacheState cacheState = null;
 

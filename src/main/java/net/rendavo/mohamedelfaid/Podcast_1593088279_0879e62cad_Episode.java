@@ -623,8 +623,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 	private CacheItem.CacheState getCacheState(String uri) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getStatus(uri);
-			return state;
+			return audioCacheService.getStatus(uri);
 		}
 		return CacheItem.CacheState.NONE;
 	}
@@ -818,8 +817,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				return true;
 			case R.id.download: {
 				if (audioCacheService != null) {
-					String uri = getCurrentUri();
-					audioCacheService.download(uri, false);
+					audioCacheService.download(getCurrentUri(), false);
 				}
 				else {
 					intent = new Intent("net.rendavo.mohamedelfaid.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -831,8 +829,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			}
 			case R.id.cancel_download: {
 				if (audioCacheService != null) {
-					String uri = getCurrentUri();
-					audioCacheService.cancelDownload(uri);
+					audioCacheService.cancelDownload(getCurrentUri());
 				}
 				return true;
 			}
@@ -1330,8 +1327,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Podcast_1593088279_0879e62cad_activity_title);
-		return activityTitle;
+		return getString(R.string.Podcast_1593088279_0879e62cad_activity_title);
 	}
 
 	/**
@@ -1487,8 +1483,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 				return true;
 			}
 			case 17: {
-				boolean isCurrentPlaylist = isPlaylistPlaying();
-				if (isCurrentPlaylist) {
+				if (isPlaylistPlaying()) {
 					Intent stopIntent = new Intent("net.rendavo.mohamedelfaid.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopIntent);
 				}

@@ -932,7 +932,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (playlistAdapter != null)
-				playlistAdapter.setCacheApi((AudioCacheApi)null);
+				playlistAdapter.setCacheApi(null);
 		}
 	};
 	private AudioCacheServiceReceiver cacheServiceReceiver;
@@ -1814,7 +1814,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheApi((AudioCacheApi)null);
+			adapter.setCacheApi(null);
 		}
 
 		AudioCacheService.saveCache(this, cacheService);

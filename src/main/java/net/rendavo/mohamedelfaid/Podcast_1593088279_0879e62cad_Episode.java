@@ -379,7 +379,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -1163,7 +1163,7 @@ public class Podcast_1593088279_0879e62cad_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -125,9 +127,8 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	private void handleSaveRequest(int type, int trackIndex) {
 		permissionRequestType = type;
 		permissionTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat
 					.shouldShowRequestPermissionRationale(
 							this,
@@ -135,15 +136,14 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int id) {
-								// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 								// Only the positive button keeps the pending type and index,
 								// because the permission result still needs them.
 								switch (id) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									permissionRequestType = -1;
 									permissionTrackIndex = -1;
 									return;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Podcast_1593088279_0879e62cad.this,
 											new String[] {
 												"android.permission.WRITE_EXTERNAL_STORAGE"
@@ -308,11 +308,11 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int id) {
 				switch (id){
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					Podcast_1593088279_0879e62cad.this.permissionRequestType = -1;
 					Podcast_1593088279_0879e62cad.this.permissionTrackIndex = -1;
 					return;
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:net.rendavo.mohamedelfaid"));
 					startActivityForResult(intent, 50);
@@ -1028,8 +1028,8 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			if (playlistExpandable) {
 				refreshActionNeeded = true;
 				// A pending or showing track-info dialog forces a maximum age of 0. Otherwise a
-				// saved playlist may be up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
-				long maxAgeMs = ((trackInfoShowing) || (trackInfoPending)) ? 0L : 86400000L;
+				// saved playlist may be up to one day old.
+				long maxAgeMs = ((trackInfoShowing) || (trackInfoPending)) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAgeMs);
 			} else {
 
@@ -1065,14 +1065,13 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout);
 
-		// "window" is Context.WINDOW_SERVICE.
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
 			displayRotation = display.getRotation();
@@ -1149,11 +1148,10 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null)
 				{
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1603,17 +1601,17 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setTrackAsSound(permissionTrackIndex, 1);
 			}
 			break;
 		case 2:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setTrackAsSound(permissionTrackIndex, 2);
 			}
 			break;
 		case 3:
-			if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 				setTrackAsSound(permissionTrackIndex, 4);
 			}
 			break;
@@ -1637,7 +1635,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 
 		}
@@ -2036,14 +2034,13 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	 * Before API 23 writing system settings needs no runtime grant, so it counts as allowed.
 	 */
 	private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isVoiceCapable() {
-		// "phone" is Context.TELEPHONY_SERVICE, and phone type 0 is PHONE_TYPE_NONE. A device with
-		// no telephony manager counts as voice capable.
-		TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-		return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+		// A device with no telephony manager counts as voice capable.
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -2059,7 +2056,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences preferences = getSharedPreferences("net.rendavo.mohamedelfaid.SoundBoardActivity", 0);
+		SharedPreferences preferences = getSharedPreferences("net.rendavo.mohamedelfaid.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -2101,7 +2098,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2121,7 +2118,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -2265,7 +2262,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	/**
 	 * The current index is set before the item is looked up through the adapter. Nothing is sent
 	 * without an item and a service. SEEK_TO is added only for a saved position of 0 or more,
-	 * which resumes a partly played track. 1 in bindService is Context.BIND_AUTO_CREATE.
+	 * which resumes a partly played track.
 	 */
 	private void playTrackAt(int index) {
 		if (playlist != null) {
@@ -2300,7 +2297,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 			trackTitleView = null;
 			if (!(serviceBound)) {
 				serviceBinding = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			}
 
 		}

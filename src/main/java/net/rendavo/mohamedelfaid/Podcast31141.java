@@ -507,7 +507,7 @@ public class Podcast31141 extends AndromoActivity implements View.OnClickListene
 	 * is needed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

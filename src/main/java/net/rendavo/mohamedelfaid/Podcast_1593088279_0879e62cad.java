@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -169,17 +170,16 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 						new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
 			}
 		} else {
-			// Save types map to sound flags: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4
-			// (alarm). soundTypeName accepts only 1, 2 and 4.
+			// Save types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
 			switch (type) {
 			case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1593,8 +1593,8 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	}
 
 	/**
-	 * Request codes here are the save types from handleSaveRequest, and type 3 maps to alarm flag
-	 * 4. grantResults can be empty when the request is interrupted, so the length check comes
+	 * Request codes here are the save types from handleSaveRequest, and type 3 maps to the alarm
+	 * type. grantResults can be empty when the request is interrupted, so the length check comes
 	 * first. Pending state is cleared for every code, including ones passed to super.
 	 */
 	@Override
@@ -1602,17 +1602,17 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 		switch (requestCode) {
 		case 1:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setTrackAsSound(permissionTrackIndex, 1);
+				setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setTrackAsSound(permissionTrackIndex, 2);
+				setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-				setTrackAsSound(permissionTrackIndex, 4);
+				setTrackAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2306,7 +2306,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 	/**
 	 * Checked in order: external storage, playlist, valid item, not a live stream. A ringtone
-	 * (type 1) also needs a voice-capable device; the notification and alarm types do not.
+	 * also needs a voice-capable device; the notification and alarm types do not.
 	 */
 	private void setTrackAsSound(int trackIndex, int soundType) {
 		if (isExternalStorageMounted()) {
@@ -2318,7 +2318,7 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 
 				if (audioItem != null) {
 					if (!(audioItem.type.isLiveStream())) {
-						if ((isVoiceCapable()) || (soundType != 1)) {
+						if ((isVoiceCapable()) || (soundType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_ITEM", audioItem);
 							intent.putExtra("net.rendavo.mohamedelfaid.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2345,17 +2345,17 @@ public class Podcast_1593088279_0879e62cad extends AndromoActivity implements
 	private String soundTypeName(int soundType) {
 		String string = null;
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			string = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			string = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			string = getString(R.string.alarm_sound);
 			break;
 		default:
-			// Only flags 1, 2 and 4 are valid; the callers here pass only these.
+			// Only these three types are valid; the callers here pass only these.
 			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return string;
